@@ -1,0 +1,499 @@
+package com.fennovo.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
+import com.facebook.model.GraphUser;
+import com.facebook.widget.LoginButton;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.c.a.d_2;
+import com.octo.android.robospice.e.a.c_2;
+import com.fennovo.R;
+import com.fennovo.core.ImageCache;
+import com.fennovo.core.MapHelper;
+import com.fennovo.core.MessageBanner;
+import com.fennovo.core.SettingManager;
+import com.fennovo.event.LoggedInEvent;
+import com.fennovo.event.LoginEvent;
+import com.fennovo.event.LoginEvent.State;
+import com.fennovo.requests.RouteCollectionRequest;
+import com.fennovo.services.FennovoService;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The Class LoginActivity.
+ */
+public class LoginActivity extends AsyncSafeActivity {
+
+	/**
+	 * The Class LoginTask.
+	 */
+	class LoginTask extends AsyncTask<Void, Void, Void> {
+
+		/** The m login event. */
+		private LoginEvent mLoginEvent;
+
+		/** The m password. */
+		private String mPassword;
+
+		/** The m response. */
+		private String mResponse;
+
+		/** The m success. */
+		private boolean mSuccess;
+
+		/** The m user. */
+		private String mUser;
+
+		/** The fb. */
+		private boolean mFacebook;
+
+		/**
+		 * Instantiates a new login task.
+		 * 
+		 * @param user
+		 *            the user
+		 * @param pw
+		 *            the pw
+		 */
+		public LoginTask(final String user, final String pw) {
+			mUser = user;
+			mPassword = pw;
+		}
+
+		/**
+		 * Instantiates a new login task.
+		 * 
+		 * @param user
+		 *            the user
+		 * @param pw
+		 *            the pw
+		 * @param facebook
+		 *            the facebook
+		 */
+		public LoginTask(final String user, final String pw, final boolean facebook) {
+			this(user, pw);
+			mFacebook = facebook;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * 
+		 * @see android.os.AsyncTask#doInBackground(Params[])
+		 */
+		@Override
+		protected Void doInBackground(final Void... params) {
+			if (SettingManager.getExistingInstance().loginSettings.serverLoginEnabled) {
+				JSONObject jObject;
+				HttpResponse mHttpResponse;
+				StatusLine mStatusLine;
+				try {
+					// Make Request.
+					String mURL = SettingManager.getExistingInstance().loginSettings.loginUrl;
+					// Replace tags
+					mURL = mURL.replace("[user]", URLEncoder.encode(mUser, "UTF-8"));
+					mURL = mURL.replace("[token]", URLEncoder.encode(mPassword, "UTF-8"));
+					mHttpResponse = new DefaultHttpClient().execute(new HttpGet(mURL));
+					// Check status code.
+					mStatusLine = mHttpResponse.getStatusLine();
+					// Read JSON response.
+					InputStream mResponseStream = mHttpResponse.getEntity().getContent();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(mResponseStream));
+					StringBuilder builder = new StringBuilder();
+					for (String line = null; (line = reader.readLine()) != null;) {
+						builder.append(line);
+					}
+					// Save JSON reponse.
+					mResponse = builder.toString();
+					// Now check the reponse; check stays set when the server answered with an error.
+					boolean check = true;
+					try {
+						jObject = new JSONObject(mResponse);
+						mSuccess = true;
+						String success = jObject.getString("error");
+						if (success != null) {
+							mSuccess = false;
+						} else {
+							check = false;
+						}
+					} catch (final Exception e) {
+						check = false;
+					}
+					if (mStatusLine.getStatusCode() == 200 && !check) {
+						// Read JSON response.
+						new JSONArray(mResponse);
+						mSuccess = true;
+						return null;
+					}
+					if (mFacebook && mFBUser != null) {
+						// Now, try to register the user.
+						String fName = mFBUser.getFirstName();
+						String lName = mFBUser.getLastName();
+						String country = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+						String user = "fb" + mFBUser.getId();
+						String token = MapHelper.md5Hex("SALT_PLACEHOLDER" + mFBUser.getId());
+						// Prepare HTTP Request for registration.
+						List<NameValuePair> params1 = new ArrayList<NameValuePair>(2);
+						params1.add(new BasicNameValuePair("token", token));
+						params1.add(new BasicNameValuePair("user_nickname", user));
+						params1.add(new BasicNameValuePair("user_country", country));
+						params1.add(new BasicNameValuePair("user_firstname", fName));
+						params1.add(new BasicNameValuePair("user_lastname", lName));
+						DefaultHttpClient client = new DefaultHttpClient();
+						HttpPost post = new HttpPost(SettingManager.getInstance(LoginActivity.this).loginSettings.registerUrl);
+						post.setEntity(new UrlEncodedFormEntity(params1));
+						// Make request.
+						HttpResponse response = client.execute(post);
+						// Read response, same
+						StatusLine status = response.getStatusLine();
+						BufferedReader rd1 = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+						StringBuilder tex = new StringBuilder();
+						for (String line = null; (line = rd1.readLine()) != null;) {
+							tex.append(line);
+						}
+						String res = tex.toString();
+						JSONObject jobj = new JSONObject(res);
+						String code = jobj.getString("status");
+						if (!code.equalsIgnoreCase("OK")) {
+							String desc = jobj.getString("message");
+							MessageBanner.show(desc, "", 3); //$NON-NLS-1$ //$NON-NLS-2$
+						}
+						// Read.
+						if (status.getStatusCode() == 200) {
+							// Logged in.
+							mSuccess = true;
+						}
+						return null;
+					}
+					// Throw it.
+					throw new Exception();
+				} catch (final Exception e) {
+					e.printStackTrace();
+					Log.e(TAG, "" + e); //$NON-NLS-1$
+				}
+			} else {
+				// Directly say it's okay.
+				mSuccess = true;
+			}
+			return null;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * 
+		 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+		 */
+		@Override
+		protected void onPostExecute(final Void result) {
+			if (mSuccess) {
+				mLoginEvent.state = LoginEvent.State.Successful;
+			} else {
+				mLoginEvent.state = LoginEvent.State.Failed;
+			}
+			b.a.a.c_2.a().e(mLoginEvent);
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * 
+		 * @see android.os.AsyncTask#onPreExecute()
+		 */
+		@Override
+		protected void onPreExecute() {
+			mPassword = MapHelper.md5Hex("SALT_PLACEHOLDER" + mPassword);
+			mLoginEvent = new LoginEvent();
+			mLoginEvent.username = mUser;
+			mLoginEvent.password = mPassword;
+			mLoginEvent.state = LoginEvent.State.Started;
+			mLoginEvent.usedFacebook = mFacebook;
+			if (mFacebook) {
+				mLoginEvent.displayName = mFBUser.getName();
+			} else {
+				mLoginEvent.displayName = mUser;
+			}
+			mLoginEvent.user = mFBUser;
+			b.a.a.c_2.a().e(mLoginEvent);
+		}
+	}
+
+	/** The Constant TAG. */
+	public static final String TAG = "LoginActivity"; //$NON-NLS-1$
+
+	/** The app name. */
+	TextView mAppname;
+
+	/** The Facebook Login button. */
+	LoginButton mFBLogin;
+
+	/** The facebook user. */
+	GraphUser mFBUser;
+
+	/** The header. */
+	ImageView mHeader;
+
+	/** The light login activity. */
+	RelativeLayout mLogin;
+
+	/** The login button. */
+	Button mLoginbutton;
+
+	/** The password. */
+	EditText mPassword;
+
+	/** The spice manager. */
+	private SpiceManager mSpiceManager;
+
+	/** The username. */
+	EditText mUsername;
+	private UiLifecycleHelper uiHelper;
+	private Session.StatusCallback callback = new Session.StatusCallback() {
+		public void call(Session session, SessionState state, Exception exception) {
+			onSessionStateChange(session, state, exception);
+		}
+	};
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mSpiceManager = new SpiceManager(FennovoService.class);
+		// Set content view.
+		setContentView(R.layout.activity_login);
+		getSupportActionBar().hide();
+		mFBLogin = ((LoginButton) findViewById(R.id.loginFacebook));
+		mFBLogin.setApplicationId(SettingManager.getInstance(this).frameworksSettings.facebookAppId);
+		this.uiHelper = new UiLifecycleHelper(this, this.callback);
+		this.uiHelper.onCreate(savedInstanceState);
+		getWindow().setBackgroundDrawable(new ColorDrawable(SettingManager.getInstance(this).loginTableSettings.backgroundColor));
+		mLogin = (RelativeLayout) findViewById(R.id.loginwindow);
+		getSupportActionBar().setTitle(R.string.preferences_loggedin_login);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		mHeader = (ImageView) findViewById(R.id.header);
+		// Username, Password,
+		mUsername = (EditText) findViewById(R.id.username);
+		mPassword = (EditText) findViewById(R.id.password);
+		mLoginbutton = (Button) findViewById(R.id.login);
+		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					onLoginButtonClicked(mLoginbutton);
+					return true;
+				}
+				return false;
+			}
+		});
+		// Other elements.
+		mAppname = (TextView) findViewById(R.id.appname);
+		if (SettingManager.getInstance(this).loginSettings.facebookEnabled && !SettingManager.getExistingInstance().loginSettings.serverLoginEnabled) {
+			mUsername.setVisibility(View.GONE);
+			mPassword.setVisibility(View.GONE);
+			mLoginbutton.setVisibility(View.GONE);
+			findViewById(R.id.or).setVisibility(View.GONE);
+		}
+		mAppname.setText(SettingManager.getInstance(this).appName);
+		// Restore the saved username.
+		SharedPreferences myPrefs;
+		myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		mUsername.setText(myPrefs.getString("pref_username", "")); //$NON-NLS-1$ //$NON-NLS-2$
+		// Error view
+		View mErrorView = LayoutInflater.from(this).inflate(R.layout.errorview, null);
+		new MessageBanner((RelativeLayout) mErrorView, this);
+		FrameLayout mView = (FrameLayout) findViewById(R.id.loginbg);
+		FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		mParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		mView.addView(mErrorView, mParams);
+		mHeader.setImageBitmap(ImageCache.getInstance(this).loadBitmap("login/header.png"));
+		b.a.a.c_2.a().b(this);
+	}
+	
+	/**
+	 * Handles changes of the Facebook session state.
+	 */
+	final void onSessionStateChange(final Session session, final SessionState state, final Exception exception) {
+		if (state.isOpened()) {
+			Log.i(TAG, "Logged in..."); //$NON-NLS-1$
+			final LoginEvent mEvent = new LoginEvent();
+			mEvent.username = "";
+			mEvent.password = "";
+			mEvent.state = State.Started;
+			mEvent.usedFacebook = true;
+			b.a.a.c_2.a().e(mEvent);
+			Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
+				@Override
+				public void onCompleted(GraphUser user, Response response) {
+					if ((session == Session.getActiveSession()) && (user != null)) {
+						mFBUser = user;
+						new LoginTask("fb" + user.getId(), user.getId(), true).execute();
+					}
+					if (response.getError() != null) {
+						mEvent.state = State.Failed;
+						b.a.a.c_2.a().e(mEvent);
+					}
+				}
+			});
+		} else if (state.isClosed()) {
+			Log.i(TAG, "Logged out..."); //$NON-NLS-1$
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onActivityResult(int, int, android.content.Intent)
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		this.uiHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * On event main thread.
+	 * 
+	 * @param mEvent
+	 *            the m event
+	 */
+	@SuppressWarnings("incomplete-switch")
+	public void onEventMainThread(final LoginEvent mEvent) {
+		switch (mEvent.state) {
+			case Started :
+				mUsername.setEnabled(false);
+				mPassword.setEnabled(false);
+				mLoginbutton.setEnabled(false);
+				mFBLogin.setEnabled(false);
+				break;
+			case Stopped :
+				mUsername.setEnabled(true);
+				mPassword.setEnabled(true);
+				mLoginbutton.setEnabled(true);
+				mFBLogin.setEnabled(true);
+				break;
+			case Successful :
+				MessageBanner.showResources(R.string.login_success, -1, 1);
+				mEvent.state = State.Stopped;
+				b.a.a.c_2.a().e(mEvent);
+				// Save login credentials.
+				SharedPreferences myPrefs;
+				myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+				// Save username, password, etc.
+				SharedPreferences.Editor editor;
+				editor = myPrefs.edit();
+				editor.putString("pref_username", mEvent.username); //$NON-NLS-1$
+				editor.putString("pref_password", mEvent.password); //$NON-NLS-1$
+				editor.putString("pref_display", mEvent.displayName); //$NON-NLS-1$
+				editor.putBoolean("pref_usedFacebook", mEvent.usedFacebook); //$NON-NLS-1$
+				// Save Facebook details if any given
+				if (mEvent.usedFacebook) {
+					editor.putString("pref_fbId", mEvent.user.getId()); //$NON-NLS-1$
+					editor.putString("pref_fbLink", mEvent.user.getLink()); //$NON-NLS-1$
+					editor.putString("pref_fbFirstname", mEvent.user.getFirstName()); //$NON-NLS-1$
+					editor.putString("pref_fbLastname", mEvent.user.getLastName()); //$NON-NLS-1$
+				}
+				editor.apply();
+				// That's all!
+				finish();
+				b.a.a.c_2.a().d(new LoggedInEvent());
+				RouteCollectionRequest reqRoutes = null;
+				// Get entire request.
+				reqRoutes = new RouteCollectionRequest(this);
+				mSpiceManager.execute(reqRoutes, new c_2<List>() {
+					@Override
+					public void onRequestFailure(d_2 spiceException) {
+					}
+
+					@Override
+					public void onRequestSuccess(List list) {
+					}
+				});
+				break;
+			case Failed :
+				MessageBanner.showResources(R.string.login_failed, R.string.login_failed_desc, 3);
+				mEvent.state = State.Stopped;
+				b.a.a.c_2.a().e(mEvent);
+				break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		b.a.a.c_2.a().c(this);
+	}
+
+	/**
+	 * On login button clicked. Presses the log in button in the activity.
+	 * 
+	 * @param view
+	 *            the view
+	 */
+	public void onLoginButtonClicked(final View view) {
+		if (mPassword.getText().length() > 0) {
+			// Small check
+			new LoginTask(mUsername.getText().toString(), mPassword.getText().toString()).execute();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final com.actionbarsherlock.view.MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home :
+				finish();
+				return true;
+			default :
+				return false;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	    Session session = Session.getActiveSession();
+		if (session!= null && (session.isOpened() || session.isClosed())) 
+			onSessionStateChange(session, session.getState(), null);
+		this.uiHelper.onResume();
+	}
+}

@@ -1,0 +1,34 @@
+package com.fennovo.services;
+
+import android.app.Application;
+import android.app.Notification;
+
+import com.octo.android.robospice.SpiceService;
+
+/**
+ * Spice service whose overrides return fixed values. Its callbacks come from ServiceCallbacks,
+ * which is bound to this instance.
+ */
+public class FennovoService extends SpiceService {
+
+  @Override
+  public int g() {
+    return 4;
+  }
+
+  @Override
+  public Notification e() {
+    return null;
+  }
+
+  @Override
+  protected com.octo.android.robospice.b.b_2 b() {
+    return new ServiceCallbacks(this);
+  }
+
+  @Override
+  public com.octo.android.robospice.c.a_2 a(Application application) {
+    return new com.octo.android.robospice.c.a_2();
+  }  
+
+}
