@@ -65,9 +65,9 @@ public class BaseActivity extends AsyncSafeActivity
             {
                 // This activity is not part of this app's task, so build a new task
                 // when navigating up.
-                TaskStackBuilder.a(this)
-                        .a(upIntent)
-                        .a();
+                TaskStackBuilder.create(this)
+                        .addNextIntent(upIntent)
+                        .startActivities();
                 finish();
             }
             else

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.util.Log;
@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Two-page wizard. Page 0 (ChoosePlaceFragment) picks a location and page 1 (EnterDataFragment)
@@ -128,7 +128,7 @@ public class CreatePOIActivity extends BaseActivity
 
                     AddressEvent e = new AddressEvent();
                     e.loading = true;
-                    c_2.a().e(e);
+                    EventBus.getDefault().postSticky(e);
 
                     try
                     {
@@ -147,7 +147,7 @@ public class CreatePOIActivity extends BaseActivity
                     }
 
                     e.loading = false;
-                    c_2.a().e(e);
+                    EventBus.getDefault().postSticky(e);
                 }
             }).start();
         }
@@ -308,7 +308,7 @@ public class CreatePOIActivity extends BaseActivity
         mCreate.setVisibility(View.VISIBLE);
     }
 
-    private class MyAdapter extends q
+    private class MyAdapter extends FragmentPagerAdapter
     {
         public MyAdapter(FragmentManager fm)
         {
@@ -406,8 +406,8 @@ public class CreatePOIActivity extends BaseActivity
     {
         super.onStart();
 
-        // Paired with c_2.a().c(this) in onStop.
-        c_2.a().b(this);
+        // Paired with EventBus.getDefault().unregister(this) in onStop.
+        EventBus.getDefault().registerSticky(this);
         // The wizard is closed when MapHelper reports no logged-in user.
         if (!MapHelper.isLoggedIn(this))
         {
@@ -420,7 +420,7 @@ public class CreatePOIActivity extends BaseActivity
     {
         super.onStop();
 
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (mShouldClear)
         {
             clearTempData();
@@ -430,7 +430,7 @@ public class CreatePOIActivity extends BaseActivity
     // Location Eventbus event
     public void onEventMainThread(LocationEvent e)
     {
-        c_2.a().b(LocationEvent.class);
+        EventBus.getDefault().removeStickyEvent(LocationEvent.class);
 
         mLocation = e.location;
 
@@ -452,7 +452,7 @@ public class CreatePOIActivity extends BaseActivity
     // EnterData Eventbus event
     public void onEventMainThread(EnterDataEvent e)
     {
-        c_2.a().b(EnterDataEvent.class);
+        EventBus.getDefault().removeStickyEvent(EnterDataEvent.class);
         // Create is enabled only while the entered data is reported complete. The latest event is
         // kept for submission.
         mCreate.setEnabled(e.complete);
@@ -462,7 +462,7 @@ public class CreatePOIActivity extends BaseActivity
     // CreationStatus Eventbus event
     public void onEventMainThread(CreationStatus e)
     {
-        c_2.a().b(CreationStatus.class);
+        EventBus.getDefault().removeStickyEvent(CreationStatus.class);
 
         // The modal, non-cancelable dialog stays up until a Stopped status arrives.
         if (e.State == CreationStatus.States.Started)
@@ -579,7 +579,7 @@ public class CreatePOIActivity extends BaseActivity
             mCreationStatus.State = CreationStatus.States.Started;
 
             mClient = new WlanHttpClient(context);
-            c_2.a().e(mCreationStatus);
+            EventBus.getDefault().postSticky(mCreationStatus);
         }
 
         @Override
@@ -587,7 +587,7 @@ public class CreatePOIActivity extends BaseActivity
         {
             // The URL is baseUrl and endpoint joined with no separator added. SettingManager must
             // already hold an instance.
-            HttpPost httpPost = new HttpPost(SettingManager.getExistingInstance().poiEditorSettings.baseUrl + SettingManager.getExistingInstance().poiEditorSettings.endpoint);
+            HttpPost httpPost = new HttpPost(SettingManager.getExistingInstance().poiEditorSettings.baseUrl + SettingManager.getExistingInstance().poiEditorSettings.createServiceName);
 
             try
             {
@@ -650,7 +650,7 @@ public class CreatePOIActivity extends BaseActivity
             // activity can dismiss its dialog.
             mCreationStatus.State = CreationStatus.States.Stopped;
 
-            c_2.a().e(mCreationStatus);
+            EventBus.getDefault().postSticky(mCreationStatus);
         }
     }
 }

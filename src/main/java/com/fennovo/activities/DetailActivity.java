@@ -58,7 +58,7 @@ public class DetailActivity extends BaseActivity {
 		if ((DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailview) == null) {
 			DetailFragment mFragment = new DetailFragment();
 			mFragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().a(R.id.detailview, mFragment).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.detailview, mFragment).commit();
 		}
 	}
 }

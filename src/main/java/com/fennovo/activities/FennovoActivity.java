@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.crittercism.app.Crittercism;
+import com.crittercism.app.CrittercismConfig;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -68,7 +69,7 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		// Shadow width of 2 dp in pixels, truncated by the cast: density 1.5 gives 3 px, density
 		// 1.33 gives 2 px.
 		getSlidingMenu().setShadowWidth((int) ((getResources().getDisplayMetrics().density)*(float)2));
-		getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				mCrostini.dismissAll();
@@ -87,9 +88,9 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		} catch (JSONException e) {
 		}
 		SettingManager settings = SettingManager.getInstance(this);
-		Crittercism.a(
+		Crittercism.initialize(
 				getApplicationContext(),
-				settings.frameworksSettings.crittercismAppId, attr);
+				settings.frameworksSettings.crittercismKey, new CrittercismConfig(attr));
 		
 		getSlidingMenu().getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -156,7 +157,7 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// Both a stored username and a non-null auth token are required. The collection result is
 		// ignored here.
-		if(pref.contains("pref_username") && SettingManager.getInstance(this).loginSettings.authToken != null){
+		if(pref.contains("pref_username") && SettingManager.getInstance(this).loginSettings.routeCollectionUrl != null){
 			RouteCollectionRequest r = new RouteCollectionRequest(this);
 			mSpiceManager.execute(r, new RequestListener<List>(){
 				@Override
@@ -188,19 +189,19 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		mCrostini = new MessageBanner(mErrorView, this);
 		mSpiceManager.start(this);
 		// google analytics
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 		// This registration is paired with the unregister in onStop. onEvent and the back key
 		// handling depend on it.
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mSpiceManager.c();
+		mSpiceManager.shouldStop();
 		// google analytics
-		EasyTracker.a((Context) this).b(this);
-		EventBus.a().c(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
@@ -214,13 +215,13 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		// mFragment is updated before the fragment is shown, so back presses already go to the new
 		// fragment while the menu is closing.
 		mFragment = fragment;
-		FragmentTransaction trans = getSupportFragmentManager().a().
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction().
 		setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
 		getSupportActionBar().setTitle(menuTitle);
-		if (getSupportFragmentManager().a(R.id.content) == null) {
-			trans.a(R.id.content, fragment, tag).b();
+		if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
+			trans.add(R.id.content, fragment, tag).commit();
 		}else {
-			trans.a(getSupportFragmentManager().a(R.id.content)).b();
+			trans.remove(getSupportFragmentManager().findFragmentById(R.id.content)).commit();
 			/*
 			 * The new fragment is only put in place once the SlidingMenu view
 			 * is fully closed.
@@ -228,9 +229,9 @@ public class FennovoActivity extends SlidingFragmentActivity {
 			getSlidingMenu().setOnClosedListener(new SlidingMenu.OnClosedListener() {
 				@Override
 				public void onClosed() {
-					getSupportFragmentManager().a().
+					getSupportFragmentManager().beginTransaction().
 					setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out).
-					a(R.id.content, fragment, tag).b();
+					add(R.id.content, fragment, tag).commit();
 					// The listener clears itself so a later close does not add the fragment again.
 					// If the menu never closes, the new fragment is never placed.
 					getSlidingMenu().setOnClosedListener(null);
@@ -249,7 +250,7 @@ public class FennovoActivity extends SlidingFragmentActivity {
 			// The flag is reset before posting. The check below only sees true if onEvent ran
 			// during the post, after a subscriber had set handeled.
 			mHandeledBackbutton = false;
-			EventBus.a().d(new NGSubFragment.BackPressed());
+			EventBus.getDefault().post(new NGSubFragment.BackPressed());
 			
 			if (mHandeledBackbutton) {
 				return mHandeledBackbutton;

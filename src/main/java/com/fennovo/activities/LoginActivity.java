@@ -1,5 +1,7 @@
 package com.fennovo.activities;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,8 +31,8 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.c.a.d_2;
-import com.octo.android.robospice.e.a.c_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 import com.fennovo.R;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.MapHelper;
@@ -123,13 +125,13 @@ public class LoginActivity extends AsyncSafeActivity {
 		 */
 		@Override
 		protected Void doInBackground(final Void... params) {
-			if (SettingManager.getExistingInstance().loginSettings.serverLoginEnabled) {
+			if (SettingManager.getExistingInstance().loginSettings.fennovoLoginEnabled) {
 				JSONObject jObject;
 				HttpResponse mHttpResponse;
 				StatusLine mStatusLine;
 				try {
 					// Make Request.
-					String mURL = SettingManager.getExistingInstance().loginSettings.loginUrl;
+					String mURL = SettingManager.getExistingInstance().loginSettings.routeCollectionUrl;
 					// Replace tags
 					mURL = mURL.replace("[user]", URLEncoder.encode(mUser, "UTF-8"));
 					mURL = mURL.replace("[token]", URLEncoder.encode(mPassword, "UTF-8"));
@@ -180,7 +182,7 @@ public class LoginActivity extends AsyncSafeActivity {
 						params1.add(new BasicNameValuePair("user_firstname", fName));
 						params1.add(new BasicNameValuePair("user_lastname", lName));
 						DefaultHttpClient client = new DefaultHttpClient();
-						HttpPost post = new HttpPost(SettingManager.getInstance(LoginActivity.this).loginSettings.registerUrl);
+						HttpPost post = new HttpPost(SettingManager.getInstance(LoginActivity.this).loginSettings.registerFacebookUserUrl);
 						post.setEntity(new UrlEncodedFormEntity(params1));
 						// Make request.
 						HttpResponse response = client.execute(post);
@@ -230,7 +232,7 @@ public class LoginActivity extends AsyncSafeActivity {
 			} else {
 				mLoginEvent.state = LoginEvent.State.Failed;
 			}
-			b.a.a.c_2.a().e(mLoginEvent);
+			EventBus.getDefault().postSticky(mLoginEvent);
 		}
 
 		/*
@@ -252,7 +254,7 @@ public class LoginActivity extends AsyncSafeActivity {
 				mLoginEvent.displayName = mUser;
 			}
 			mLoginEvent.user = mFBUser;
-			b.a.a.c_2.a().e(mLoginEvent);
+			EventBus.getDefault().postSticky(mLoginEvent);
 		}
 	}
 
@@ -330,7 +332,7 @@ public class LoginActivity extends AsyncSafeActivity {
 		});
 		// Other elements.
 		mAppname = (TextView) findViewById(R.id.appname);
-		if (SettingManager.getInstance(this).loginSettings.facebookEnabled && !SettingManager.getExistingInstance().loginSettings.serverLoginEnabled) {
+		if (SettingManager.getInstance(this).loginSettings.facebookLoginEnabled && !SettingManager.getExistingInstance().loginSettings.fennovoLoginEnabled) {
 			mUsername.setVisibility(View.GONE);
 			mPassword.setVisibility(View.GONE);
 			mLoginbutton.setVisibility(View.GONE);
@@ -349,7 +351,7 @@ public class LoginActivity extends AsyncSafeActivity {
 		mParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		mView.addView(mErrorView, mParams);
 		mHeader.setImageBitmap(ImageCache.getInstance(this).loadBitmap("login/header.png"));
-		b.a.a.c_2.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 	
 	/**
@@ -363,7 +365,7 @@ public class LoginActivity extends AsyncSafeActivity {
 			mEvent.password = "";
 			mEvent.state = State.Started;
 			mEvent.usedFacebook = true;
-			b.a.a.c_2.a().e(mEvent);
+			EventBus.getDefault().postSticky(mEvent);
 			Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
@@ -373,7 +375,7 @@ public class LoginActivity extends AsyncSafeActivity {
 					}
 					if (response.getError() != null) {
 						mEvent.state = State.Failed;
-						b.a.a.c_2.a().e(mEvent);
+						EventBus.getDefault().postSticky(mEvent);
 					}
 				}
 			});
@@ -415,7 +417,7 @@ public class LoginActivity extends AsyncSafeActivity {
 			case Successful :
 				MessageBanner.showResources(R.string.login_success, -1, 1);
 				mEvent.state = State.Stopped;
-				b.a.a.c_2.a().e(mEvent);
+				EventBus.getDefault().postSticky(mEvent);
 				// Save login credentials.
 				SharedPreferences myPrefs;
 				myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -436,13 +438,13 @@ public class LoginActivity extends AsyncSafeActivity {
 				editor.apply();
 				// That's all!
 				finish();
-				b.a.a.c_2.a().d(new LoggedInEvent());
+				EventBus.getDefault().post(new LoggedInEvent());
 				RouteCollectionRequest reqRoutes = null;
 				// Get entire request.
 				reqRoutes = new RouteCollectionRequest(this);
-				mSpiceManager.execute(reqRoutes, new c_2<List>() {
+				mSpiceManager.execute(reqRoutes, new RequestListener<List>() {
 					@Override
-					public void onRequestFailure(d_2 spiceException) {
+					public void onRequestFailure(SpiceException spiceException) {
 					}
 
 					@Override
@@ -453,7 +455,7 @@ public class LoginActivity extends AsyncSafeActivity {
 			case Failed :
 				MessageBanner.showResources(R.string.login_failed, R.string.login_failed_desc, 3);
 				mEvent.state = State.Stopped;
-				b.a.a.c_2.a().e(mEvent);
+				EventBus.getDefault().postSticky(mEvent);
 				break;
 		}
 	}
@@ -461,7 +463,7 @@ public class LoginActivity extends AsyncSafeActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		b.a.a.c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -60,9 +60,9 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 			public boolean onPreferenceClick(Preference preference) {
 				b_2 helpshift = new b_2(PreferencesActivity.this);
 				SettingManager settings = SettingManager.getInstance(PreferencesActivity.this);
-				helpshift.a(PreferencesActivity.this, settings.frameworksSettings.supportApiKey,
-						settings.frameworksSettings.supportDomain,
-						settings.frameworksSettings.supportAppId);
+				helpshift.a(PreferencesActivity.this, settings.frameworksSettings.helpshiftApiKey,
+						settings.frameworksSettings.helpshiftDomain,
+						settings.frameworksSettings.helpshiftAppId);
 				helpshift.a(PreferencesActivity.this);
 				return true;
 			}
@@ -88,12 +88,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		});
 		// With no login provider the login row is removed, so later
 		// findPreference("pref_loggedin") calls can return null.
-		if (SettingManager.getInstance(PreferencesActivity.this).loginSettings.provider == null) {
+		if (SettingManager.getInstance(PreferencesActivity.this).loginSettings.routeCollectionUrl == null) {
 			PreferenceCategory pc = (PreferenceCategory)findPreference("pref_settings");
 			pc.removePreference(about3);
 		}
 		if (!SettingManager.getExistingInstance()
-				.frameworksSettings.isFaqEnabled()) {
+				.frameworksSettings.isConfigured()) {
 			PreferenceScreen ps = (PreferenceScreen) findPreference("pref_screen");
 			ps.removePreference((PreferenceCategory) findPreference("pref_faq"));
 		}
@@ -196,7 +196,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		// Only a distance unit change posts DataChangedEvent, and the key match ignores case.
 		if(key.equalsIgnoreCase("pref_disunit"))
 		{
-			c_2.a().d(
+			EventBus.getDefault().post(
 					new DataChangedEvent());
 		}
 	}

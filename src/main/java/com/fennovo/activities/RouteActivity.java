@@ -142,11 +142,11 @@ public class RouteActivity extends BaseActivity {
 					// menu already exists, sharing is turned on here. An empty result changes
 					// nothing.
 					public void onRequestSuccess(POIResultNetwork result) {
-						if (result.pois.size() > 0) {
+						if (result.items.size() > 0) {
 							getSupportActionBar().setTitle(
-									result.pois.get(0).title);
+									result.items.get(0).title);
 							getIntent().putExtra("href",
-									result.pois.get(0).href);
+									result.items.get(0).href);
 							if (mShareActionProvider != null) {
 								mShareActionProvider
 										.setShareIntent(getDefaultShareIntent());

@@ -134,19 +134,19 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 		if (item.getItemId() == android.R.id.home) {
 			// This ID represents the Home or Up button.
 			Intent intent = new Intent(this, FennovoActivity.class);
-			if (NavUtils.a(this, intent)) {
+			if (NavUtils.shouldUpRecreateTask(this, intent)) {
 				// This activity is NOT part of this app's task, so create a new task
 				// when navigating up, with a synthesized back stack.
-				TaskStackBuilder.b(this)
-				.a(intent)
-				.a();
+				TaskStackBuilder.from(this)
+				.addNextIntent(intent)
+				.startActivities();
 				// Call finish() to complete the current activity
 				finish();
 			}
 			else {
 				// This activity is part of this app's task, so simply
 				// navigate up to the logical parent activity.
-				NavUtils.b(this, intent);
+				NavUtils.navigateUpTo(this, intent);
 			}
 			return true;
 		}
@@ -156,7 +156,7 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 		// The SpiceManager is started here and stopped in onStop, so requests run only between the
 		// two.
 		mSpiceManager.start(this);
@@ -165,7 +165,7 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.a((Context) this).b(this);
-		mSpiceManager.c();
+		EasyTracker.getInstance((Context) this).activityStop(this);
+		mSpiceManager.shouldStop();
 	}
 }

@@ -31,11 +31,11 @@ public class VisiblePointsActivity extends BaseActivity {
 		
 		// A fragment already in the container is reused. Only a new one gets the intent extras, so
 		// no second copy is added.
-		VisiblePointsFragment fragment = (VisiblePointsFragment) getSupportFragmentManager().a(R.id.detailview);
+		VisiblePointsFragment fragment = (VisiblePointsFragment) getSupportFragmentManager().findFragmentById(R.id.detailview);
 		if (fragment == null) {
 			fragment = new VisiblePointsFragment();
 			fragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().a().a(R.id.detailview, fragment).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.detailview, fragment).commit();
 		}
 	}
 }

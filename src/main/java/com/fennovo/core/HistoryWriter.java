@@ -20,9 +20,9 @@ class HistoryWriter implements Runnable
 {
 	private final PointOfInterest route;
 	private final Bundle args;
-	private final com.octo.android.robospice.a_2 spiceManager;
+	private final com.octo.android.robospice.SpiceManager spiceManager;
 	
-	HistoryWriter(PointOfInterest route, Bundle args, com.octo.android.robospice.a_2 spiceManager)
+	HistoryWriter(PointOfInterest route, Bundle args, com.octo.android.robospice.SpiceManager spiceManager)
 	{
 		this.route = route;
 		this.args = args;
@@ -65,9 +65,9 @@ class HistoryWriter implements Runnable
 			ids.add(route.remoteId);
 	
 			POINetworkRequest request = new POINetworkRequest(ids, args.getString("options"));
-			request.a(true);
+			request.setAggregatable(true);
 	
-			spiceManager.a(request, new PoiRequestListener(this));
+			spiceManager.execute(request, new PoiRequestListener(this));
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

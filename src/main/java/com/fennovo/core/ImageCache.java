@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.fennovo.data.model.PoiSettings;
 import com.fennovo.fragments.map.MapRequestChain;
+import com.fennovo.model.PointOfInterest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,13 +53,13 @@ public class ImageCache{
 	 * These starting sizes are replaced in initCaches when the first instance is built. They count
 	 * entries, because a plain LruCache sizes each entry as 1.
 	 */
-	public static LruCache markerCache = new LruCache(167);
+	public static LruCache<Integer, PointOfInterest> markerCache = new LruCache(167);
 	public static LruCache markerIconCache = new LruCache(83);
 
 	private AssetManager assets;
 	private DisplayMetrics displayMetrics;
 	private BitmapFactory.Options decodeOptions;
-	com.b.b_2 diskCache;
+	com.jakewharton.disklrucache.DiskLruCache diskCache;
 	private LruCache bitmapCache;
 	private Hashtable pendingLoads;
 	private BitmapFactory.Options rgbDecodeOptions;
@@ -232,13 +233,13 @@ public class ImageCache{
 					}
 				}
 			}
-			com.b.b_2.a_2 editor = diskCache.b(key);
+			com.jakewharton.disklrucache.DiskLruCache.Editor editor = diskCache.edit(key);
 			if(editor != null){
-				editor.a(0, "image");
-				OutputStream os = editor.a(0);
+				editor.set(0, "image");
+				OutputStream os = editor.newOutputStream(0);
 				// PNG is lossless, so the quality value of 100 has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-				editor.a();
+				editor.commit();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -281,10 +282,10 @@ public class ImageCache{
 				}
 			}
 			
-			com.b.b_2.c_2 snapshot = diskCache.a(key);
+			com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
 			InputStream in = null;
 			if(snapshot != null){
-				in = snapshot.a(0);
+				in = snapshot.getInputStream(0);
 				bitmap = BitmapFactory.decodeStream(in, decodePadding, rgbDecodeOptions);
 				snapshot.close();
 				Log.v(this.getClass().toString(), "Loading " + key + " from disk");
@@ -311,9 +312,9 @@ public class ImageCache{
 					}
 				}
 			}
-			com.b.b_2.c_2 snapshot = diskCache.a(key);
+			com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if(snapshot!= null) {
-                s = snapshot.b(0);
+                s = snapshot.getString(0);
                 snapshot.close();
             }
 		} catch (Exception e) {
@@ -333,10 +334,10 @@ public class ImageCache{
 			}
 		}
 		try {
-			com.b.b_2.a_2 editor = diskCache.b(key);
+			com.jakewharton.disklrucache.DiskLruCache.Editor editor = diskCache.edit(key);
             if(editor!= null) {
-            	editor.a(0, data);
-                editor.a();
+            	editor.set(0, data);
+                editor.commit();
             }		
 
 		} catch (Exception e) {
@@ -501,6 +502,6 @@ public class ImageCache{
 			instance.bitmapCache.evictAll();
 		}
         MapRequestChain.clearCache();
-        MapTileProviderBase.clearTileCache();
+        MapHelper.clearTileCache();
 	}
 }

@@ -1,5 +1,8 @@
 package com.fennovo.core;
 
+import de.greenrobot.event.EventBus;
+
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
@@ -128,13 +131,13 @@ public class MapHelper
 		return background;		
 	}
 	
-	public static android.support.v4.app.t applyOpenTransition(android.support.v4.app.t transaction)
+	public static android.support.v4.app.FragmentTransaction applyOpenTransition(android.support.v4.app.FragmentTransaction transaction)
 	{
 		// 4097: fragment open transition
-		return transaction.a(4097);
+		return transaction.setTransition(4097);
 	}
 	
-	public static void openRouteScreen(android.support.v4.app.j activity, PointOfInterest route, Bundle args, Context context, com.octo.android.robospice.a_2 spiceManager, View view, Bitmap mapBitmap)
+	public static void openRouteScreen(android.support.v4.app.FragmentManager activity, PointOfInterest route, Bundle args, Context context, com.octo.android.robospice.SpiceManager spiceManager, View view, Bitmap mapBitmap)
 	{
 		// History is written on its own thread so database and network work never block opening
 		// the screen.
@@ -147,7 +150,7 @@ public class MapHelper
 		transitionArgs.putBoolean("allowMainMenu", false);
 		
 		// getInstance is checked for null before getExistingInstance is used.
-		if(SettingManager.getInstance(context) != null && SettingManager.getExistingInstance().poiSettings.isRouteResource(route.resource))
+		if(SettingManager.getInstance(context) != null && SettingManager.getExistingInstance().poiSettings.isResourceVisible(route.resource))
 		{
 			RouteActivity.fillBundle(transitionArgs, route);
 			
@@ -361,15 +364,43 @@ public class MapHelper
         	fbSession.closeAndClearTokenInformation();
         }
 
-		b.a.a.c_2.a().d(new LoggedOutEvent());
-		b.a.a.c_2.a().b(CollectionEvent.class);
-		b.a.a.c_2.a().b(CountChangedEvent.class);
+		EventBus.getDefault().post(new LoggedOutEvent());
+		EventBus.getDefault().removeStickyEvent(CollectionEvent.class);
+		EventBus.getDefault().removeStickyEvent(CountChangedEvent.class);
 	}
 	
 	public static String buildRouteKey(PointOfInterest route)
 	{
 		// Resource "tour" with remoteId 12 gives "tour_12".
 		return route.resource + "_" + route.remoteId;
+	}
+	
+	/**
+	 * Disk cache key of a POI's thumbnail: "tour" with remoteId 12 gives "tour_12_thumb". Keys
+	 * hold only a-z, 0-9, '_' and '-'.
+	 */
+	public static String buildPoiKey(PointOfInterest poi)
+	{
+		return (poi.resource + "_" + poi.remoteId + "_thumb").toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]", "_");
+	}
+
+	/**
+	 * Centres the map on the current location, or shows the "no location" banner.
+	 */
+	public static void locateMe(Activity activity, PolarisMapView map)
+	{
+		new LocateListener(map).onClick(null);
+	}
+
+	/**
+	 * Empties the tile cache of the latest map's tile provider.
+	 */
+	public static void clearTileCache()
+	{
+		if (tileProvider != null)
+		{
+			tileProvider.clearTileCache();
+		}
 	}
 	
 	public static String readStream(InputStream stream)

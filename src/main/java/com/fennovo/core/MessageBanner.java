@@ -105,19 +105,19 @@ public class MessageBanner {
 		switch (m.type) {
 		case INFO:
 			layout.setBackgroundResource(R.drawable.not_message);
-			sets.messageSettings.apply(layout, icon, titleView, subtitleView);
+			sets.messageSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case SUCCESS:
 			layout.setBackgroundResource(R.drawable.not_success);
-			sets.successSettings.apply(layout, icon, titleView, subtitleView);
+			sets.successSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case WARNING:
 			layout.setBackgroundResource(R.drawable.not_warning);
-			sets.warningSettings.apply(layout, icon, titleView, subtitleView);
+			sets.warningSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case ERROR:
 			layout.setBackgroundResource(R.drawable.not_error);
-			sets.errorSettings.apply(layout, icon, titleView, subtitleView);
+			sets.errorSettings.applyStyle(layout, icon, titleView, subtitleView);
 
 			timeout = 6000;
 			break;

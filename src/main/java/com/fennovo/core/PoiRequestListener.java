@@ -5,7 +5,7 @@ import com.fennovo.requests.results.POIResultNetwork;
 /**
  * The POI response is received but deliberately not used.
  */
-class PoiRequestListener implements com.octo.android.robospice.e.a.c_2
+class PoiRequestListener implements com.octo.android.robospice.request.listener.RequestListener
 {
 	final HistoryWriter writer;
 	
@@ -15,7 +15,7 @@ class PoiRequestListener implements com.octo.android.robospice.e.a.c_2
 	}
 	
 	@Override
-	public void onRequestFailure(com.octo.android.robospice.c.a.d_2 exception)
+	public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException exception)
 	{}
 	
 	public void onPoiResult(POIResultNetwork result)

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.fennovo.R;
 import com.fennovo.core.ImageCache;
@@ -19,6 +19,9 @@ import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.GeoPoint;
+import com.fennovo.activities.map.POIOverlay;
+import android.graphics.drawable.BitmapDrawable;
+
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
@@ -36,7 +39,7 @@ public class ChoosePlaceFragment extends NewMapViewFragment {
         getArguments().putBoolean("allowClick", false);  // do not allow click
         super.onCreate(p_savedInstanceState);
         setPOIClickable(false);
-        mPosition = new CurrentSelectedPostionOverlay(getActivity(), ItemizedOverlay.boundToHotspot(getResources().getDrawable(R.drawable.ovl_create), OverlayItem.HotspotPlace.BOTTOM_CENTER));
+        mPosition = new CurrentSelectedPostionOverlay(getActivity(), POIOverlay.setBounds((BitmapDrawable) getResources().getDrawable(R.drawable.ovl_create), 0.5, 1.0));
         // The overlay stays hidden until a position is known. Only a restored position enables it
         // here.
         mPosition.setEnabled(false);
@@ -45,7 +48,7 @@ public class ChoosePlaceFragment extends NewMapViewFragment {
             // The coordinates are integer microdegrees, matching the E6 values written in
             // onSaveInstanceState. For example, 47.267 is stored as 47267000.
             GeoPoint p = new GeoPoint(p_savedInstanceState.getInt("latitude"), p_savedInstanceState.getInt("longitude"));
-            c_2.a().e(new LocationEvent(p));
+            EventBus.getDefault().postSticky(new LocationEvent(p));
             mPosition.setLocation(p);
             mPosition.setEnabled(true);
         }
@@ -91,7 +94,7 @@ public class ChoosePlaceFragment extends NewMapViewFragment {
                 // The pin is fixed at the view centre, so the map centre is the chosen place.
                 // DelayedMapListener passes the event on only after scrolling pauses.
                 GeoPoint p = (GeoPoint) mMapView.getMapCenter();
-                c_2.a().e(new LocationEvent(p));
+                EventBus.getDefault().postSticky(new LocationEvent(p));
                 return false;
             }
         }));

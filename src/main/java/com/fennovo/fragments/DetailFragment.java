@@ -347,7 +347,7 @@ public class DetailFragment extends FennovoFragment {
 		layout.addView(mMap, 0, params);
 		mMap.setVisibility(View.VISIBLE);
 		mMap.getController().setZoom(
-				SettingManager.getInstance(getActivity()).informationSettings.defaultZoom);
+				SettingManager.getInstance(getActivity()).informationSettings.zoomLevelInPoiDetails);
 		mMap.getController().setCenter(new GeoPoint(mLatitude, mLongitude));
 
 		String cat = mName != null ? mName : mCategory;
@@ -539,7 +539,7 @@ public class DetailFragment extends FennovoFragment {
 		}
 		if (SettingManager.getExistingInstance().poiSettings
 				.isResourceVisible(getArguments().getString("options"))
-				&& SettingManager.getExistingInstance().loginSettings.collectionUrl != null) {
+				&& SettingManager.getExistingInstance().loginSettings.routeCollectionUrl != null) {
 
 			mCollected = (CheckBox) menu.findItem(R.id.star).getActionView();
 			if (PreferenceManager.getDefaultSharedPreferences(getActivity())

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.fennovo.R;
 import com.fennovo.core.SettingManager;
@@ -199,10 +199,10 @@ public class EnterDataFragment extends FennovoFragment {
      * @param p_event The address event.
      */
     public void onEventMainThread(AddressEvent p_event) {
-        c_2.a().b(AddressEvent.class);
+        EventBus.getDefault().removeStickyEvent(AddressEvent.class);
         if (mAdressViewHolder != null) {
             // An event with a null address only toggles the fields and keeps the current address.
-            mAdressViewHolder.setEnabled(!p_event.disabled);
+            mAdressViewHolder.setEnabled(!p_event.loading);
         }
         if (p_event.address != null) {
             mCurrentAddress = p_event.address;
@@ -281,18 +281,18 @@ public class EnterDataFragment extends FennovoFragment {
      */
     final void setReady(boolean p_flag) {
         EnterDataEvent event = new EnterDataEvent();
-        event.ready = p_flag;
+        event.complete = p_flag;
         if (p_flag) {
             // Appending "" turns the CharSequence into a String.
             event.title = mTitle.getText() + "";
             event.category = ((CategoryItem) mCategories.getSelectedItem()).value;
-            event.extraInfo = mExtraInfo.getText() + "";
+            event.plugs = mExtraInfo.getText() + "";
             event.description = mDescription.getText() + "";
             event.address = mCurrentAddress;
-            event.picture = mChosenPicture;
+            event.image = mChosenPicture;
         }
         Log.v(TAG, "sending ready");
-        c_2.a().e(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     private static final int REQIWIDTH = 800, REQIHEIGHT = 500;

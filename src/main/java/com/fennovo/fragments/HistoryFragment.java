@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.fennovo.R;
 import com.fennovo.core.ImageCache;
@@ -40,10 +40,10 @@ public class HistoryFragment extends ListViewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // If c_2.a().a returns a HistoryLoadedEvent, it is shown at once, before the fresh load
+        // If getStickyEvent returns a HistoryLoadedEvent, it is shown at once, before the fresh load
         // below finishes.
-        if (c_2.a().a(HistoryLoadedEvent.class) != null) {
-            onEventMainThread((HistoryLoadedEvent) c_2.a().a(HistoryLoadedEvent.class));
+        if (EventBus.getDefault().getStickyEvent(HistoryLoadedEvent.class) != null) {
+            onEventMainThread((HistoryLoadedEvent) EventBus.getDefault().getStickyEvent(HistoryLoadedEvent.class));
         }
         // Each resume starts a new loader thread, and its result arrives through
         // onEventMainThread.
@@ -80,7 +80,7 @@ public class HistoryFragment extends ListViewFragment {
                 // A POI already in markerCache is reused so other screens share the same object.
                 PointOfInterest p = (PointOfInterest) ImageCache.markerCache.get(c.getInt(c.getColumnIndex("tRemoteID")));
                 if (p == null) {
-                    if (SettingManager.getExistingInstance().poiSettings.isRouteResource(c.getString(c.getColumnIndex("tResource")))) {
+                    if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(c.getString(c.getColumnIndex("tResource")))) {
                         p = new RoutePointOfInterest();
                     } else {
                         p = new PointOfInterest();
@@ -89,7 +89,7 @@ public class HistoryFragment extends ListViewFragment {
                 }
                 // Objects that came from the network are not overwritten with database columns.
                 if (p.source != DataSourced.DataSource.Network) {
-                    if (SettingManager.getExistingInstance().poiSettings.isRouteResource(p.resource)) {
+                    if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(p.resource)) {
                         // Route resources additionally load their route columns before the common
                         // POI fields.
                         RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) p, c);
@@ -104,7 +104,7 @@ public class HistoryFragment extends ListViewFragment {
             }
             c.close();
             // The event is posted even when the list is empty, so the empty text is shown.
-            c_2.a().e(new HistoryLoadedEvent(l));
+            EventBus.getDefault().postSticky(new HistoryLoadedEvent(l));
         }
     }
 }

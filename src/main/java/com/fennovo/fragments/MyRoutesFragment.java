@@ -85,7 +85,7 @@ public class MyRoutesFragment extends FennovoFragment {
 				mLoading.setVisibility(View.VISIBLE);
 			}
 			RouteCollectionRequest request = new RouteCollectionRequest(getActivity());
-			mSpiceManager.a(request, new RequestListener<List>()
+			mSpiceManager.execute(request, new RequestListener<List>()
 			{
 
 				@Override

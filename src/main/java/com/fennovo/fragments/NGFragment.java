@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.fennovo.R;
@@ -40,7 +40,7 @@ public class NGFragment extends SherlockFragment {
 		if (savedInstanceState == null) {
 			final SidebarFragment side = new SidebarFragment();
 			getChildFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, R.anim.slide_left, R.anim.slide_right,
-					R.anim.crostini_out).a(5, side, "NGSidebar").b();
+					R.anim.crostini_out).add(5, side, "NGSidebar").commit();
 		}
 		return root;
 	}
@@ -53,13 +53,13 @@ public class NGFragment extends SherlockFragment {
 		final NGSubFragment sub = (NGSubFragment) getChildFragmentManager().findFragmentByTag("SubFragment");
 		if (sub != null)
 			sub.setManager(getChildFragmentManager());
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(final MenuNavigation event) {
@@ -71,9 +71,9 @@ public class NGFragment extends SherlockFragment {
 		final Bundle args = new Bundle();
 		args.putParcelable("Point", event.getMenuItem());
 		sub.setArguments(args);
-		getChildFragmentManager().beginTransaction().a((String) null)
-				.setCustomAnimations(R.anim.slide_right, R.anim.slide_left, R.anim.slide_out_left_in, R.anim.slide_right_out).b(5, sub, "SubFragment")
-				.b();
+		getChildFragmentManager().beginTransaction().addToBackStack((String) null)
+				.setCustomAnimations(R.anim.slide_right, R.anim.slide_left, R.anim.slide_out_left_in, R.anim.slide_right_out).replace(5, sub, "SubFragment")
+				.commit();
 	}
 
 	@Override

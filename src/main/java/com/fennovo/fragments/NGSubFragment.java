@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.fennovo.R;
 import com.fennovo.activities.FennovoActivity;
@@ -59,12 +59,12 @@ public class NGSubFragment extends SelectionFragment {
 		mBack = (Button) view.findViewById(R.id.labeledBackbutton);
 		mBack.setText(mMenuItem.title);
 		mBack.setBackgroundDrawable(mMenuItem.getSelector());
-		mBack.setTextColor(SettingManager.getInstance(getActivity()).sidebarTableView.textColor);
+		mBack.setTextColor(SettingManager.getInstance(getActivity()).sidebarTableView.fontColor);
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
-				mManager.c();
+				mManager.popBackStack();
 
 			}
 		});
@@ -110,13 +110,13 @@ public class NGSubFragment extends SelectionFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		c_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEvent(final BackPressed event) {
@@ -124,9 +124,9 @@ public class NGSubFragment extends SelectionFragment {
 		// it.
 		if (!event.handeled)
 		{
-			mManager.c();
+			mManager.popBackStack();
 			event.handeled = true;
-			c_2.a().d(event);
+			EventBus.getDefault().post(event);
 		}
 	}
 

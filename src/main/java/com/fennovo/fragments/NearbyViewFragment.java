@@ -126,14 +126,14 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         final POIDatabaseRequest request = new POIDatabaseRequest(mResource);
         request.setCategory(mCategory);
         LocationTracker tracker = LocationTracker.getInstance(getActivity());
-	    List<GeoPoint> list = new ArrayList<GeoPoint>();
+	    ArrayList<GeoPoint> list = new ArrayList<GeoPoint>();
 	    list.add(new GeoPoint(tracker.getLastLocation()));
 	    final BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(list);
-	    final int minSize = SettingManager.getInstance(getActivity()).poiSettings.minResults;
+	    final int minSize = SettingManager.getInstance(getActivity()).poiSettings.minNumberOfPois;
 	    
         // Range starts at 0.5 around the last known location and grows by 0.5 per retry.
-        request.setArea(bb, mLocalRange);
-        this.mSpiceManager.a(request, new RequestListener<POIResultDatabase>() {
+        request.setBoundingBox(bb, mLocalRange);
+        this.mSpiceManager.execute(request, new RequestListener<POIResultDatabase>() {
 
             @Override
             public void onRequestSuccess(POIResultDatabase result) {
@@ -144,12 +144,12 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                     	POIDatabaseRequest request = new POIDatabaseRequest(mResource);
                         request.setCategory(mCategory);
                         LocationTracker tracker = LocationTracker.getInstance(getActivity());
-                	    List<GeoPoint> list = new ArrayList<GeoPoint>();
+                	    ArrayList<GeoPoint> list = new ArrayList<GeoPoint>();
                 	    list.add(new GeoPoint(tracker.getLastLocation()));
                 	    final BoundingBoxE6 bb = BoundingBoxE6.fromGeoPoints(list);
                 	    mLocalRange += 0.5;
-                        request.setArea(bb, mLocalRange);
-                        NearbyViewFragment.this.mSpiceManager.a(request, this);
+                        request.setBoundingBox(bb, mLocalRange);
+                        NearbyViewFragment.this.mSpiceManager.execute(request, this);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         
         // Highlight only shows while an item is pressed, and only when a color was passed in the
         // arguments.
-        if (mColor != -1 && SettingManager.getInstance(getActivity()).pageSettings.highlightSelection) {
+        if (mColor != -1 && SettingManager.getInstance(getActivity()).pageSettings.highlightRows) {
             ShapeDrawable sd = new ShapeDrawable(new RectShape());
             sd.getPaint().setColor(mColor);
             
@@ -206,7 +206,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
             @Override
             public void reachedBottom() {
                 // Paging only starts once the list holds at least minResults items.
-                if (mAdapter.getCount() >= SettingManager.getInstance(getActivity()).poiSettings.minResults) {
+                if (mAdapter.getCount() >= SettingManager.getInstance(getActivity()).poiSettings.minNumberOfPois) {
                     Log.v(TAG, "Reached bottom, loading more.");
 
                 	boolean moreData = requestNextSet();
@@ -244,14 +244,14 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         		0L, mResource);
         request.setCategory(mCategory);
         
-        this.mSpiceManager.a(request, new RequestListener<TileResultNetwork>() {
+        this.mSpiceManager.execute(request, new RequestListener<TileResultNetwork>() {
 
             @Override
             public void onRequestSuccess(TileResultNetwork result) {
                 // Try to get POIs from the database.
                 final POIDatabaseRequest request = new POIDatabaseRequest(result.tiles);
                 request.setCategory(mCategory);
-                NearbyViewFragment.this.mSpiceManager.a(request, new RequestListener<POIResultDatabase>() {
+                NearbyViewFragment.this.mSpiceManager.execute(request, new RequestListener<POIResultDatabase>() {
 
                     @Override
                     public void onRequestSuccess(POIResultDatabase result) {
@@ -270,7 +270,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                 // Tile results feed both a database lookup and a network request for the same
                 // tiles, and both merge through handlePOIData.
                 POINetworkRequest request2 = new POINetworkRequest(result.tiles, false);
-                NearbyViewFragment.this.mSpiceManager.a(request2, new RequestListener<POIResultNetwork>() {
+                NearbyViewFragment.this.mSpiceManager.execute(request2, new RequestListener<POIResultNetwork>() {
 
                     @Override
                     public void onRequestSuccess(POIResultNetwork result) {
@@ -286,8 +286,8 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                         // minResults 20 that means more than 20 POIs and at least 26 network
                         // items. Otherwise the next zoom level is requested, until requestNextSet
                         // returns false.
-                        if (mPOIs2.size() > SettingManager.getInstance(getActivity()).poiSettings.minResults
-                        		&& !(mNetworkCount < SettingManager.getExistingInstance().poiSettings.minResults * 1.3)) {
+                        if (mPOIs2.size() > SettingManager.getInstance(getActivity()).poiSettings.minNumberOfPois
+                        		&& !(mNetworkCount < SettingManager.getExistingInstance().poiSettings.minNumberOfPois * 1.3)) {
                             mStillLoading = false;
                         } else {
                         	mStillLoading = requestNextSet();
@@ -417,10 +417,10 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
             Bundle tempBundle = (Bundle)this.getArguments().clone();
             tempBundle.putBoolean("allowMainMenu", false);
             newFragment.setArguments(tempBundle);
-            MapHelper.prepareTransaction(this.getFragmentManager().a())
-                .b(R.id.content, newFragment)
-                .a((String)null)
-            .b();
+            MapHelper.applyOpenTransition(this.getFragmentManager().beginTransaction())
+                .replace(R.id.content, newFragment)
+                .addToBackStack((String) null)
+            .commit();
             
             handled = true;
         } else {

@@ -62,8 +62,8 @@ import com.fennovo.core.ImageCache;
 import com.fennovo.core.MapHelper;
 import com.fennovo.core.MessageBanner;
 import com.fennovo.core.SettingManager;
-import com.fennovo.data.model.PoiFilter;
-import com.fennovo.data.model.PoiResource;
+import com.fennovo.data.model.PoiSettings.PoiFilter;
+import com.fennovo.data.model.PoiSettings.PoiResource;
 import com.fennovo.event.DataChangedEvent;
 import com.fennovo.event.GeocoderResultEvent;
 import com.fennovo.event.LoadingStateEvent;
@@ -72,7 +72,6 @@ import com.fennovo.event.PoisEvent;
 import com.fennovo.event.RemoteSelectedEvent;
 import com.fennovo.event.TilesEvent;
 import com.fennovo.fragments.map.MapRequestChain;
-import com.fennovo.model.ElevationData;
 import com.fennovo.model.PoiCluster;
 import com.fennovo.model.PointOfInterest;
 import com.fennovo.model.RoutePointOfInterest;
@@ -131,7 +130,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         }
     };
     private POIOverlay.OnPOIClickedListener mOnPOIClickedListener = new POIOverlay.OnPOIClickedListener() {
-        public void onPOIClicked(PointOfInterest item) {
+        public void OnPOIClicked(PointOfInterest item, View source) {
             if (item instanceof RoutePointOfInterest) {
                 showRoute((RoutePointOfInterest) item);
             }
@@ -339,11 +338,11 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         SettingManager settingManager = SettingManager.getInstance(this.getActivity());
         // The zoom is set before scrolling because the saved scroll offsets are pixel positions at
         // the saved zoom. Without saved offsets the map animates to the configured centre.
-        mMapView.getController().setZoom(mPrefs.getInt("OSM_ZOOM", (int)settingManager.markerSettings.zoom));
+        mMapView.getController().setZoom(mPrefs.getInt("OSM_ZOOM", (int)settingManager.markerSettings.defaultZoom));
         if(mPrefs.contains("OSM_X")) {
             mMapView.scrollTo(mPrefs.getInt("OSM_X", 0), mPrefs.getInt("OSM_Y", 0));
         } else {
-            mMapView.getController().animateTo(settingManager.markerSettings.latitude, settingManager.markerSettings.longitude);
+            mMapView.getController().animateTo(settingManager.markerSettings.defaultLat, settingManager.markerSettings.defaultLng);
         }
 
         if(PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("pref_zoombtn", true)) {
@@ -401,7 +400,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
             if(mVisiblePoints.size() > 0) {
                 Bundle bundle = (Bundle)this.getArguments().clone();
                 SettingManager m = SettingManager.getInstance(this.getActivity());
-                if(m.markerSettings.showListTitle) {
+                if(m.markerSettings.customVisibleTitle) {
                     // The "list_title" string is looked up by name; when no such resource exists
                     // the title is empty.
                     int resId = this.getResources().getIdentifier("list_title", "string", this.getActivity().getPackageName());
@@ -462,7 +461,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 }
 
                 mElevationDataRequest = new ElevationDataRequest(event.remoteId);
-                mSpiceManager.execute(mElevationDataRequest, new PendingRequestListener<ElevationData>() {
+                mSpiceManager.execute(mElevationDataRequest, new PendingRequestListener<RoutePointOfInterest>() {
                     public void onRequestNotFound() {
                     }
 
@@ -470,7 +469,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                         Log.w(TAG, "Loading elevation data failed", spiceException);
                     }
 
-                    public void onRequestSuccess(ElevationData elevationData) {
+                    public void onRequestSuccess(RoutePointOfInterest elevationData) {
                         EventBus.getDefault().post(elevationData);
                     }
                 });
@@ -487,9 +486,9 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         if(this.getActivity() != null) {
             removeRoute();
             SettingManager m = SettingManager.getInstance(this.getActivity());
-            mPathOverlay = new MyPathOverlay(m.routesSettings.line.color, SettingManager.getExistingInstance().routesSettings.line.outlineColor, this.getActivity());
+            mPathOverlay = new MyPathOverlay(m.routesSettings.design.lineColor, SettingManager.getExistingInstance().routesSettings.design.shadowColor, this.getActivity());
             // The configured width is in dp; for example width 3 at density 2 gives a 6 px stroke.
-            mPathOverlay.setStrokeWidth(SettingManager.getExistingInstance().routesSettings.line.width * this.getResources().getDisplayMetrics().density);
+            mPathOverlay.setStrokeWidth(SettingManager.getExistingInstance().routesSettings.design.lineWidth * this.getResources().getDisplayMetrics().density);
             // Iterates while holding the list's monitor, the same object other users of
             // clusterPoints synchronize on.
             synchronized (poi.clusterPoints) {

@@ -283,7 +283,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 	public void onStop() {
 		super.onStop();
 		mMapView.onStop();
-		mSpiceManager.c();
+		mSpiceManager.shouldStop();
 	}
 
 	@Override
@@ -359,12 +359,12 @@ public class RouteFragment extends Fragment implements RequestListener {
 
 		// getInstance comes first so the getExistingInstance calls after it find an instance.
 		final MyPathOverlay polylineOverlay = new MyPathOverlay(
-				SettingManager.getInstance(getActivity()).routesSettings.path.color,
-				SettingManager.getExistingInstance().routesSettings.path.outlineColor,
+				SettingManager.getInstance(getActivity()).routesSettings.design.lineColor,
+				SettingManager.getExistingInstance().routesSettings.design.shadowColor,
 				getActivity());
 		// Converts the width from dp to pixels. For example, width 4 at density 2.0 gives 8 px.
 		polylineOverlay.setStrokeWidth(SettingManager
-				.getExistingInstance().routesSettings.path.width
+				.getExistingInstance().routesSettings.design.lineWidth
 				* (getResources().getDisplayMetrics().density));
 		// Holding the list's monitor keeps code that locks the same list from changing it between
 		// the loop and the size and get reads.
@@ -440,8 +440,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 		if (mMapView == null)
 			return;
 		if (mMapView.getTileProvider() != null) {
-			mMapView.getTileProvider();
-			MapTileProviderBase.clearTileCache();
+			mMapView.getTileProvider().clearTileCache();
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class RouteViewFragment extends FennovoFragment {
 		if (rf == null) {
 			rf = new RouteFragment();
 			rf.setArguments(getArguments());
-			getChildFragmentManager().beginTransaction().a(R.id.routefrag, rf).b();
+			getChildFragmentManager().beginTransaction().add(R.id.routefrag, rf).commit();
 		}
 
 		return v;
@@ -205,7 +205,7 @@ public class RouteViewFragment extends FennovoFragment {
 		// The "[remoteid]" placeholder in the template becomes the numeric id, for example 42.
 		Intent sendIntent = ShareCompat.IntentBuilder.from(getActivity())
 				.setText(SettingManager
-						.getInstance(getActivity()).socialSettings.shareTextTemplate
+						.getInstance(getActivity()).socialSettings.shareText
 								.replace(
 										"[remoteid]",
 										getArguments().getInt("remoteID") + ""))

@@ -82,7 +82,7 @@ public class VisiblePointsFragment extends ListViewFragment implements
 	}
 
 	public void onEventMainThread(LoadingStateEvent event) {
-		if (!event.loading) {
+		if (!event.finished) {
 			this.showLoading();
 		} else {
 			this.hideLoading();

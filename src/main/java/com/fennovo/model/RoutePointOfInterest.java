@@ -8,6 +8,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Route variant of a point of interest. distance2 holds the route length from JSON "distance",
@@ -25,7 +26,7 @@ public class RoutePointOfInterest extends PointOfInterest {
 	
 	public List clusterSegments;
 	
-	public List clusterPoints;
+	public List<GeoPoint> clusterPoints;
 	
 	/**
 	 * Holds only the route columns, keyed by tRemoteID; base fields come from

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import com.octo.android.robospice.a_2;
-import com.octo.android.robospice.c.a.d_2;
-import com.octo.android.robospice.e.j;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.SettingManager;
 import com.fennovo.error.NotOwnerException;
@@ -27,28 +27,28 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class AddToCollectionRequest extends j {
+public class AddToCollectionRequest extends SpiceRequest {
 	
 	private int collectionId;
 	private String username;
 	private String password;
 	private String url;
 	private boolean collect;
-	private a_2 callback;
+	private SpiceManager callback;
 	private RouteCollectionRequest routeRequest;
 
 	@Override
-	public Object a() {
+	public Object loadDataFromNetwork() {
 		return loadCollection();
 	}
 
-	public AddToCollectionRequest(int routeId, Context context, boolean checked, a_2 callback) {
+	public AddToCollectionRequest(int routeId, Context context, boolean checked, SpiceManager callback) {
 		super(String.class);
 		collectionId = routeId;
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		username = p.getString("pref_username", "");
 		password = p.getString("pref_password", "");
-		url = SettingManager.getInstance(context).loginSettings.collectUrlTemplate.replace("[id]", routeId + "");
+		url = SettingManager.getInstance(context).loginSettings.addToCollectionUrl.replace("[id]", routeId + "");
 		url = url.replace("[user]", username).replace("[token]", password);
 		url = url.replace("[action]", checked ? "collect" : "release");
 		collect = checked;
@@ -59,9 +59,9 @@ public class AddToCollectionRequest extends j {
 	public String loadCollection() {
 		// adjust the count right away; it is corrected below if the server call fails
 		if (collect) {
-			c_2.a().d(new CountChangedEvent(1));
+			EventBus.getDefault().post(new CountChangedEvent(1));
 		} else {
-			c_2.a().d(new CountChangedEvent(-1));
+			EventBus.getDefault().post(new CountChangedEvent(-1));
 		}		
 		
 		HttpClient httpClient = new DefaultHttpClient();
@@ -82,7 +82,7 @@ public class AddToCollectionRequest extends j {
 			String result = builder.toString();
 
 			// reload the collections list
-			callback.a(routeRequest, new com.octo.android.robospice.e.a.c_2() {
+			callback.execute(routeRequest, new com.octo.android.robospice.request.listener.RequestListener() {
 				
 				@Override
 				public void onRequestSuccess(Object result) {
@@ -94,7 +94,7 @@ public class AddToCollectionRequest extends j {
 				}
 				
 				@Override
-				public void onRequestFailure(d_2 spiceException) {
+				public void onRequestFailure(SpiceException spiceException) {
 					
 				}
 			});
@@ -102,9 +102,9 @@ public class AddToCollectionRequest extends j {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				// undo the count change
 				if (!collect) {
-					c_2.a().d(new CountChangedEvent(1));
+					EventBus.getDefault().post(new CountChangedEvent(1));
 				} else {
-					c_2.a().d(new CountChangedEvent(-1));
+					EventBus.getDefault().post(new CountChangedEvent(-1));
 				}	
 				throw new NotOwnerException();
 			}

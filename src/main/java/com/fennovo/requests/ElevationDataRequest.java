@@ -21,14 +21,14 @@ public class ElevationDataRequest extends NetworkRequest {
 	private int tileId;
 
 	@Override
-	public Object a() throws JSONException {
+	public Object loadDataFromNetwork() throws JSONException {
 		return loadElevationData();
 	}
 
 	public ElevationDataRequest(int routeId) {
 		super(RoutePointOfInterest.class);
-		url2 = MapHelper.replaceIdPlaceholder(SettingManager.getInstance().routesSettings.elevationUrl, routeId);
-		url2 = url2.replace("[resource]", (CharSequence) SettingManager.getInstance()
+		url2 = MapHelper.replaceIdPlaceholder(SettingManager.getExistingInstance().routesSettings.elevationUrl, routeId);
+		url2 = url2.replace("[resource]", (CharSequence) SettingManager.getExistingInstance()
 				.poiSettings.resources.keys().nextElement());
 		this.tileId = routeId;
 	}
@@ -43,11 +43,11 @@ public class ElevationDataRequest extends NetworkRequest {
 			if (route == null){
 				route = new RoutePointOfInterest();
 				route.remoteId = tileId;
-				route.resource = SettingManager.getInstance().appName;
+				route.resource = SettingManager.getExistingInstance().appName;
 			}
 			route.remoteId = tileId;
 
-			String data = ImageCache.getInstance()
+			String data = ImageCache.getExistingInstance()
 					.loadStringFromDisk(MapHelper.buildRouteKey(route) + "_1");
 
 			if (data == null) {
@@ -63,7 +63,7 @@ public class ElevationDataRequest extends NetworkRequest {
 			if (data != null) {
 				SupportLog.logWarning("ElevationDataRequest", "Putting elevation " + tileId
 						+ " in cache");
-				ImageCache.getInstance().saveStringToDisk(
+				ImageCache.getExistingInstance().saveStringToDisk(
 						MapHelper.buildRouteKey(route) + "_1", data);
 			}
 		} else { 
@@ -82,7 +82,7 @@ public class ElevationDataRequest extends NetworkRequest {
 		JSONArray vertices = (JSONArray) json.getJSONArray("vertices");
 		
 		synchronized (route) {
-			route.clusterPoints = new LinkedList<GeoPoint>();
+			route.clusterPoints = new ArrayList<GeoPoint>();
 			synchronized (route.clusterPoints) {
 				for (int i = 0; i < vertices.length(); i++) {
 					JSONArray point = (JSONArray) vertices.getJSONArray(i);
@@ -165,7 +165,7 @@ public class ElevationDataRequest extends NetworkRequest {
 				route.segments.add(l);
 			}
 
-			route.boundingBox = BoundingBoxE6.fromGeoPoints(route.clusterPoints);
+			route.boundingBox = BoundingBoxE6.fromGeoPoints((ArrayList<GeoPoint>) route.clusterPoints);
 		}
 		return route;
 	}

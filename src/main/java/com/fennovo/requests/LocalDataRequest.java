@@ -5,14 +5,14 @@ import android.content.res.AssetManager;
 import android.location.Location;
 import android.util.Log;
 
-import com.google.a.k;
-import com.google.a.r;
-import com.google.a.u;
-import com.google.a.v;
-import com.google.a.w;
-import com.google.a.z;
-import com.google.a.d.a_2;
-import com.octo.android.robospice.e.j;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.stream.JsonReader;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.LocationTracker;
 import com.fennovo.core.SettingManager;
@@ -25,11 +25,11 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LocalDataRequest extends j {
+public class LocalDataRequest extends SpiceRequest {
 	private AssetManager assets;
 
 	@Override
-	public Object a() throws IOException {
+	public Object loadDataFromNetwork() throws IOException {
 		return loadPois();
 	}
 
@@ -45,120 +45,120 @@ public class LocalDataRequest extends j {
 
 	@SuppressWarnings("unchecked")
 	public Void loadPois() throws IOException {
-		final String language = SettingManager.getInstance().language;			
+		final String language = SettingManager.getExistingInstance().language;			
 		final Location tempLocation = new Location(location);
 		
-		r gsonBuilder = new r();
-		gsonBuilder.a(PointOfInterest.class, new v() {
-			public PointOfInterest parsePoi(w json, Type typeOfT,
-					u context) {
-				z jsonObject = json
-						.k();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(PointOfInterest.class, new JsonDeserializer() {
+			public PointOfInterest parsePoi(JsonElement json, Type typeOfT,
+					JsonDeserializationContext context) {
+				JsonObject jsonObject = json
+						.getAsJsonObject();
 
 				final PointOfInterest poi= new PointOfInterest();
 				
 				String[] sourceLanguages = jsonObject
-						.a("filter").k().a("language").b().split(";");
+						.get("filter").getAsJsonObject().get("language").getAsString().split(";");
 				
-				poi.latitude = jsonObject.a("lat").c();
-				poi.longitude = jsonObject.a("lng").c();
+				poi.latitude = jsonObject.get("lat").getAsDouble();
+				poi.longitude = jsonObject.get("lng").getAsDouble();
 				poi.source = DataSourced.DataSource.Network;
 				tempLocation.setLatitude(poi.latitude);
 				tempLocation.setLongitude(poi.longitude);
 				poi.distance = tempLocation.distanceTo(location);
-				poi.remoteId = jsonObject.a("remoteid").e();
-				poi.id = jsonObject.a("id").e();
+				poi.remoteId = jsonObject.get("remoteid").getAsInt();
+				poi.id = jsonObject.get("id").getAsInt();
 
-				poi.title = jsonObject.a("title").k().a(language)
-						.b();
-				if (jsonObject.a("subtitle").k()
-						.a(language).j()) {
+				poi.title = jsonObject.get("title").getAsJsonObject().get(language)
+						.getAsString();
+				if (jsonObject.get("subtitle").getAsJsonObject()
+						.get(language).isJsonNull()) {
 					poi.subtitle = "";
 				} else {
 					poi.subtitle = jsonObject
-							.a("subtitle")
-							.k().a(language).b();
+							.get("subtitle")
+							.getAsJsonObject().get(language).getAsString();
 				}
 				poi.subsubtitle = jsonObject
-						.a("subsubtitle").k()
-						.a(language).b();
-				poi.thumbnail = jsonObject.a("thumbnail")
-						.b();
-				poi.resource = jsonObject.a("resource").b();
+						.get("subsubtitle").getAsJsonObject()
+						.get(language).getAsString();
+				poi.thumbnail = jsonObject.get("thumbnail")
+						.getAsString();
+				poi.resource = jsonObject.get("resource").getAsString();
 				poi.fromNetwork = true;
 				
-				poi.content = jsonObject.a("content").k().a(language).b();
+				poi.content = jsonObject.get("content").getAsJsonObject().get(language).getAsString();
 				
-				z contentJson = jsonObject.a("content").k();
+				JsonObject contentJson = jsonObject.get("content").getAsJsonObject();
 				for (String s : sourceLanguages){
-					if (!contentJson.a(s).j()){
-						poi.contents.put(s, contentJson.a(s).b());
+					if (!contentJson.get(s).isJsonNull()){
+						poi.contents.put(s, contentJson.get(s).getAsString());
 					}
 				}
 				
-				z titleJson = jsonObject.a("title").k();
+				JsonObject titleJson = jsonObject.get("title").getAsJsonObject();
 				for (String s : sourceLanguages){
-					if (!titleJson.a(s).j()){
-						poi.titles.put(s, titleJson.a(s).b());
+					if (!titleJson.get(s).isJsonNull()){
+						poi.titles.put(s, titleJson.get(s).getAsString());
 					}
 				}
 				
-				z subJson = jsonObject.a("subtitle").k();
+				JsonObject subJson = jsonObject.get("subtitle").getAsJsonObject();
 				for (String s : sourceLanguages){
-					if (!subJson.a(s).j()){
-						poi.subtitles.put(s, subJson.a(s).b());
+					if (!subJson.get(s).isJsonNull()){
+						poi.subtitles.put(s, subJson.get(s).getAsString());
 					}
 				}
 
-				z subsubJson = jsonObject.a("subsubtitle").k();
+				JsonObject subsubJson = jsonObject.get("subsubtitle").getAsJsonObject();
 				for (String s : sourceLanguages){
-					if (!subsubJson.a(s).j()){
-						poi.subsubtitles.put(s, subsubJson.a(s).b());
+					if (!subsubJson.get(s).isJsonNull()){
+						poi.subsubtitles.put(s, subsubJson.get(s).getAsString());
 					}
 				}				
 
 				try {
-					poi.category = jsonObject.a("index")
-							.k().a("theme").b();
+					poi.category = jsonObject.get("index")
+							.getAsJsonObject().get("theme").getAsString();
 				} catch (Exception e) {
 						try {
 						poi.category = jsonObject
-								.a("index").k()
-								.a("category").b();
+								.get("index").getAsJsonObject()
+								.get("category").getAsString();
 					} catch (Exception e2) {
 						poi.category = jsonObject
-								.a("filter").k()
-								.a("category").b();
+								.get("filter").getAsJsonObject()
+								.get("category").getAsString();
 					}
 				}
 				ImageCache.markerCache.put(poi.remoteId, poi);
 				
-				if (!jsonObject.a("href").j()){
-					poi.href= jsonObject.a("href").b();
+				if (!jsonObject.get("href").isJsonNull()){
+					poi.href= jsonObject.get("href").getAsString();
 				}
 				
 				return poi;
 			}
 
 			@Override
-			public Object b(w json, Type typeOfT,
-					u context) {
+			public Object deserialize(JsonElement json, Type typeOfT,
+					JsonDeserializationContext context) {
 				return parsePoi(json, typeOfT, context);
 			}
 		});
 
-		k gson = gsonBuilder
-				.a();
+		Gson gson = gsonBuilder
+				.create();
 		
 		Log.e("LocalDataRequest", "Starting load operation");				
 		long start = System.currentTimeMillis();
-		a_2 reader = new a_2(new InputStreamReader(
+		JsonReader reader = new JsonReader(new InputStreamReader(
 				assets.open("pois.json")));
-		reader.a();
+		reader.beginArray();
 		int count = 0;
-		while (reader.e()) {
+		while (reader.hasNext()) {
 			try {
-				PointOfInterest poi = (PointOfInterest) gson.a(reader,
+				PointOfInterest poi = (PointOfInterest) gson.fromJson(reader,
 						PointOfInterest.class);
 				pois.add(poi);
 				count++;
@@ -172,7 +172,7 @@ public class LocalDataRequest extends j {
 				e.printStackTrace();
 			}
 		}
-		reader.b();
+		reader.endArray();
 		reader.close();
 		Log.v("LocalDataRequest", "Added " + count + " Points");		
 		if (count > 0){

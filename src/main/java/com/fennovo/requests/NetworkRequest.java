@@ -1,9 +1,9 @@
 package com.fennovo.requests;
 
 import android.os.Process;
-import android.support.v4.c.c_2;
+import android.support.v4.util.LruCache;
 
-import com.octo.android.robospice.e.j;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.SupportLog;
 import com.fennovo.error.ServiceException;
 
@@ -19,9 +19,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public abstract class NetworkRequest extends j {
+public abstract class NetworkRequest extends SpiceRequest {
 		
-	private static c_2 responseCache = new c_2(25);
+	private static LruCache responseCache = new LruCache(25);
     protected HttpClient httpClient;
     protected boolean cancelled = false;
     
@@ -132,7 +132,7 @@ public abstract class NetworkRequest extends j {
 	}
 	
 	@Override
-	public void c(){
+	public void cancel(){
 		cancelled = true;
 		if (httpClient != null){
 	        new Thread(new Runnable() {

@@ -2,7 +2,7 @@ package com.fennovo.requests;
 
 import android.location.Location;
 
-import com.octo.android.robospice.e.j;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.LocationTracker;
 import com.fennovo.core.SettingManager;
@@ -13,14 +13,14 @@ import com.fennovo.model.PointOfInterest;
 import java.util.ArrayList;
 import java.util.List;
 
-public class POICacheRequest extends j {
+public class POICacheRequest extends SpiceRequest {
 	private List results = new ArrayList();
 	private List sources;
 	private Location location;
 	private boolean cancelled;
 
 	@Override
-	public Object a() {
+	public Object loadDataFromNetwork() {
 		return collectPois();
 	}
 
@@ -38,7 +38,7 @@ public class POICacheRequest extends j {
 	}
 
 	public List collectPois() {
-		int maxCount = SettingManager.getInstance().getZoomStep();
+		int maxCount = SettingManager.getExistingInstance().getZoomStep();
 		
 		final Location tempLocation = new Location(location);
 		
@@ -70,7 +70,7 @@ public class POICacheRequest extends j {
 	}
 
 	@Override
-	public void c(){
+	public void cancel(){
 		cancelled = true;
 	}
 

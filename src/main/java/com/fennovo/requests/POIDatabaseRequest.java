@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.util.SparseBooleanArray;
 
-import com.octo.android.robospice.e.j;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.LocationTracker;
 import com.fennovo.core.MapHelper;
@@ -32,7 +32,7 @@ import org.osmdroid.util.BoundingBoxE6;
  * and are joined with AND. Placeholders in them are bound from args in the order they were added,
  * after the language.
  */
-public class POIDatabaseRequest extends j {
+public class POIDatabaseRequest extends SpiceRequest {
     String remoteIds;
     private long timestamp;
     private SparseBooleanArray sourceFlags = new SparseBooleanArray();
@@ -46,7 +46,7 @@ public class POIDatabaseRequest extends j {
     private Location location;
 
     @Override
-    public Object a() throws JSONException {
+    public Object loadDataFromNetwork() throws JSONException {
         return this.loadPois();
     }
 
@@ -159,7 +159,7 @@ public class POIDatabaseRequest extends j {
 
             // Resources flagged useRoutes also join the routes table, so route columns are present
             // for RoutePointOfInterest.
-            if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
+            if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
                 sql = "SELECT * FROM pointsOfInterest p LEFT JOIN routes r ON (p.tRemoteID = r.tRemoteID) LEFT JOIN contents c ON (p.tRemoteID = c.tRemoteID AND p.tResource = c.tResource AND c.dLanguage = ?)";
             } else {
                 sql = "SELECT * FROM pointsOfInterest p LEFT JOIN contents c ON (p.tRemoteID = c.tRemoteID AND p.tResource = c.tResource AND c.dLanguage = ?)";
@@ -201,7 +201,7 @@ public class POIDatabaseRequest extends j {
                 // data.
                 poi = (PointOfInterest) ImageCache.markerCache.get(polyCursor.getInt(polyCursor.getColumnIndex("tRemoteID")));
                 if (poi == null) {
-                    if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(resource)).useRoutes) {
+                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resource)).useRoutes) {
                         poi = new RoutePointOfInterest();
                     } else {
                         poi = new PointOfInterest();
@@ -213,7 +213,7 @@ public class POIDatabaseRequest extends j {
 
                 // This uses the point's own resource. The cast holds only if the instance was
                 // created or cached as a RoutePointOfInterest.
-                if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
                     RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) poi, polyCursor);
                     elevationString = ImageCache.getExistingInstance().loadStringFromDisk(MapHelper.buildRouteKey(poi) + "_1");
 
@@ -260,7 +260,7 @@ public class POIDatabaseRequest extends j {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         this.cancelled = true;
     }
 

@@ -49,7 +49,7 @@ public class POINetworkRequest extends NetworkRequest {
 
 
     @Override
-    public Object a() throws JSONException {
+    public Object loadDataFromNetwork() throws JSONException {
         return this.loadPois();
     }
 
@@ -207,7 +207,7 @@ public class POINetworkRequest extends NetworkRequest {
                 if (poi == null) {
                     // The class of a new instance follows the request's resource, while the route
                     // data below follows the point's own resource. The cast needs both to agree.
-                    if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
+                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
                         poi = new RoutePointOfInterest();
                     } else {
                         poi = new PointOfInterest();
@@ -224,7 +224,7 @@ public class POINetworkRequest extends NetworkRequest {
 
                 poi.fromNetwork = fromNetwork;
 
-                if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
                     RoutePointOfInterest.loadFromJson((RoutePointOfInterest) poi, jsonPoi);
                 }
 
@@ -293,7 +293,7 @@ public class POINetworkRequest extends NetworkRequest {
                             db.insertWithOnConflict("contents", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         }
 
-                        if (((PoiSettings.ResourceSettings) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                        if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
                             db.insertWithOnConflict("routes", null, RoutePointOfInterest.toContentValues((RoutePointOfInterest) poi), SQLiteDatabase.CONFLICT_REPLACE);
                         }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.SettingManager;
@@ -34,7 +34,7 @@ public class RouteCollectionRequest extends NetworkRequest {
     private String collectionUrl;
 
     @Override
-    public Object a() {
+    public Object loadDataFromNetwork() {
         return this.loadCollection();
     }
 
@@ -46,7 +46,7 @@ public class RouteCollectionRequest extends NetworkRequest {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         username = sharedPref.getString("pref_username", "");
         password = sharedPref.getString("pref_password", "");
-        collectionUrl = SettingManager.getInstance(context).loginSettings.collectionUrl;
+        collectionUrl = SettingManager.getInstance(context).loginSettings.routeCollectionUrl;
 
         try {
             collectionUrl = collectionUrl.replace("[user]", URLEncoder.encode(username, "UTF-8")).replace("[token]", password);
@@ -99,13 +99,13 @@ public class RouteCollectionRequest extends NetworkRequest {
 
             POINetworkRequest poiNr = new POINetworkRequest(remoteIds, SettingManager.getExistingInstance().appName);
             // From here remoteIds holds PointOfInterest objects, not ids.
-            remoteIds = poiNr.loadPois().pois;
+            remoteIds = poiNr.loadPois().items;
 
             for(Object o: remoteIds) {
                 ((PointOfInterest)o).fromDatabase = true;
             }
 
-            c_2.a().e(new CollectionEvent(remoteIds));
+            EventBus.getDefault().postSticky(new CollectionEvent(remoteIds));
         } catch (Exception e) {
             // A failure throws only when the body reported an error or was not an object.
             // Otherwise an empty list is returned.

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.octo.android.robospice.e.j;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.SettingManager;
 import com.fennovo.core.filter.QueryBuilder;
@@ -20,7 +20,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * Reads precomputed clusters for one zoom level and map rectangle from the clusters table.
  */
-public class TileDatabaseRequest extends j implements Filterable {
+public class TileDatabaseRequest extends SpiceRequest implements Filterable {
 
     private boolean cancelled = false;
     private List conditions = new ArrayList();
@@ -32,7 +32,7 @@ public class TileDatabaseRequest extends j implements Filterable {
     private GeoPoint corner2;
 
     @Override
-    public Object a() {
+    public Object loadDataFromNetwork() {
         return this.loadClusters();
     }
 
@@ -139,7 +139,7 @@ public class TileDatabaseRequest extends j implements Filterable {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         this.cancelled = true;
     }
 

@@ -62,13 +62,13 @@ public class TileNetworkRequest extends NetworkRequest implements Filterable {
     // Coordinates are stored as E6 integers, so dividing by 1E6 gives degrees, e.g. 47123456
     // becomes 47.123456. [filter] is left in place here because the setters add filters after
     // construction.
-    urlTemplate = settings.poiSettings.urlTemplate    
+    urlTemplate = settings.poiSettings.tilesUrl    
       .replace("[lat]", center.getLatitudeE6()/1E6 + "")
       .replace("[lng]", center.getLongitudeE6()/1E6 + "")
       .replace("[zoom]", zoom+"")
       .replace("[width]", width+"")
       .replace("[height]", height+"")
-      .replace("[oneResource]", SettingManager.getExistingInstance().poiSettings.oneResource)
+      .replace("[oneResource]", SettingManager.getExistingInstance().poiSettings.tilesUrlOneResource)
       ;
     
       urlTemplate = urlTemplate.replace("[resource]", resource);
@@ -85,8 +85,8 @@ public class TileNetworkRequest extends NetworkRequest implements Filterable {
     // before this call.
     setLanguage( SettingManager.getExistingInstance().language );
 
-    if (SettingManager.getExistingInstance().poiSettings.filter != null && SettingManager.getExistingInstance().poiSettings.filter.length() > 0) {
-      filters.add(SettingManager.getExistingInstance().poiSettings.filter );
+    if (SettingManager.getExistingInstance().poiSettings.appFilter != null && SettingManager.getExistingInstance().poiSettings.appFilter.length() > 0) {
+      filters.add(SettingManager.getExistingInstance().poiSettings.appFilter );
       hasFilters = true;
     }
 

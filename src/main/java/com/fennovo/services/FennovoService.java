@@ -12,23 +12,23 @@ import com.octo.android.robospice.SpiceService;
 public class FennovoService extends SpiceService {
 
   @Override
-  public int g() {
+  public int getThreadCount() {
     return 4;
   }
 
   @Override
-  public Notification e() {
+  public Notification createDefaultNotification() {
     return null;
   }
 
   @Override
-  protected com.octo.android.robospice.b.b_2 b() {
+  protected com.octo.android.robospice.networkstate.NetworkStateChecker getNetworkStateChecker() {
     return new ServiceCallbacks(this);
   }
 
   @Override
-  public com.octo.android.robospice.c.a_2 a(Application application) {
-    return new com.octo.android.robospice.c.a_2();
+  public com.octo.android.robospice.persistence.CacheManager createCacheManager(Application application) {
+    return new com.octo.android.robospice.persistence.CacheManager();
   }  
 
 }

@@ -2,12 +2,12 @@ package com.fennovo.services;
 
 import android.content.Context;
 
-import com.octo.android.robospice.b.b_2;
+import com.octo.android.robospice.networkstate.NetworkStateChecker;
 
 /**
  * Keeps the owning service. One callback does nothing, and the other always returns true.
  */
-class ServiceCallbacks implements b_2 {
+class ServiceCallbacks implements NetworkStateChecker {
 
   final FennovoService service;
 
@@ -16,11 +16,11 @@ class ServiceCallbacks implements b_2 {
   }
 
   @Override
-  public void b(Context context) {
+  public void checkPermissions(Context context) {
   }
 
   @Override
-  public boolean a(Context context) {
+  public boolean isNetworkAvailable(Context context) {
     return true;
   }
 

@@ -35,13 +35,13 @@ public class LoadingIndicator extends ImageView {
     ImageCache cache = ImageCache.getInstance(context);
     Resources res = context.getResources();
     mAnimation = new AnimationDrawable();
-    int count = settings.loadingIndicatorSettings.frameCount;
+    int count = settings.loadingIndicatorSettings.numberOfLoadingImages;
     // Duration is in seconds and split across frames played both ways, e.g. 1.2 s with 6 frames
     // gives 100 ms, or 200 ms without bounce. frameCount must be at least 1.
     int frameTime = (int)(settings.loadingIndicatorSettings.duration * 1000) / count / 2;
 
     // without bouncing the frames are shown only once, so each one lasts twice as long
-    if (!settings.loadingIndicatorSettings.bounce) {
+    if (!settings.loadingIndicatorSettings.autoReverse) {
       frameTime *= 2;
     }
 
@@ -51,7 +51,7 @@ public class LoadingIndicator extends ImageView {
       mAnimation.addFrame(new BitmapDrawable(res, bitmaps[i]), frameTime);
     }
 
-    if (settings.loadingIndicatorSettings.bounce) {
+    if (settings.loadingIndicatorSettings.autoReverse) {
       // Plays frames back down to 1 without repeating the end frames, e.g. 6 frames play 0 to 5,
       // then 4 to 1.
       for (int i=count-2; i>0; i--) {

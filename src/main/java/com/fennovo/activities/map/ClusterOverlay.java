@@ -39,6 +39,8 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	
 	/** The cluster small. */
 	private Drawable mClusterSmall;
+	// The big-cluster marker: the id-specific image when there is one, else the default marker.
+	private Drawable mClusterBig;
 	
 	/** The font size. */
 	private int mFontSize = 12;
@@ -63,8 +65,9 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	public ClusterOverlay(final Context context, MapView map, int bigClusterSize, String specificId) {
 		// The generic big-cluster image is the superclass's default marker, centred on its
 		// hotspot. It stays the default unless an id-specific image loads below.
-		super(new ArrayList<ClusterOverlayItem>(), boundToHotspot(new BitmapDrawable(context.getResources(), ImageCache.getInstance(context).loadBitmap("Map/MapClusterBig.png")),
-				OverlayItem.HotspotPlace.CENTER), null, new DefaultResourceProxyImpl(context));
+		super(new ArrayList<ClusterOverlayItem>(), POIOverlay.setBounds(new BitmapDrawable(context.getResources(), ImageCache.getInstance(context).loadBitmap("Map/MapClusterBig.png")),
+				0.5, 0.5), null, new DefaultResourceProxyImpl(context));
+		mClusterBig = mDefaultMarker;
 
 		// Relies on ImageCache.getInstance(context) having already run in the super call above.
 		Bitmap bigMarker = ImageCache.getExistingInstance().loadBitmap("Map/"+specificId+"MapClusterBig.png");
@@ -72,7 +75,7 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 		// tints the generic markers with mColor instead.
 		if (bigMarker != null) {
 			mSpecific = true;
-			mDefaultMarker = boundToHotspot(new BitmapDrawable(context.getResources(), bigMarker),
+			mClusterBig = boundToHotspot(new BitmapDrawable(context.getResources(), bigMarker),
 					OverlayItem.HotspotPlace.CENTER);
 			mClusterSmall = boundToHotspot(new BitmapDrawable(context.getResources(), ImageCache.getInstance(context).loadBitmap("Map/"+specificId+"MapClusterSmall.png")),
 					OverlayItem.HotspotPlace.CENTER);
@@ -139,7 +142,7 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 			pj.toPixels(point, mPositionPixels);
 			Drawable marker = item.getDrawable();
 			if (marker == null) {
-				marker = this.mDefaultMarker;
+				marker = this.mClusterBig;
 			}
 			// Only generic markers are tinted; id-specific images keep their own colours. MULTIPLY
 			// scales each channel, so white areas take on mColor.

@@ -96,8 +96,8 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 		mMapView.addView(mClosingView);
 		
 		SettingManager tSetting = SettingManager.getInstance(context);
-		mOffsetX = tSetting.markerSettings.offsetX;
-		mOffsetY = tSetting.markerSettings.offsetY;
+		mOffsetX = tSetting.markerSettings.markerOffsetX;
+		mOffsetY = tSetting.markerSettings.markerOffsetY;
 		// Per-id resource settings. Its useRoutes flag decides whether the callout subtitle shows
 		// altitude and distance.
 		mPOIResource = (PoiSettings.PoiResource) tSetting.poiSettings.resources.get(id);
@@ -195,7 +195,7 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 			temp.setTitle(item.getPOI().title);
 			
 			// The cast requires POIs of a route-based resource to be RoutePointOfInterest.
-			if (mPOIResource.useRoutes && SettingManager.getExistingInstance().poiTableView.showAltitudeDistance) {
+			if (mPOIResource.useRoutes && SettingManager.getExistingInstance().poiTableView.showDistanceInsteadOfSubtitle) {
 				temp.setSubtitle(getAltitudeDistanceString((RoutePointOfInterest) item.getPOI()));
 			}
 			else {
@@ -242,7 +242,7 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 		// onItemSingleTapUp, that callout is mClosingView.
 		if (mOpenPoint != null && 
 				mPOIResource.useRoutes && 
-				SettingManager.getExistingInstance().poiTableView.showAltitudeDistance) {
+				SettingManager.getExistingInstance().poiTableView.showDistanceInsteadOfSubtitle) {
 			
 			mClosingView.setSubtitle(getAltitudeDistanceString((RoutePointOfInterest)mOpenPoint));
 		}
@@ -283,7 +283,7 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 		// Draws at the given coordinates with no hotspot shift, so the bounds from setBounds alone
 		// set the anchor.
 		int state = 0;
-		if (mDrawFocusedItem && mFocusedItem == item)
+		if (mDrawFocusedItem && getFocus() == item)
 			state = OverlayItem.ITEM_STATE_FOCUSED_MASK;
 
 		Drawable marker = item.getMarker(state);
@@ -315,8 +315,8 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	 */
 	public static Drawable setBounds(Drawable marker, Context context) { 
 		SettingManager tSetting = SettingManager.getInstance(context);
-		double px = tSetting.markerSettings.anchorX; 
-		double py = tSetting.markerSettings.anchorY; 
+		double px = tSetting.markerSettings.markerAnchorX; 
+		double py = tSetting.markerSettings.markerAnchorY; 
 		// Anchors are fractions of the marker size. For a 40x60 marker with anchor 0.5/1.0, the
 		// bounds are (-20,-60,20,0), so the point sits at the bottom centre.
 		marker.setBounds(-(int)(marker.getIntrinsicWidth()*px), -(int)(marker.getIntrinsicHeight()*py), 

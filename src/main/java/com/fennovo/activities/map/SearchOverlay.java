@@ -76,7 +76,7 @@ public class SearchOverlay extends ItemizedOverlay {
 	@Override
 	protected void onDrawItem(Canvas canvas, OverlayItem item, Point curScreenCoords) {
 		int state = 0;
-		if (mDrawFocusedItem && mFocusedItem == item)
+		if (mDrawFocusedItem && getFocus() == item)
 			state = OverlayItem.ITEM_STATE_FOCUSED_MASK;
 
 		Drawable marker = item.getMarker(state);
@@ -110,8 +110,8 @@ public class SearchOverlay extends ItemizedOverlay {
 	 */
 	public static Drawable setBounds(Drawable marker, Context context) { 
 		SettingManager tSetting = SettingManager.getInstance(context);
-		double px = tSetting.markerSettings.anchorX; 
-		double py = tSetting.markerSettings.anchorY; 
+		double px = tSetting.markerSettings.markerAnchorX; 
+		double py = tSetting.markerSettings.markerAnchorY; 
 		// For a 40x60 marker with anchor 0.5/1.0, the bounds are (-20,-60,20,0), putting the point
 		// at the bottom centre.
 		marker.setBounds(-(int)(marker.getIntrinsicWidth()*px), -(int)(marker.getIntrinsicHeight()*py), 

@@ -29,7 +29,7 @@ public class PoiSettings {
 	public final String tilesUrlOneResource;
 	public boolean downloadNewPois;
 	public boolean alwaysDownloadDetails;
-	public Dictionary resources;
+	public Hashtable<String, PoiResource> resources;
 	public String appFilter;
 	public String reportPoiWorks;
 	public boolean showNavigateButton;
@@ -100,7 +100,7 @@ public class PoiSettings {
 	 * filters are optional and keep their defaults when missing.
 	 */
 	public static class PoiResource {
-		public HashMap filters;
+		public HashMap<String, HashMap<String, PoiFilter>> filters;
 		public boolean isCategory = false;
 		public boolean useRoutes = false;
 		public String name;

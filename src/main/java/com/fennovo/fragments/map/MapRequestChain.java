@@ -7,7 +7,7 @@ import android.text.format.Time;
 
 import com.sybevo.polaris.PolarisMapView;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.a.c_2;
+import com.octo.android.robospice.exception.RequestCancelledException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.fennovo.core.SettingManager;
@@ -190,8 +190,8 @@ public class MapRequestChain {
 			// The listed exception types end handling here. Only UnknownHostException sets
 			// mNetworkTilesFailed. Other failures can still start clustering if the flag was
 			// already set by an earlier failure.
-			if (!(ex.getCause() instanceof SocketException) && !(ex.getCause() instanceof c_2)
-					&& !(ex instanceof c_2) && !(ex.getCause() instanceof IllegalStateException)) {
+			if (!(ex.getCause() instanceof SocketException) && !(ex.getCause() instanceof RequestCancelledException)
+					&& !(ex instanceof RequestCancelledException) && !(ex.getCause() instanceof IllegalStateException)) {
 				if (ex.getCause() instanceof UnknownHostException) {
 					mNetworkTilesFailed = true;
 				}
@@ -439,7 +439,7 @@ public class MapRequestChain {
 							tile.tileY = "" + ccounter;
 							tile.count = ((List) cluster.getItems()).size();
 							tile.items = new ArrayList<ClusterItem>();
-							List<GeoPoint> bboxPoints = new ArrayList<GeoPoint>();
+							ArrayList<GeoPoint> bboxPoints = new ArrayList<GeoPoint>();
 							for (PointOfInterest poi : (List<PointOfInterest>) cluster.getItems()) {
 								final ClusterItem item = new ClusterItem();
 								item.remoteId = poi.remoteId;
@@ -520,7 +520,7 @@ public class MapRequestChain {
 		if (isLengthFiltered()) {
 			final List<PointOfInterest> copy = new ArrayList<PointOfInterest>();
 			for (PointOfInterest poi : (Collection<PointOfInterest>) mCurrentPOIs.snapshot().values()) {
-				if (SettingManager.getExistingInstance().poiSettings.isEnabled(poi.resource)) {
+				if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(poi.resource)) {
 					RoutePointOfInterest newPoi = (RoutePointOfInterest) poi;
 					if (minLength != 0.0 && (newPoi.distance2 < minLength)) {
 						continue;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.helpshift.b_2;
 import com.fennovo.activities.CreatePOIActivity;
@@ -49,7 +49,7 @@ public class MenuSelectedHandler implements View.OnClickListener {
 			// check if point is set
 			if ((mMenuItem.points != null)) {
 				mFragment.setSelection(v);
-				c_2.a().d(new NGFragment.MenuNavigation(mMenuItem));
+				EventBus.getDefault().post(new NGFragment.MenuNavigation(mMenuItem));
 				return;
 			} else {
 				// mMenuItem.target must be non-null. It is matched ignoring case. "name" is null
@@ -75,7 +75,7 @@ public class MenuSelectedHandler implements View.OnClickListener {
 				if (mMenuItem.target.equalsIgnoreCase("rateApp")) {
 					// Start app rating
 					String packageName = SettingManager
-							.getInstance(mParent).apiSettings.packageName;
+							.getInstance(mParent).apiSettings.marketName;
 					// market: URIs fail with ActivityNotFoundException when no store app is
 					// installed. The catch opens the same page over http instead.
 					try {

@@ -48,10 +48,10 @@ public class NativeMapper {
 			b.putBoolean("optionsmenu", true);
 			fragment.setArguments(b);
 	
-			MapHelper.applyOpenTransition(f.getFragmentManager().a())
-					.b(R.id.content, fragment)
-					.a((String) null)
-					.b();			
+			MapHelper.applyOpenTransition(f.getFragmentManager().beginTransaction())
+					.replace(R.id.content, fragment)
+					.addToBackStack((String) null)
+					.commit();			
 			
 			return true;
 		}
@@ -74,10 +74,10 @@ public class NativeMapper {
 				b.putBoolean("optionsmenu", true);
 				fragment.setArguments(b);
 		
-				MapHelper.applyOpenTransition(f.getFragmentManager().a())
-						.b(R.id.content, fragment)
-						.a((String) null)
-						.b();				
+				MapHelper.applyOpenTransition(f.getFragmentManager().beginTransaction())
+						.replace(R.id.content, fragment)
+						.addToBackStack((String) null)
+						.commit();				
 				return true;
 			} catch (Exception e){
 				SupportLog.logError(NativeMapper.class.getSimpleName(), e.getMessage());

@@ -11,10 +11,20 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.PathOverlay;
 
+import java.util.ArrayList;
+
 public class MyPathOverlay extends PathOverlay {
 
 	private Rect mPathBounds = new Rect();	
 	private Paint mPaint2;
+	// Own copies of PathOverlay's private path state: the points as (latE6, lonE6), projected on
+	// first draw.
+	private final ArrayList<Point> mPoints = new ArrayList<Point>();
+	private int mPointsPrecomputed;
+	private final Path mPath = new Path();
+	private final Rect mLineBounds = new Rect();
+	private final Point mTempPoint1 = new Point();
+	private final Point mTempPoint2 = new Point();
 	
 	public MyPathOverlay(int color, int color2, Context ctx) {
 		super(color, ctx);
@@ -35,6 +45,19 @@ public class MyPathOverlay extends PathOverlay {
 
 	public MyPathOverlay(int color, ResourceProxy pResourceProxy) {
 		super(color, pResourceProxy);
+	}
+
+	@Override
+	public void addPoint(int latitudeE6, int longitudeE6) {
+		super.addPoint(latitudeE6, longitudeE6);
+		mPoints.add(new Point(latitudeE6, longitudeE6));
+	}
+
+	@Override
+	public void clearPath() {
+		super.clearPath();
+		mPoints.clear();
+		mPointsPrecomputed = 0;
 	}
 
 	/**
@@ -111,7 +134,6 @@ public class MyPathOverlay extends PathOverlay {
 						mPath.moveTo(screenPoint0.x, screenPoint0.y);
 					}
 					mPath.lineTo(screenPoint1.x, screenPoint1.y);
-					canvas.drawLine(screenPoint0.x, screenPoint0.y, screenPoint1.x, screenPoint1.y, mPaint);
 
 					needsDraw = true;
 				} 
@@ -132,7 +154,6 @@ public class MyPathOverlay extends PathOverlay {
 			else {
 				mPath.moveTo(intersections[0].x, intersections[0].y);
 				mPath.lineTo(intersections[1].x, intersections[1].y);
-				canvas.drawLine(intersections[0].x, intersections[0].y, intersections[1].x, intersections[1].y, mPaint);
 				needsDraw = false;				
 			}
 
@@ -148,6 +169,8 @@ public class MyPathOverlay extends PathOverlay {
 	}		
 
 	private void drawPath(final Canvas canvas, final Path path) {		
+		// The outline colour first, the line colour over it.
+		canvas.drawPath(path, mPaint2);
 		canvas.drawPath(path, mPaint);
 	}	
 	

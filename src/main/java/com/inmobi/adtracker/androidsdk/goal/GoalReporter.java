@@ -57,7 +57,7 @@ final class GoalReporter implements Runnable {
 							return;
 						}
 
-						int maxDelay = ConfigManager.getInstance(TrackerUtils.getContext()).getGoalSettings()
+						int maxDelay = ConfigManager.getConfig(TrackerUtils.getContext()).getGoalSettings()
 								.getMaxRetryDelay();
 						// skipDelay forces an immediate send. Otherwise the delay is capped, e.g.
 						// a delay of 600000 with a maximum of 300000 sleeps 300000 ms.

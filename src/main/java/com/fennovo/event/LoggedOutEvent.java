@@ -1,0 +1,7 @@
+package com.fennovo.event;
+
+/**
+ * The user has logged out.
+ */
+public class LoggedOutEvent {
+}

@@ -1,0 +1,70 @@
+package com.fennovo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.fennovo.services.FennovoService;
+import com.fennovo.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of running the app under Robolectric: the stand-in server on this machine's
+ * loopback (the port the config's URLs name), RoboSpice's service bound, no network for map tiles,
+ * and the main looper run while the app works.
+ */
+public final class Host {
+	public static final int PORT = 18765;
+	private static StubServer sServer;
+
+	public static synchronized StubServer start() throws Exception {
+		if (sServer == null) {
+			sServer = StubServer.start(PORT);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		FennovoService service = Robolectric.setupService(FennovoService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FennovoService.class),
+				service.onBind(new Intent(app, FennovoService.class)));
+		// Map tiles come from fixed outside hosts: with no active network osmdroid asks for none.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		return sServer;
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void screenshot(View view, File file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}

@@ -1,0 +1,124 @@
+package com.fennovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.fennovo.activities.FennovoActivity;
+import com.fennovo.fragments.NearbyViewFragment;
+import com.fennovo.fragments.NewMapViewFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The start: the sidebar built from the config and the pages it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	ActivityController<FennovoActivity> controller;
+	FennovoActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		Host.start();
+		controller = Robolectric.buildActivity(FennovoActivity.class).setup();
+		activity = controller.get();
+		Host.idleUntil(page(NewMapViewFragment.class), 5000);
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	Callable<Boolean> page(final Class<? extends Fragment> type) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+				return type.isInstance(page) && page.getView() != null;
+			}
+		};
+	}
+
+	/** The sidebar rows, by their selector tag (the title). */
+	static List<View> rows(View root) {
+		List<View> rows = new ArrayList<View>();
+		if (root.getTag(R.id.selectorTag) != null && root.isShown()) {
+			rows.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				rows.addAll(rows(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return rows;
+	}
+
+	View row(String title) {
+		for (View row : rows(activity.getSlidingMenu())) {
+			if (title.equals(row.getTag(R.id.selectorTag))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	@Test
+	public void startOpensTheMenuWithTheConfigRowsAndTheFirstPage() throws Exception {
+		List<String> titles = new ArrayList<String>();
+		for (View row : rows(activity.getSlidingMenu())) {
+			titles.add((String) row.getTag(R.id.selectorTag));
+		}
+		assertEquals("Route map", titles.get(0));
+		assertTrue(titles.contains("My routes"));
+		assertTrue(titles.contains("Hotspots"));
+		assertTrue(titles.contains("Support"));
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
+		assertTrue(page(NewMapViewFragment.class).call());
+		assertEquals("Route map", activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aRowTapClosesTheMenuAndShowsItsPageWithItsTitle() throws Exception {
+		row("Nearby routes").performClick();
+		assertTrue(Host.idleUntil(page(NearbyViewFragment.class), 5000));
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+		assertEquals("Nearby routes", activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aRowWithSubPointsOpensItsListAndBackReturns() throws Exception {
+		row("Hotspots").performClick();
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.labeledBackbutton) != null;
+			}
+		}, 3000);
+		assertEquals("Hotspots", ((Button) activity.findViewById(R.id.labeledBackbutton)).getText().toString());
+		row("Hotspots nearby");
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.labeledBackbutton) == null;
+			}
+		}, 3000));
+		row("Route map");
+	}
+}

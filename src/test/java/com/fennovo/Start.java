@@ -1,0 +1,45 @@
+package com.fennovo;
+
+import android.support.v4.app.Fragment;
+
+import com.fennovo.activities.FennovoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * The start (not a test; outside the default test run): the stand-in server, then the app's
+ * launcher activity in Robolectric until its first page is shown, and a screenshot in
+ * target/start.png. Run with: mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class Start {
+	@Test
+	public void start() throws Exception {
+		Host.start();
+		final FennovoActivity activity = Robolectric.buildActivity(FennovoActivity.class).setup().get();
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+				return page != null && page.getView() != null;
+			}
+		}, 10000);
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, 3000);
+		Host.screenshot(activity.getWindow().getDecorView(), new File("target/start.png"));
+	}
+}

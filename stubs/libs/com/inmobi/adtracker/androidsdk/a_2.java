@@ -1,0 +1,28 @@
+package com.inmobi.adtracker.androidsdk;
+
+import android.content.Context;
+
+/**
+ * Stand-in for a piece of the InMobi ad-tracker SDK (an ad service, not rebuilt): just enough for
+ * the SDK files of the first commit to compile and run; it sends nothing.
+ */
+public class a_2 {
+	private static final a_2 sInstance = new a_2();
+	private Context mContext;
+	private String mAppId;
+
+	/** The tracker instance. */
+	public static a_2 a() {
+		return sInstance;
+	}
+
+	/** Initialises the tracker for an app id. */
+	public void a(Context context, String appId) {
+		mContext = context;
+		mAppId = appId;
+	}
+
+	/** Reports the download goal: there is no ad server here, so nothing is sent. */
+	public void b() {
+	}
+}

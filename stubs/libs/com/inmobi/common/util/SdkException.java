@@ -1,0 +1,8 @@
+package com.inmobi.common.util;
+
+/**
+ * Stand-in for a piece of the InMobi ad-tracker SDK (an ad service, not rebuilt): just enough for
+ * the SDK files of the first commit to compile and run; it sends nothing.
+ */
+public class SdkException extends Exception {
+}
