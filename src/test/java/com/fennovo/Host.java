@@ -2,6 +2,7 @@ package com.fennovo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,11 +13,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.fennovo.core.ImageCache;
 import com.fennovo.services.FennovoService;
 import com.fennovo.stubserver.StubServer;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +35,16 @@ import java.util.concurrent.Callable;
 public final class Host {
 	public static final int PORT = 18765;
 	private static StubServer sServer;
+	private static View sWindow;
 
 	public static synchronized StubServer start() throws Exception {
 		if (sServer == null) {
 			sServer = StubServer.start(PORT);
 		}
+		// What a new process would not have: cached POIs, tiles and images, and sticky events.
+		ImageCache.clearCaches();
+		HostGeocoder.places.clear();
+		EventBus.getDefault().removeAllStickyEvents();
 		Application app = RuntimeEnvironment.getApplication();
 		FennovoService service = Robolectric.setupService(FennovoService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FennovoService.class),
@@ -44,11 +54,25 @@ public final class Host {
 		return sServer;
 	}
 
-	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	/** Creates, starts and resumes the activity, whose window then gets the host's frames. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		sWindow = controller.get().getWindow().getDecorView();
+		return controller;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds or the time is up; returns the condition.
+	 * Each pass draws a frame of the launched window, as a screen would: scrolls and view
+	 * animations advance while drawn.
+	 */
 	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (sWindow != null && sWindow.getWidth() > 0) {
+				sWindow.draw(new Canvas(Bitmap.createBitmap(sWindow.getWidth(), sWindow.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
 			if (condition.call()) {
 				return true;
 			}

@@ -35,7 +35,7 @@ public class MainScreenTest {
 	@Before
 	public void start() throws Exception {
 		Host.start();
-		controller = Robolectric.buildActivity(FennovoActivity.class).setup();
+		controller = Host.launch(FennovoActivity.class, null);
 		activity = controller.get();
 		Host.idleUntil(page(NewMapViewFragment.class), 5000);
 	}

@@ -26,7 +26,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.start();
-		final FennovoActivity activity = Robolectric.buildActivity(FennovoActivity.class).setup().get();
+		final FennovoActivity activity = Host.launch(FennovoActivity.class, null).get();
 		Host.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -507,7 +507,7 @@ public class MapRequestChain {
 	 * A copy of the values is posted, so subscribers never see later cache changes.
 	 */
 	final void postCurrentTiles() {
-		EventBus.getDefault().post(
+		EventBus.getDefault().postSticky(
 				new TilesEvent(
 						new ArrayList<PoiCluster>(mCurrentTiles.snapshot()
 								.values())));
@@ -531,9 +531,9 @@ public class MapRequestChain {
 					copy.add(newPoi);
 				}
 			}
-			EventBus.getDefault().post(new PoisEvent(copy));
+			EventBus.getDefault().postSticky(new PoisEvent(copy));
 		} else {
-			EventBus.getDefault().post(
+			EventBus.getDefault().postSticky(
 					new PoisEvent(new ArrayList<PointOfInterest>(mCurrentPOIs
 							.snapshot().values())));
 		}

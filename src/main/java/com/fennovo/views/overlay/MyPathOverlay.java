@@ -56,7 +56,10 @@ public class MyPathOverlay extends PathOverlay {
 	@Override
 	public void clearPath() {
 		super.clearPath();
-		mPoints.clear();
+		// PathOverlay's constructor clears the path before this class's fields exist.
+		if (mPoints != null) {
+			mPoints.clear();
+		}
 		mPointsPrecomputed = 0;
 	}
 

@@ -1,0 +1,223 @@
+package com.fennovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fennovo.activities.FennovoActivity;
+import com.fennovo.activities.map.ClusterOverlay;
+import com.fennovo.activities.map.ClusterOverlayItem;
+import com.fennovo.activities.map.POIOverlay;
+import com.fennovo.activities.map.POIOverlayItem;
+import com.fennovo.core.ImageCache;
+import com.fennovo.model.RoutePointOfInterest;
+import com.fennovo.views.MapMarkerView;
+import com.fennovo.views.overlay.MyPathOverlay;
+import com.fennovo.fragments.NewMapViewFragment;
+import com.sybevo.polaris.PolarisMapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/** The POI map of the first sidebar row, on the stand-in server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	ActivityController<FennovoActivity> controller;
+	FennovoActivity activity;
+	PolarisMapView map;
+	ClusterOverlay clusters;
+	POIOverlay pois;
+
+	@Before
+	public void start() throws Exception {
+		Host.start();
+		controller = Host.launch(FennovoActivity.class, null);
+		activity = controller.get();
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+				return page instanceof NewMapViewFragment && page.getView() != null;
+			}
+		}, 5000);
+		map = find(activity.getWindow().getDecorView(), PolarisMapView.class);
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ClusterOverlay) {
+				clusters = (ClusterOverlay) overlay;
+			} else if (overlay instanceof POIOverlay) {
+				pois = (POIOverlay) overlay;
+			}
+		}
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	/** A down and an up at one point of the view, then the time for the single tap to be confirmed. */
+	static void tap(View view, float x, float y) throws Exception {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, 500);
+	}
+
+	/** The shown callout with this title. */
+	static MapMarkerView findShown(ViewGroup map, String title) {
+		for (int i = 0; i < map.getChildCount(); i++) {
+			View child = map.getChildAt(i);
+			if (child instanceof MapMarkerView && child.getVisibility() == View.VISIBLE && title.equals(
+					((TextView) child.findViewById(com.sybevo.polaris.R.id.polaris__title)).getText().toString())) {
+				return (MapMarkerView) child;
+			}
+		}
+		return null;
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	Callable<Boolean> shown(final int clusterCount, final int poiCount) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return clusters.size() == clusterCount && pois.size() == poiCount;
+			}
+		};
+	}
+
+	/** Shows no cluster and, among its POIs, this one. */
+	Callable<Boolean> shownPoi(final String title) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < pois.size(); i++) {
+					if (title.equals(((POIOverlayItem) pois.getItem(i)).getPOI().title)) {
+						return clusters.size() == 0;
+					}
+				}
+				return false;
+			}
+		};
+	}
+
+	void centreAt(int zoom) throws Exception {
+		// The map animates to the configured centre first.
+		Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Math.abs(map.getMapCenter().getLatitudeE6() - 52520000) < 1000;
+			}
+		}, 5000);
+		map.getController().setZoom(zoom);
+	}
+
+	@Test
+	public void theMapShowsTheServersClustersAndThenPoisForAZoom() throws Exception {
+		centreAt(9);
+		// Four routes start in one grid cell: one cluster; the fifth is a POI of its own.
+		assertTrue(Host.idleUntil(shown(1, 1), 8000));
+		assertEquals(4, ((ClusterOverlayItem) clusters.getItem(0)).getTile().count);
+		map.getController().setZoom(13);
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+	}
+
+	@Test
+	public void aCategoryFilterChangesWhatIsShown() throws Exception {
+		centreAt(9);
+		assertTrue(Host.idleUntil(shown(1, 1), 8000));
+		shadowOf(activity).clickMenuItem(R.id.menu_search);
+		Spinner categories = find(activity.findViewById(R.id.filterlist), Spinner.class);
+		for (int i = 0; i < categories.getCount(); i++) {
+			if ("Road".equals(categories.getItemAtPosition(i).toString())) {
+				categories.setSelection(i);
+			}
+		}
+		// Only the two road routes are left: too few for a cluster, so both show as POIs.
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		assertTrue(shownPoi("Canal ride").call());
+		assertFalse(shownPoi("Park tour").call());
+	}
+
+	@Test
+	public void aPoiTapOpensItsCalloutAndTheCalloutDrawsTheRoute() throws Exception {
+		centreAt(13);
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		POIOverlayItem item = null;
+		for (int i = 0; i < pois.size(); i++) {
+			if (((POIOverlayItem) pois.getItem(i)).getPOI().remoteId == 101) {
+				item = (POIOverlayItem) pois.getItem(i);
+			}
+		}
+		Point at = map.getProjection().toMapPixels(item.getPoint(), null);
+		Point origin = map.getProjection().toMapPixels(map.getProjection().fromPixels(0, 0), null);
+		tap(map, at.x - origin.x, at.y - origin.y - 10);
+		final MapMarkerView callout = findShown(map, item.getPOI().title);
+		assertTrue(callout != null);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((RoutePointOfInterest) ImageCache.markerCache.get(101)).clusterPoints != null;
+			}
+		}, 5000));
+		callout.findViewById(com.sybevo.polaris.R.id.polaris__callout).performClick();
+		boolean path = false;
+		for (Overlay overlay : map.getOverlays()) {
+			path |= overlay instanceof MyPathOverlay;
+		}
+		assertTrue(path);
+	}
+
+	@Test
+	public void aPlaceSearchWithoutResultsShowsItsBanner() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.menu_search);
+		EditText search = (EditText) activity.findViewById(R.id.searchtext);
+		search.setText("Nowhere at all");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getString(R.string.geocoder_noresults).equals(
+						((TextView) activity.findViewById(R.id.errortitle)).getText().toString());
+			}
+		}, 5000));
+	}
+}
