@@ -70,6 +70,10 @@ public class MainScreenTest {
 	}
 
 	View row(String title) {
+		return row(activity, title);
+	}
+
+	static View row(FennovoActivity activity, String title) {
 		for (View row : rows(activity.getSlidingMenu())) {
 			if (title.equals(row.getTag(R.id.selectorTag))) {
 				return row;
