@@ -30,7 +30,7 @@ public class NativeMapper {
 		}
 
 		if (url.equalsIgnoreCase("native:pointDoesNotWork")){
-			FeedbackHelper.sendPointFeedback(f.getActivity(), SettingManager.getInstance(f.getActivity()), f.getArguments().getInt("remoteID"), true);
+			FeedbackHelper.sendPointFeedback(f.getActivity(), SettingManager.getInstance(f.getActivity()), f.getArguments().getInt("remoteID"), false);
 			return true;
 		}
 		
@@ -89,6 +89,7 @@ public class NativeMapper {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("native:openInBrowser:".length())));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	        f.startActivity(intent);
+	        return true;
 		}
 
 		return false;

@@ -1,0 +1,95 @@
+package com.fennovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fennovo.activities.DetailActivity;
+import com.fennovo.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.Callable;
+
+/** A POI's detail page, opened by its id alone (as a deep link or a list does without content). */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+	StubServer server;
+	ActivityController<DetailActivity> controller;
+	DetailActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		server = Host.start();
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	void open(int remoteId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+		intent.putExtra("remoteID", remoteId);
+		intent.putExtra("options", "bikemap");
+		controller = Host.launch(DetailActivity.class, intent);
+		activity = controller.get();
+	}
+
+	ShadowWebView.LoadDataWithBaseURL page() {
+		WebView web = MapTest.find(activity.getWindow().getDecorView(), WebView.class);
+		return shadowOf(web).getLastLoadDataWithBaseURL();
+	}
+
+	@Test
+	public void aPoiOpenedByIdIsLoadedFromTheServerIntoItsPage() throws Exception {
+		open(102);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return page() != null;
+			}
+		}, 8000));
+		assertTrue(page().data.contains("<h1>Mueggel hills</h1>"));
+		assertTrue(page().data.contains("Steep forest paths in the east."));
+		assertTrue(page().data.contains("http://www.example.org/mueggel"));
+		assertEquals("Mueggel hills", activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void pointDoesNotWorkReachesTheServer() throws Exception {
+		open(102);
+		WebView web = MapTest.find(activity.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native:pointDoesNotWork"));
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !server.feedback.isEmpty();
+			}
+		}, 5000));
+		assertEquals("{\"id\":102,\"works\":false}", server.feedback.get(0).toString());
+	}
+
+	@Test
+	public void anUnknownIdShowsTheErrorBanner() throws Exception {
+		open(999);
+		final TextView subtitle = (TextView) activity.findViewById(R.id.errorsubtitle);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getString(R.string.detail_error).equals(subtitle.getText().toString());
+			}
+		}, 8000));
+	}
+}
