@@ -1,0 +1,127 @@
+package com.fennovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.fennovo.activities.RouteActivity;
+import com.fennovo.core.ImageCache;
+import com.fennovo.model.RoutePointOfInterest;
+import com.fennovo.views.HeightProfileView;
+import com.fennovo.views.overlay.MyPathOverlay;
+import com.sybevo.polaris.PolarisMapView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The route screen, opened by a route's id: path and elevation profile from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+	ActivityController<RouteActivity> controller;
+	RouteActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		Host.start();
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	void open(int remoteId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class);
+		intent.putExtra("remoteID", remoteId);
+		intent.putExtra("options", "bikemap");
+		intent.putExtra("latitude", 52.515);
+		intent.putExtra("longitude", 13.38);
+		controller = Host.launch(RouteActivity.class, intent);
+		activity = controller.get();
+	}
+
+	/** The profile view's data, as set by the screen. */
+	Object profile(String field) throws Exception {
+		Field f = HeightProfileView.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(activity.findViewById(R.id.heightprofileview));
+	}
+
+	Callable<Boolean> profileShown() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !((List) profile("mSegments")).isEmpty();
+			}
+		};
+	}
+
+	static JSONArray track(int id) throws Exception {
+		JSONArray pois = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")).getJSONArray("pois");
+		for (int i = 0; i < pois.length(); i++) {
+			if (pois.getJSONObject(i).getInt("id") == id) {
+				return pois.getJSONObject(i).getJSONArray("track");
+			}
+		}
+		throw new AssertionError(id);
+	}
+
+	@Test
+	public void aRouteOpenedByIdDrawsItsPathAndProfileFromTheServersTrack() throws Exception {
+		open(101);
+		assertTrue(Host.idleUntil(profileShown(), 8000));
+		JSONArray track = track(101);
+		MyPathOverlay path = null;
+		for (Overlay overlay : MapTest.find(activity.getWindow().getDecorView(), PolarisMapView.class).getOverlays()) {
+			if (overlay instanceof MyPathOverlay) {
+				path = (MyPathOverlay) overlay;
+			}
+		}
+		assertEquals(track.length(), path.getNumberOfPoints());
+		List<GeoPoint> points = ((RoutePointOfInterest) ImageCache.markerCache.get(101)).clusterPoints;
+		assertEquals(new GeoPoint(track.getJSONArray(0).getDouble(0), track.getJSONArray(0).getDouble(1)), points.get(0));
+		List<GeoPoint> profile = (List<GeoPoint>) profile("mSegments");
+		int last = track.length() - 1;
+		assertEquals(track.getJSONArray(0).getInt(2), profile.get(0).getAltitude());
+		assertEquals(track.getJSONArray(last).getInt(2), profile.get(profile.size() - 1).getAltitude());
+		assertEquals(((RoutePointOfInterest) ImageCache.markerCache.get(101)).waypoints, profile("mLines"));
+	}
+
+	@Test
+	public void feetSwitchTheProfileToTheMilesAxis() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_disunit", "feet").commit();
+		open(101);
+		assertTrue(Host.idleUntil(profileShown(), 8000));
+		assertEquals(((RoutePointOfInterest) ImageCache.markerCache.get(101)).segments, profile("mLines"));
+	}
+
+	@Test
+	public void anUnknownRouteShowsTheErrorBanner() throws Exception {
+		open(999);
+		final View banner = activity.findViewById(R.id.errorview);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return banner.getVisibility() == View.VISIBLE;
+			}
+		}, 8000));
+	}
+}
