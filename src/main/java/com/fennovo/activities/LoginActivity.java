@@ -491,6 +491,18 @@ public class LoginActivity extends AsyncSafeActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mSpiceManager.start(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mSpiceManager.shouldStop();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	    Session session = Session.getActiveSession();
