@@ -247,6 +247,8 @@ public class EnterDataFragment extends FennovoFragment {
                             bmap = Bitmap.createScaledBitmap(bmap, (int) (bmWidth / sampleSize), (int) (bmHeight / sampleSize), true);
                         }
                         mChosenPicture = bmap;
+                        // The ready state is sent again so that it carries the new picture.
+                        mAllFilledOut.afterTextChanged(null);
                         mChoosePhoto.setImageBitmap(bmap);
                         mChoosePhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         try {
