@@ -40,6 +40,9 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mSpiceManager = new SpiceManager(FennovoService.class);
+		// Started here: after finish() below the system calls neither onStart nor onStop, and the
+		// history of the opened screen is written through this manager.
+		mSpiceManager.start(this);
 		setContentView(R.layout.activity_urlview);
 		// finish only marks the activity to close. The rest of onCreate still runs and opens the
 		// target screen.

@@ -142,7 +142,7 @@ public class UrlViewFragment extends FennovoFragment implements BackbuttonReceiv
 			if (url.startsWith("native:" )) {
 				handled = NativeMapper.nativeUrl(url, UrlViewFragment.this);
 			}
-			else if( !mOptions.startsWith( url ) && !mMenuItem.openLinksInWebView) {
+			else if( !url.startsWith( mOptions ) && !mMenuItem.openLinksInWebView) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				try {
