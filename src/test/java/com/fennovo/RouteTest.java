@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.fennovo.activities.RouteActivity;
-import com.fennovo.core.ImageCache;
-import com.fennovo.model.RoutePointOfInterest;
 import com.fennovo.views.HeightProfileView;
 import com.fennovo.views.overlay.MyPathOverlay;
 import com.sybevo.polaris.PolarisMapView;
@@ -65,6 +63,29 @@ public class RouteTest {
 		return f.get(activity.findViewById(R.id.heightprofileview));
 	}
 
+	static String axis(Object lines) {
+		StringBuilder text = new StringBuilder();
+		for (HeightProfileView.Line line : (List<HeightProfileView.Line>) lines) {
+			text.append(line.Horizontal ? "y" : "x").append(line.Position).append('=').append(line.Value).append(' ');
+		}
+		return text.toString();
+	}
+
+	/** The axis lines of the elevation answer that the server sends for route 101, as the view holds them. */
+	static String sentAxis(String unit) throws Exception {
+		java.net.URL url = new java.net.URL("http://127.0.0.1:" + Host.PORT + "/elevation?resource=bikemap&id=101");
+		JSONObject axis = new JSONObject(com.fennovo.core.MapHelper.readStream(url.openStream())).getJSONObject("axis").getJSONObject(unit);
+		StringBuilder text = new StringBuilder();
+		for (String direction : new String[] { "y", "x" }) {
+			JSONArray rows = axis.getJSONArray(direction);
+			for (int i = 0; i < rows.length(); i++) {
+				float position = rows.getJSONArray(i).getInt(0) / (direction.equals("y") ? 100f : 500f);
+				text.append(direction).append(position).append('=').append(rows.getJSONArray(i).getInt(1)).append(' ');
+			}
+		}
+		return text.toString();
+	}
+
 	Callable<Boolean> profileShown() {
 		return new Callable<Boolean>() {
 			@Override
@@ -96,13 +117,13 @@ public class RouteTest {
 			}
 		}
 		assertEquals(track.length(), path.getNumberOfPoints());
-		List<GeoPoint> points = ((RoutePointOfInterest) ImageCache.markerCache.get(101)).clusterPoints;
-		assertEquals(new GeoPoint(track.getJSONArray(0).getDouble(0), track.getJSONArray(0).getDouble(1)), points.get(0));
 		List<GeoPoint> profile = (List<GeoPoint>) profile("mSegments");
+		assertEquals(new GeoPoint(track.getJSONArray(0).getDouble(0), track.getJSONArray(0).getDouble(1)), new GeoPoint(
+				profile.get(0).getLatitudeE6(), profile.get(0).getLongitudeE6()));
 		int last = track.length() - 1;
 		assertEquals(track.getJSONArray(0).getInt(2), profile.get(0).getAltitude());
 		assertEquals(track.getJSONArray(last).getInt(2), profile.get(profile.size() - 1).getAltitude());
-		assertEquals(((RoutePointOfInterest) ImageCache.markerCache.get(101)).waypoints, profile("mLines"));
+		assertEquals(sentAxis("km"), axis(profile("mLines")));
 	}
 
 	@Test
@@ -110,7 +131,7 @@ public class RouteTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_disunit", "feet").commit();
 		open(101);
 		assertTrue(Host.idleUntil(profileShown(), 8000));
-		assertEquals(((RoutePointOfInterest) ImageCache.markerCache.get(101)).segments, profile("mLines"));
+		assertEquals(sentAxis("miles"), axis(profile("mLines")));
 	}
 
 	@Test

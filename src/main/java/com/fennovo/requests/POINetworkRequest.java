@@ -239,7 +239,10 @@ public class POINetworkRequest extends NetworkRequest {
 
                 ImageCache.markerCache.put(poi.remoteId, poi);
 
-                this.pois.add(poi);
+                // A cached point asked for again is already in the result.
+                if (!this.pois.contains(poi)) {
+                    this.pois.add(poi);
+                }
 
                 // This is checked after the point is added, so cancelling keeps what was loaded so
                 // far.
