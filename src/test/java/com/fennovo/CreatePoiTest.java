@@ -101,7 +101,7 @@ public class CreatePoiTest {
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		idle(200);
+		Host.idle(200);
 		assertTrue(activity.findViewById(R.id.create).isEnabled());
 
 		activity.findViewById(R.id.create).performClick();
@@ -128,7 +128,7 @@ public class CreatePoiTest {
 	@Test
 	public void aMissingTitleKeepsCreateDisabled() throws Exception {
 		((EditText) activity.findViewById(R.id.extrainfo)).setText("Pump and tools");
-		idle(200);
+		Host.idle(200);
 		assertEquals("Alexanderplatz 1", text(R.id.street));
 		assertFalse(activity.findViewById(R.id.create).isEnabled());
 	}

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.fennovo.core.ImageCache;
@@ -81,6 +83,27 @@ public final class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper and the frames for this long. */
+	public static void idle(long millis) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return false;
+			}
+		}, millis);
+	}
+
+	/** The page shown in the main screen's content is of this type and has its view. */
+	public static Callable<Boolean> page(final FragmentActivity activity, final Class<? extends Fragment> type) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+				return type.isInstance(page) && page.getView() != null;
+			}
+		};
 	}
 
 	public static void screenshot(View view, File file) throws Exception {

@@ -53,13 +53,7 @@ public class ListsTest {
 
 	<T extends Fragment> T open(String row, final Class<T> type) throws Exception {
 		MainScreenTest.row(activity, row).performClick();
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-				return type.isInstance(page) && page.getView() != null;
-			}
-		}, 5000);
+		Host.idleUntil(Host.page(activity, type), 5000);
 		return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
 	}
 

@@ -122,12 +122,7 @@ public class LoginTest {
 		intent.putExtra("remoteID", 103);
 		intent.putExtra("options", "bikemap");
 		RouteActivity route = launch(RouteActivity.class, intent);
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 1000);
+		Host.idle(1000);
 		((CheckBox) route.findViewById(R.id.star)).setChecked(true);
 		assertTrue(Host.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -138,12 +133,7 @@ public class LoginTest {
 
 		Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.content);
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.logout));
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 500);
+		Host.idle(500);
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.notloggedin).getVisibility());
 		assertFalse(prefs.contains("pref_username"));

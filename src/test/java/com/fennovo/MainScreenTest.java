@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.fennovo.activities.CreatePOIActivity;
 import com.fennovo.activities.FennovoActivity;
+import com.fennovo.activities.LoginActivity;
 import com.fennovo.fragments.NearbyViewFragment;
 import com.fennovo.fragments.NewMapViewFragment;
 
@@ -37,7 +42,7 @@ public class MainScreenTest {
 		Host.start();
 		controller = Host.launch(FennovoActivity.class, null);
 		activity = controller.get();
-		Host.idleUntil(page(NewMapViewFragment.class), 5000);
+		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 5000);
 	}
 
 	@After
@@ -93,14 +98,14 @@ public class MainScreenTest {
 		assertTrue(titles.contains("Hotspots"));
 		assertTrue(titles.contains("Support"));
 		assertTrue(activity.getSlidingMenu().isMenuShowing());
-		assertTrue(page(NewMapViewFragment.class).call());
+		assertTrue(Host.page(activity, NewMapViewFragment.class).call());
 		assertEquals("Route map", activity.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void aRowTapClosesTheMenuAndShowsItsPageWithItsTitle() throws Exception {
 		row("Nearby routes").performClick();
-		assertTrue(Host.idleUntil(page(NearbyViewFragment.class), 5000));
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
 		assertEquals("Nearby routes", activity.getSupportActionBar().getTitle());
 	}
@@ -124,5 +129,17 @@ public class MainScreenTest {
 			}
 		}, 3000));
 		row("Route map");
+	}
+
+	@Test
+	public void rowsThatLeaveTheAppStartTheirScreens() throws Exception {
+		row("Rate this app").performClick();
+		Intent market = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.fennovo", market.getDataString());
+		// Not logged in: the editor opens with the login screen on top (the latest started comes first).
+		row("Add a place").performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(CreatePOIActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -53,13 +53,7 @@ public class MapTest {
 		Host.start();
 		controller = Host.launch(FennovoActivity.class, null);
 		activity = controller.get();
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-				return page instanceof NewMapViewFragment && page.getView() != null;
-			}
-		}, 5000);
+		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 5000);
 		map = find(activity.getWindow().getDecorView(), PolarisMapView.class);
 		for (Overlay overlay : map.getOverlays()) {
 			if (overlay instanceof ClusterOverlay) {
@@ -80,12 +74,7 @@ public class MapTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 500);
+		Host.idle(500);
 	}
 
 	/** The shown callout with this title. */

@@ -27,19 +27,8 @@ public class Start {
 	public void start() throws Exception {
 		Host.start();
 		final FennovoActivity activity = Host.launch(FennovoActivity.class, null).get();
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-				return page != null && page.getView() != null;
-			}
-		}, 10000);
-		Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, 3000);
+		Host.idleUntil(Host.page(activity, Fragment.class), 10000);
+		Host.idle(3000);
 		Host.screenshot(activity.getWindow().getDecorView(), new File("target/start.png"));
 	}
 }

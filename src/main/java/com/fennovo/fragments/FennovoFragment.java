@@ -92,7 +92,7 @@ public class FennovoFragment extends SherlockFragment {
 
 		if (SettingManager.getInstance(activity).pageSettings.useCustomColor) {
 			// A value of -1 leaves the action bar background unchanged.
-			if (getArguments().getInt("color") != -1) {
+			if (getArguments().getInt("color", -1) != -1) {
 				getSherlockActivity().getSupportActionBar()
 						.setBackgroundDrawable(new ColorDrawable(getArguments().getInt("color")));
 			}

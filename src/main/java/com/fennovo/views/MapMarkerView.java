@@ -71,9 +71,9 @@ public class MapMarkerView extends FrameLayout {
 		startAnimation(close);
 	}
 
-	/** The title's colour; Integer.MIN_VALUE or 0 (no colour configured) keeps the default. */
+	/** The title's colour; -1 or 0 (no colour given) keeps the default. */
 	public void setColor(int color) {
-		if (color != Integer.MIN_VALUE && color != 0) {
+		if (color != -1 && color != 0) {
 			mTitle.setTextColor(color);
 		}
 	}

@@ -41,8 +41,8 @@ public class MenuItem implements Parcelable {
 	public boolean mapViewButton;
 	public boolean requiresInternet;
 	public boolean openLinksInWebView;
-	/** Integer.MIN_VALUE when no colour is configured. */
-	public int backgroundColor = Integer.MIN_VALUE;
+	/** The page colour; -1 when none is configured, which the pages read as "leave unchanged". */
+	public int backgroundColor = -1;
 	public int numberForBigImage;
 	public List<MenuItem> points;
 
