@@ -142,4 +142,16 @@ public class MainScreenTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(CreatePOIActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void theSelectedPageAndRowAreKeptAcrossRecreation() throws Exception {
+		row("Nearby routes").performClick();
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
+		activity.getSlidingMenu().showMenu(false);
+		assertTrue(row("Nearby routes").isSelected());
+		assertFalse(row("Route map").isSelected());
+	}
 }

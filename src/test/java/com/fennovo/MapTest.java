@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,11 +14,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennovo.activities.FennovoActivity;
+import com.fennovo.activities.VisiblePointsActivity;
 import com.fennovo.activities.map.ClusterOverlay;
 import com.fennovo.activities.map.ClusterOverlayItem;
 import com.fennovo.activities.map.POIOverlay;
@@ -29,12 +32,15 @@ import com.fennovo.views.overlay.MyPathOverlay;
 import com.fennovo.fragments.NewMapViewFragment;
 import com.sybevo.polaris.PolarisMapView;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -67,6 +73,11 @@ public class MapTest {
 	@After
 	public void stop() {
 		controller.pause().stop().destroy();
+	}
+
+	/** Picks an item of the map page's options menu. */
+	void menu(int id) {
+		activity.getSupportFragmentManager().findFragmentById(R.id.content).onOptionsItemSelected(new RoboMenuItem(id));
 	}
 
 	/** A down and an up at one point of the view, then the time for the single tap to be confirmed. */
@@ -153,7 +164,7 @@ public class MapTest {
 	public void aCategoryFilterChangesWhatIsShown() throws Exception {
 		centreAt(9);
 		assertTrue(Host.idleUntil(shown(1, 1), 8000));
-		shadowOf(activity).clickMenuItem(R.id.menu_search);
+		menu(R.id.menu_search);
 		Spinner categories = find(activity.findViewById(R.id.filterlist), Spinner.class);
 		for (int i = 0; i < categories.getCount(); i++) {
 			if ("Road".equals(categories.getItemAtPosition(i).toString())) {
@@ -197,7 +208,7 @@ public class MapTest {
 
 	@Test
 	public void aPlaceSearchWithoutResultsShowsItsBanner() throws Exception {
-		shadowOf(activity).clickMenuItem(R.id.menu_search);
+		menu(R.id.menu_search);
 		EditText search = (EditText) activity.findViewById(R.id.searchtext);
 		search.setText("Nowhere at all");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -208,5 +219,31 @@ public class MapTest {
 						((TextView) activity.findViewById(R.id.errortitle)).getText().toString());
 			}
 		}, 5000));
+	}
+
+	@Test
+	public void theListOfTheMapsVisiblePointsSurvivesRecreation() throws Exception {
+		centreAt(13);
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		Host.idle(500);
+		menu(R.id.list);
+		Intent list = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VisiblePointsActivity.class.getName(), list.getComponent().getClassName());
+		final ActivityController<VisiblePointsActivity> visible = Host.launch(VisiblePointsActivity.class, list);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
+			}
+		}, 5000));
+		EventBus.getDefault().removeAllStickyEvents();
+		visible.recreate();
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
+			}
+		}, 5000));
+		visible.pause().stop().destroy();
 	}
 }
