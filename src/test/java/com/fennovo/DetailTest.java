@@ -9,6 +9,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fennovo.activities.DetailActivity;
+import com.fennovo.core.ImageCache;
+import com.fennovo.core.LocationTracker;
+import com.fennovo.core.SettingManager;
+import com.fennovo.model.PointOfInterest;
+import com.fennovo.model.RoutePointOfInterest;
+import com.fennovo.requests.POINetworkRequest;
 import com.fennovo.stubserver.StubServer;
 
 import org.junit.After;
@@ -20,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** A POI's detail page, opened by its id alone (as a deep link or a list does without content). */
@@ -36,7 +44,9 @@ public class DetailTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	void open(int remoteId) {
@@ -91,5 +101,18 @@ public class DetailTest {
 				return activity.getString(R.string.detail_error).equals(subtitle.getText().toString());
 			}
 		}, 8000));
+	}
+
+	@Test
+	public void aCachedPoiWithoutContentIsAskedForAgainAndListedOnce() throws Exception {
+		SettingManager.getInstance(RuntimeEnvironment.getApplication());
+		LocationTracker.getInstance(RuntimeEnvironment.getApplication());
+		RoutePointOfInterest cached = new RoutePointOfInterest();
+		cached.remoteId = 102;
+		cached.title = "Mueggel hills";
+		ImageCache.markerCache.put(102, cached);
+		List<PointOfInterest> result = new POINetworkRequest(Arrays.asList(102), "bikemap").loadPois().items;
+		assertEquals(1, result.size());
+		assertTrue(result.get(0).content.contains("Steep forest paths"));
 	}
 }
