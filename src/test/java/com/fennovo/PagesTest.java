@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.webkit.WebView;
 
+import com.fennovo.activities.AboutActivity;
 import com.fennovo.activities.FennovoActivity;
+import com.fennovo.activities.LicenseActivity;
 import com.fennovo.activities.PreferencesActivity;
 import com.fennovo.activities.RouteActivity;
 import com.fennovo.activities.UrlViewActivity;
@@ -101,5 +104,19 @@ public class PagesTest {
 		assertEquals(101, route.getIntExtra("remoteID", 0));
 		assertEquals(102, deepLink("/en/route/102-hills").getIntExtra("remoteID", 0));
 		assertEquals(FennovoActivity.class.getName(), deepLink("/a/b/c/d").getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndOpensTheLicences() throws Exception {
+		controller = Host.launch(AboutActivity.class, null);
+		AboutActivity about = (AboutActivity) controller.get();
+		assertEquals("1.0", about.findPreference("pref_bv").getSummary().toString());
+		Preference licences = about.findPreference("pref_osl");
+		licences.getOnPreferenceClickListener().onPreferenceClick(licences);
+		Intent started = shadowOf(about).getNextStartedActivity();
+		assertEquals(LicenseActivity.class.getName(), started.getComponent().getClassName());
+		LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class, started).setup().get();
+		WebView page = (WebView) ((android.view.ViewGroup) licence.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file:///android_asset/licenses.html", shadowOf(page).getLastLoadedUrl());
 	}
 }
