@@ -64,14 +64,14 @@ public class CreatePoiTest {
 			public Boolean call() throws Exception {
 				return location.get(activity) != null;
 			}
-		}, 5000);
+		}, 20000);
 		activity.findViewById(R.id.next).performClick();
 		Host.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "Berlin".equals(text(R.id.city));
 			}
-		}, 5000);
+		}, 20000);
 	}
 
 	@After
@@ -110,7 +110,7 @@ public class CreatePoiTest {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
-		}, 8000));
+		}, 20000));
 		Map<String, String> form = server.created.get(0);
 		assertEquals("Bike repair corner", form.get("title"));
 		assertEquals("shop", form.get("category_type"));

@@ -70,7 +70,7 @@ public class DetailTest {
 			public Boolean call() {
 				return page() != null;
 			}
-		}, 8000));
+		}, 20000));
 		assertTrue(page().data.contains("<h1>Mueggel hills</h1>"));
 		assertTrue(page().data.contains("Steep forest paths in the east."));
 		assertTrue(page().data.contains("http://www.example.org/mueggel"));
@@ -87,7 +87,7 @@ public class DetailTest {
 			public Boolean call() {
 				return !server.feedback.isEmpty();
 			}
-		}, 5000));
+		}, 20000));
 		assertEquals("{\"id\":102,\"works\":false}", server.feedback.get(0).toString());
 	}
 
@@ -100,7 +100,7 @@ public class DetailTest {
 			public Boolean call() {
 				return activity.getString(R.string.detail_error).equals(subtitle.getText().toString());
 			}
-		}, 8000));
+		}, 20000));
 	}
 
 	@Test

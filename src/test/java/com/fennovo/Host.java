@@ -85,14 +85,16 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper and the frames for this long. */
+	/** Runs the main looper and the frames for this long on the looper's clock. */
 	public static void idle(long millis) throws Exception {
-		idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return false;
-			}
-		}, millis);
+		for (long passed = 0; passed < millis; passed += 50) {
+			idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return true;
+				}
+			}, 0);
+		}
 	}
 
 	/** The page shown in the main screen's content is of this type and has its view. */

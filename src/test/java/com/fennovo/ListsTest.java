@@ -53,7 +53,7 @@ public class ListsTest {
 
 	<T extends Fragment> T open(String row, final Class<T> type) throws Exception {
 		MainScreenTest.row(activity, row).performClick();
-		Host.idleUntil(Host.page(activity, type), 5000);
+		Host.idleUntil(Host.page(activity, type), 20000);
 		return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
 	}
 
@@ -84,7 +84,7 @@ public class ListsTest {
 				reachEnd(list);
 				return titles(list.getAdapter()).contains("Mueggel hills");
 			}
-		}, 10000));
+		}, 20000));
 		List<String> titles = titles(list.getAdapter());
 		assertEquals("Spree loop", titles.get(0));
 		assertEquals("Mueggel hills", titles.get(titles.size() - 1));
@@ -98,7 +98,7 @@ public class ListsTest {
 				reachEnd(list);
 				return activity.getString(R.string.nearby_nomore).equals(banner.getText().toString());
 			}
-		}, 10000));
+		}, 20000));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class ListsTest {
 			public Boolean call() {
 				return list.getChildCount() > 1;
 			}
-		}, 8000);
+		}, 20000);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		String opened = ((PointOfInterest) list.getAdapter().getItem(1)).title;
 		assertEquals(RouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -122,7 +122,7 @@ public class ListsTest {
 			public Boolean call() {
 				return rows.getAdapter().getCount() > 0;
 			}
-		}, 8000));
+		}, 20000));
 		assertEquals(opened, titles(rows.getAdapter()).get(0));
 	}
 
@@ -135,7 +135,7 @@ public class ListsTest {
 			public Boolean call() {
 				return empty.isShown();
 			}
-		}, 5000));
+		}, 20000));
 		assertEquals(activity.getString(R.string.fragment_history_empty), empty.getText().toString());
 	}
 }

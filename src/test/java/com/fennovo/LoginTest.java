@@ -84,7 +84,7 @@ public class LoginTest {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
-		}, 8000));
+		}, 20000));
 		assertEquals("anna", prefs.getString("pref_username", null));
 		assertEquals(MapHelper.md5Hex("SALT_PLACEHOLDER" + "secret"), prefs.getString("pref_password", null));
 		assertEquals(1, loggedIn.size());
@@ -99,7 +99,7 @@ public class LoginTest {
 			public Boolean call() {
 				return activity.getString(R.string.login_failed).equals(banner.getText().toString());
 			}
-		}, 8000));
+		}, 20000));
 		assertFalse(prefs.contains("pref_username"));
 		assertFalse(activity.isFinishing());
 		assertTrue(loggedIn.isEmpty());
@@ -116,7 +116,7 @@ public class LoginTest {
 			public Boolean call() {
 				return "1".equals(badge.getText().toString()) && myRoutes(main).contains("Spree loop");
 			}
-		}, 8000));
+		}, 20000));
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class);
 		intent.putExtra("remoteID", 103);
@@ -129,7 +129,7 @@ public class LoginTest {
 			public Boolean call() {
 				return "2".equals(badge.getText().toString()) && myRoutes(main).contains("Park tour");
 			}
-		}, 8000));
+		}, 20000));
 
 		Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.content);
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.logout));

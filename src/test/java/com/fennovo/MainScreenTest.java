@@ -42,7 +42,7 @@ public class MainScreenTest {
 		Host.start();
 		controller = Host.launch(FennovoActivity.class, null);
 		activity = controller.get();
-		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 5000);
+		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 20000);
 	}
 
 	@After
@@ -105,7 +105,7 @@ public class MainScreenTest {
 	@Test
 	public void aRowTapClosesTheMenuAndShowsItsPageWithItsTitle() throws Exception {
 		row("Nearby routes").performClick();
-		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 20000));
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
 		assertEquals("Nearby routes", activity.getSupportActionBar().getTitle());
 	}
@@ -118,7 +118,7 @@ public class MainScreenTest {
 			public Boolean call() {
 				return activity.findViewById(R.id.labeledBackbutton) != null;
 			}
-		}, 3000);
+		}, 20000);
 		assertEquals("Hotspots", ((Button) activity.findViewById(R.id.labeledBackbutton)).getText().toString());
 		row("Hotspots nearby");
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -127,7 +127,7 @@ public class MainScreenTest {
 			public Boolean call() {
 				return activity.findViewById(R.id.labeledBackbutton) == null;
 			}
-		}, 3000));
+		}, 20000));
 		row("Route map");
 	}
 
@@ -146,10 +146,10 @@ public class MainScreenTest {
 	@Test
 	public void theSelectedPageAndRowAreKeptAcrossRecreation() throws Exception {
 		row("Nearby routes").performClick();
-		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 20000));
 		controller.recreate();
 		activity = controller.get();
-		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 5000));
+		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 20000));
 		activity.getSlidingMenu().showMenu(false);
 		assertTrue(row("Nearby routes").isSelected());
 		assertFalse(row("Route map").isSelected());

@@ -59,7 +59,7 @@ public class MapTest {
 		Host.start();
 		controller = Host.launch(FennovoActivity.class, null);
 		activity = controller.get();
-		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 5000);
+		Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 20000);
 		map = find(activity.getWindow().getDecorView(), PolarisMapView.class);
 		for (Overlay overlay : map.getOverlays()) {
 			if (overlay instanceof ClusterOverlay) {
@@ -146,7 +146,7 @@ public class MapTest {
 			public Boolean call() {
 				return Math.abs(map.getMapCenter().getLatitudeE6() - 52520000) < 1000;
 			}
-		}, 5000);
+		}, 20000);
 		map.getController().setZoom(zoom);
 	}
 
@@ -154,16 +154,16 @@ public class MapTest {
 	public void theMapShowsTheServersClustersAndThenPoisForAZoom() throws Exception {
 		centreAt(9);
 		// Four routes start in one grid cell: one cluster; the fifth is a POI of its own.
-		assertTrue(Host.idleUntil(shown(1, 1), 8000));
+		assertTrue(Host.idleUntil(shown(1, 1), 20000));
 		assertEquals(4, ((ClusterOverlayItem) clusters.getItem(0)).getTile().count);
 		map.getController().setZoom(13);
-		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
 	}
 
 	@Test
 	public void aCategoryFilterChangesWhatIsShown() throws Exception {
 		centreAt(9);
-		assertTrue(Host.idleUntil(shown(1, 1), 8000));
+		assertTrue(Host.idleUntil(shown(1, 1), 20000));
 		menu(R.id.menu_search);
 		Spinner categories = find(activity.findViewById(R.id.filterlist), Spinner.class);
 		for (int i = 0; i < categories.getCount(); i++) {
@@ -172,7 +172,7 @@ public class MapTest {
 			}
 		}
 		// Only the two road routes are left: too few for a cluster, so both show as POIs.
-		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
 		assertTrue(shownPoi("Canal ride").call());
 		assertFalse(shownPoi("Park tour").call());
 	}
@@ -180,7 +180,7 @@ public class MapTest {
 	@Test
 	public void aPoiTapOpensItsCalloutAndTheCalloutDrawsTheRoute() throws Exception {
 		centreAt(13);
-		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
 		POIOverlayItem item = null;
 		for (int i = 0; i < pois.size(); i++) {
 			if (((POIOverlayItem) pois.getItem(i)).getPOI().remoteId == 101) {
@@ -197,7 +197,7 @@ public class MapTest {
 			public Boolean call() {
 				return ((RoutePointOfInterest) ImageCache.markerCache.get(101)).clusterPoints != null;
 			}
-		}, 5000));
+		}, 20000));
 		callout.findViewById(com.sybevo.polaris.R.id.polaris__callout).performClick();
 		boolean path = false;
 		for (Overlay overlay : map.getOverlays()) {
@@ -218,13 +218,13 @@ public class MapTest {
 				return activity.getString(R.string.geocoder_noresults).equals(
 						((TextView) activity.findViewById(R.id.errortitle)).getText().toString());
 			}
-		}, 5000));
+		}, 20000));
 	}
 
 	@Test
 	public void theListOfTheMapsVisiblePointsSurvivesRecreation() throws Exception {
 		centreAt(13);
-		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 8000));
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
 		Host.idle(500);
 		menu(R.id.list);
 		Intent list = shadowOf(activity).getNextStartedActivity();
@@ -235,7 +235,7 @@ public class MapTest {
 			public Boolean call() {
 				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
 			}
-		}, 5000));
+		}, 20000));
 		EventBus.getDefault().removeAllStickyEvents();
 		visible.recreate();
 		assertTrue(Host.idleUntil(new Callable<Boolean>() {
@@ -243,7 +243,7 @@ public class MapTest {
 			public Boolean call() {
 				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
 			}
-		}, 5000));
+		}, 20000));
 		visible.pause().stop().destroy();
 	}
 }

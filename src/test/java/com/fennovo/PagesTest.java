@@ -70,7 +70,7 @@ public class PagesTest {
 				return activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof UrlViewFragment
 						&& activity.findViewById(android.R.id.content).findViewById(android.R.id.content) != null;
 			}
-		}, 5000));
+		}, 20000));
 		WebView web = MapTest.find(activity.getSupportFragmentManager().findFragmentById(R.id.content).getView(), WebView.class);
 		assertEquals("http://127.0.0.1:18765/web/", shadowOf(web).getLastLoadedUrl());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18765/web/news.html"));

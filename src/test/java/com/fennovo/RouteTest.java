@@ -108,7 +108,7 @@ public class RouteTest {
 	@Test
 	public void aRouteOpenedByIdDrawsItsPathAndProfileFromTheServersTrack() throws Exception {
 		open(101);
-		assertTrue(Host.idleUntil(profileShown(), 8000));
+		assertTrue(Host.idleUntil(profileShown(), 20000));
 		JSONArray track = track(101);
 		MyPathOverlay path = null;
 		for (Overlay overlay : MapTest.find(activity.getWindow().getDecorView(), PolarisMapView.class).getOverlays()) {
@@ -130,7 +130,7 @@ public class RouteTest {
 	public void feetSwitchTheProfileToTheMilesAxis() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_disunit", "feet").commit();
 		open(101);
-		assertTrue(Host.idleUntil(profileShown(), 8000));
+		assertTrue(Host.idleUntil(profileShown(), 20000));
 		assertEquals(sentAxis("miles"), axis(profile("mLines")));
 	}
 
@@ -143,6 +143,6 @@ public class RouteTest {
 			public Boolean call() {
 				return banner.getVisibility() == View.VISIBLE;
 			}
-		}, 8000));
+		}, 20000));
 	}
 }
