@@ -18,6 +18,9 @@ import android.view.View;
 import com.fennovo.core.ImageCache;
 import com.fennovo.services.FennovoService;
 import com.fennovo.stubserver.StubServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,6 +111,22 @@ public final class Host {
 				return type.isInstance(page) && page.getView() != null;
 			}
 		};
+	}
+
+	/** A server on this machine's loopback that answers every request with this status and body; returns its address. */
+	public static String answering(final int status, final String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] bytes = body.getBytes("UTF-8");
+				exchange.sendResponseHeaders(status, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public static void screenshot(View view, File file) throws Exception {

@@ -18,6 +18,7 @@ import com.fennovo.activities.FennovoActivity;
 import com.fennovo.activities.LoginActivity;
 import com.fennovo.activities.RouteActivity;
 import com.fennovo.core.MapHelper;
+import com.fennovo.core.SettingManager;
 import com.fennovo.event.LoggedInEvent;
 import com.fennovo.fragments.MyRoutesFragment;
 
@@ -137,6 +138,46 @@ public class LoginTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.notloggedin).getVisibility());
 		assertFalse(prefs.contains("pref_username"));
+	}
+
+	@Test
+	public void aUserNameWithASpaceCollectsAndAChangeThatFailsIsTakenBack() throws Exception {
+		prefs.edit().putString("pref_username", "anna lena").putString("pref_password", MapHelper.md5Hex("SALT_PLACEHOLDER" + "secret")).commit();
+		final FennovoActivity main = launch(FennovoActivity.class, null);
+		MainScreenTest.row(main, "My routes").performClick();
+		final TextView badge = (TextView) main.findViewById(R.id.count);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class);
+		intent.putExtra("remoteID", 103);
+		intent.putExtra("options", "bikemap");
+		RouteActivity route = launch(RouteActivity.class, intent);
+		Host.idle(1000);
+		final CheckBox star = (CheckBox) route.findViewById(R.id.star);
+		star.setChecked(true);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "1".equals(badge.getText().toString()) && myRoutes(main).contains("Park tour");
+			}
+		}, 20000));
+
+		// The server can't be reached: the badge goes back to the confirmed count.
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		String given = SettingManager.getExistingInstance().loginSettings.addToCollectionUrl;
+		SettingManager.getExistingInstance().loginSettings.addToCollectionUrl = given.replace(":" + Host.PORT + "/", ":" + closed.getLocalPort() + "/");
+		try {
+			star.setChecked(false);
+			// The failure, after RoboSpice's retries, sets the star back.
+			assertTrue(Host.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return star.isChecked();
+				}
+			}, 30000));
+			assertEquals("1", badge.getText().toString());
+		} finally {
+			SettingManager.getExistingInstance().loginSettings.addToCollectionUrl = given;
+		}
 	}
 
 	static List<String> myRoutes(FennovoActivity main) {

@@ -26,7 +26,13 @@ import com.fennovo.activities.map.ClusterOverlayItem;
 import com.fennovo.activities.map.POIOverlay;
 import com.fennovo.activities.map.POIOverlayItem;
 import com.fennovo.core.ImageCache;
+import com.fennovo.core.SettingManager;
+import com.fennovo.core.filter.QueryBuilder;
+import com.fennovo.model.ClusterItem;
+import com.fennovo.model.PoiCluster;
 import com.fennovo.model.RoutePointOfInterest;
+import com.fennovo.requests.TileDatabaseRequest;
+import com.fennovo.requests.TileNetworkRequest;
 import com.fennovo.views.MapMarkerView;
 import com.fennovo.views.overlay.MyPathOverlay;
 import com.fennovo.fragments.NewMapViewFragment;
@@ -38,11 +44,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** The POI map of the first sidebar row, on the stand-in server's data. */
@@ -245,5 +254,44 @@ public class MapTest {
 			}
 		}, 20000));
 		visible.pause().stop().destroy();
+	}
+
+	@Test
+	public void clusterTilesAreReadUnderTwoFiltersAndWithoutReadableItems() throws Exception {
+		// A stored tile of two filters is found by a request with the same two filters. The tiles
+		// here are of a zoom that the map tests don't show.
+		PoiCluster stored = new PoiCluster();
+		stored.tileX = "7";
+		stored.tileY = "7";
+		stored.zoom = 3;
+		stored.count = 1;
+		stored.latitude = 52.5;
+		stored.longitude = 13.4;
+		stored.corner1 = stored.corner2 = new GeoPoint(52.5, 13.4);
+		ClusterItem item = new ClusterItem();
+		item.resource = "other";
+		stored.items = new ArrayList();
+		stored.items.add(item);
+		stored.activeFilters = QueryBuilder.categoryParam("2") + "," + QueryBuilder.ratingParam(true);
+		ImageCache.getExistingInstance().getWritableDb().insert("clusters", null, PoiCluster.toContentValues(stored));
+		TileDatabaseRequest request = new TileDatabaseRequest(new GeoPoint(53.0, 13.0), new GeoPoint(52.0, 14.0), 3);
+		request.setCategory("2");
+		request.setOnlyTheBest(true);
+		assertEquals(1, request.loadClusters().tiles.size());
+
+		// A sent tile without a readable item is left out; the others stay.
+		String tile = "{\"x\":\"%s\",\"y\":\"1\",\"count\":1,\"lat\":52.5,\"lng\":13.4,\"offset\":[1,1],\"bounds\":[52.5,13.4,52.5,13.4],\"items\":[%s]}";
+		String sent = "[" + String.format(tile, "1", "{\"resource\":\"other\",\"lat\":52.5,\"lng\":13.4,\"id\":101,\"remoteid\":101}")
+				+ "," + String.format(tile, "2", "") + "]";
+		Field url = SettingManager.getExistingInstance().poiSettings.getClass().getDeclaredField("tilesUrl");
+		url.setAccessible(true);
+		Object given = url.get(SettingManager.getExistingInstance().poiSettings);
+		url.set(SettingManager.getExistingInstance().poiSettings, Host.answering(200, sent));
+		try {
+			TileNetworkRequest network = new TileNetworkRequest(new GeoPoint(52.5, 13.4), 3, 300, 300, 0, "other");
+			assertEquals(1, network.fetchTiles().tiles.size());
+		} finally {
+			url.set(SettingManager.getExistingInstance().poiSettings, given);
+		}
 	}
 }

@@ -19,6 +19,8 @@ import com.fennovo.model.PointOfInterest;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -49,7 +51,11 @@ public class AddToCollectionRequest extends SpiceRequest {
 		username = p.getString("pref_username", "");
 		password = p.getString("pref_password", "");
 		url = SettingManager.getInstance(context).loginSettings.addToCollectionUrl.replace("[id]", routeId + "");
-		url = url.replace("[user]", username).replace("[token]", password);
+		try {
+			url = url.replace("[user]", URLEncoder.encode(username, "UTF-8")).replace("[token]", URLEncoder.encode(password, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		url = url.replace("[action]", checked ? "collect" : "release");
 		collect = checked;
 		this.callback = callback;
@@ -79,6 +85,8 @@ public class AddToCollectionRequest extends SpiceRequest {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			String result = builder.toString();
 
 			// reload the collections list
@@ -118,6 +126,10 @@ public class AddToCollectionRequest extends SpiceRequest {
 			return result;
 			
 		} catch (Exception e) {
+			// undo the count change, unless the not-owner answer above undid it already
+			if (!(e instanceof NotOwnerException)) {
+				EventBus.getDefault().post(new CountChangedEvent(collect ? -1 : 1));
+			}
 			throw AddToCollectionRequest.<RuntimeException>sneakyThrow(e);
 		}
 	}

@@ -66,7 +66,7 @@ public abstract class NetworkRequest extends SpiceRequest {
 						long start = System.currentTimeMillis();
 						
 						while (activeRequests.get(url) != null && activeRequests.get(url) == State.Open) {
-							activeRequests.wait();
+							activeRequests.wait(10000);
 							if (System.currentTimeMillis() - start >= 10000){
 								break;
 							}
@@ -96,6 +96,8 @@ public abstract class NetworkRequest extends SpiceRequest {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			if (cacheable && response.getStatusLine().getStatusCode() == 200){
 				responseCache .put(url, builder.toString());
 			}

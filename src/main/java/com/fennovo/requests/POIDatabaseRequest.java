@@ -192,54 +192,58 @@ public class POIDatabaseRequest extends SpiceRequest {
             queryArgs.add(lang);
             queryArgs.addAll(args);
             Cursor polyCursor = db.rawQuery(sql, (String[]) queryArgs.toArray(new String[queryArgs.size()]));
-            polyCursor.moveToFirst();
-            PointOfInterest poi;
-            String elevationString;
+            try {
+                polyCursor.moveToFirst();
+                PointOfInterest poi;
+                String elevationString;
 
-            while (!polyCursor.isAfterLast()) {
-                // A cached instance is updated in place, so holders of that object see the new
-                // data.
-                poi = (PointOfInterest) ImageCache.markerCache.get(polyCursor.getInt(polyCursor.getColumnIndex("tRemoteID")));
-                if (poi == null) {
-                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resource)).useRoutes) {
-                        poi = new RoutePointOfInterest();
-                    } else {
-                        poi = new PointOfInterest();
+                while (!polyCursor.isAfterLast()) {
+                    // A cached instance is updated in place, so holders of that object see the new
+                    // data.
+                    poi = (PointOfInterest) ImageCache.markerCache.get(polyCursor.getInt(polyCursor.getColumnIndex("tRemoteID")));
+                    if (poi == null) {
+                        if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resource)).useRoutes) {
+                            poi = new RoutePointOfInterest();
+                        } else {
+                            poi = new PointOfInterest();
+                        }
                     }
-                }
 
 
-                PointOfInterest.loadFromCursor(poi, polyCursor, true);
+                    PointOfInterest.loadFromCursor(poi, polyCursor, true);
 
-                // This uses the point's own resource. The cast holds only if the instance was
-                // created or cached as a RoutePointOfInterest.
-                if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
-                    RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) poi, polyCursor);
-                    elevationString = ImageCache.getExistingInstance().loadStringFromDisk(MapHelper.buildRouteKey(poi) + "_1");
+                    // This uses the point's own resource. The cast holds only if the instance was
+                    // created or cached as a RoutePointOfInterest.
+                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                        RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) poi, polyCursor);
+                        elevationString = ImageCache.getExistingInstance().loadStringFromDisk(MapHelper.buildRouteKey(poi) + "_1");
 
-                    // Elevation is parsed only when data for the route was stored on disk.
-                    if (elevationString != null) {
-                        ElevationDataRequest.parseElevationData(elevationString, (RoutePointOfInterest) poi);
+                        // Elevation is parsed only when data for the route was stored on disk.
+                        if (elevationString != null) {
+                            ElevationDataRequest.parseElevationData(elevationString, (RoutePointOfInterest) poi);
+                        }
                     }
+
+                    tempLocation.setLatitude(poi.latitude);
+                    tempLocation.setLongitude(poi.longitude);
+
+                    // Distance is written under the shared write lock because sorting reads it under
+                    // the read lock.
+                    PointOfInterest.lock.writeLock().lock();
+                    poi.distance = tempLocation.distanceTo(location);
+                    PointOfInterest.lock.writeLock().unlock();
+
+                    ImageCache.markerCache.put(poi.remoteId, poi);
+                    results.add(poi);
+
+                    // This is checked after the row is added, so a cancelled request returns the
+                    // points read so far.
+                    if (isCancelled()) break;
+
+                    polyCursor.moveToNext();
                 }
-
-                tempLocation.setLatitude(poi.latitude);
-                tempLocation.setLongitude(poi.longitude);
-
-                // Distance is written under the shared write lock because sorting reads it under
-                // the read lock.
-                PointOfInterest.lock.writeLock().lock();
-                poi.distance = tempLocation.distanceTo(location);
-                PointOfInterest.lock.writeLock().unlock();
-
-                ImageCache.markerCache.put(poi.remoteId, poi);
-                results.add(poi);
-
-                // This is checked after the row is added, so a cancelled request returns the
-                // points read so far.
-                if (isCancelled()) break;
-
-                polyCursor.moveToNext();
+            } finally {
+                polyCursor.close();
             }
         }
 

@@ -137,9 +137,8 @@ public class POINetworkRequest extends NetworkRequest {
             }
 
             for (final PoiCluster cluster : (List<PoiCluster>) clusters) {
-                // i counts requested ids and stops only once it exceeds maxPois, so up to maxPois
-                // + 1 ids are requested: maxPois 2 allows 3.
-                if (i > maxPois) break;
+                // i counts requested ids and stops once it reaches maxPois: maxPois 2 allows 2.
+                if (i >= maxPois) break;
 
                 for (final ClusterItem item : (List<ClusterItem>) cluster.items) {
                     // Items in clusters of at most zoomStep points are flagged. The flag later
@@ -172,7 +171,7 @@ public class POINetworkRequest extends NetworkRequest {
                         i++;
                         requestedCount++;
 
-                        if (i > maxPois) break;
+                        if (i >= maxPois) break;
                     }
                 }
             }

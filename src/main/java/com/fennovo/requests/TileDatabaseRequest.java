@@ -65,7 +65,7 @@ public class TileDatabaseRequest extends SpiceRequest implements Filterable {
 
             for(i = 0; i < filters.size(); i++) {
                 filtersString += (String)filters.get(i);
-                if (i < conditions.size() - 1) {
+                if (i < filters.size() - 1) {
                     filtersString += ",";
                 }
             }
@@ -80,6 +80,7 @@ public class TileDatabaseRequest extends SpiceRequest implements Filterable {
         ImageCache imageCache = ImageCache.getExistingInstance();
 
         if (imageCache != null) {
+            Cursor pixelCursor = null;
             try {
                 SQLiteDatabase db = imageCache.getReadableDb();
                 // corner1 must be the north-west corner and corner2 the south-east, because
@@ -103,7 +104,7 @@ public class TileDatabaseRequest extends SpiceRequest implements Filterable {
                 }
 
                 Log.v("TileDatabaseRequest", "Selecting: " + sql);
-                Cursor pixelCursor = db.rawQuery(sql, (String[]) args.toArray(new String[args.size()]));
+                pixelCursor = db.rawQuery(sql, (String[]) args.toArray(new String[args.size()]));
                 pixelCursor.moveToFirst();
 
                 while(!pixelCursor.isAfterLast()) {
@@ -128,10 +129,12 @@ public class TileDatabaseRequest extends SpiceRequest implements Filterable {
 
                     pixelCursor.moveToNext();
                 }
-
-                pixelCursor.close();
             } catch (Exception e) {
-                Log.v("TileDatabaseRequest", e.getMessage());
+                Log.v("TileDatabaseRequest", "Loading clusters failed", e);
+            } finally {
+                if (pixelCursor != null) {
+                    pixelCursor.close();
+                }
             }
         }
 

@@ -159,8 +159,10 @@ public class TileNetworkRequest extends NetworkRequest implements Filterable {
         }
       }
 
-      // Takes the resource from the first parsed item, so each tile needs at least one readable
-      // item.
+      // Takes the resource from the first parsed item; a tile without a readable item is left out.
+      if (tile.items.size() == 0) {
+        continue;
+      }
       tile.resource = ((ClusterItem) tile.items.get(0)).resource;
       tiles.add(tile);
     }

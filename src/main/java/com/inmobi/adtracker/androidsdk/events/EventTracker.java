@@ -14,6 +14,7 @@ public class EventTracker {
 	 * sampling factor, so the first check returns true.
 	 */
 	private static Integer eventCount = Integer.MAX_VALUE - 1;
+	private static final Object countLock = new Object();
 
 	
 	
@@ -57,7 +58,7 @@ public class EventTracker {
 	 */
 	public static boolean incrementAndCheck(Context c)
 	{
-		synchronized (eventCount) {
+		synchronized (countLock) {
 			++eventCount;
 
 			// compare against the sampling factor from config

@@ -18,7 +18,7 @@ public class HttpUtil {
 		
          HttpURLConnection connection=(HttpURLConnection)address
         		                            .openConnection();
-       
+        try {
          //set doOutput to true to describe that we are going to 
          //transmit data
         connection.setDoOutput(true);
@@ -42,6 +42,9 @@ public class HttpUtil {
         
       //reading the response code completes the request
        connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
    
 		
 	}
