@@ -19,7 +19,9 @@ import com.fennovo.activities.LoginActivity;
 import com.fennovo.activities.RouteActivity;
 import com.fennovo.core.MapHelper;
 import com.fennovo.core.SettingManager;
+import com.fennovo.data.model.LoginSettings;
 import com.fennovo.event.LoggedInEvent;
+import com.fennovo.event.LoginEvent;
 import com.fennovo.fragments.MyRoutesFragment;
 
 import de.greenrobot.event.EventBus;
@@ -44,8 +46,23 @@ public class LoginTest {
 	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	SharedPreferences prefs;
 
+	final List<LoginEvent.State> loginStates = new ArrayList<LoginEvent.State>();
+
 	public void onEvent(LoggedInEvent event) {
 		loggedIn.add(event);
+	}
+
+	public void onEvent(LoginEvent event) {
+		loginStates.add(event.state);
+	}
+
+	Callable<Boolean> loginEnded() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loginStates.contains(LoginEvent.State.Failed) || loginStates.contains(LoginEvent.State.Successful);
+			}
+		};
 	}
 
 	@Before
@@ -104,6 +121,35 @@ public class LoginTest {
 		assertFalse(prefs.contains("pref_username"));
 		assertFalse(activity.isFinishing());
 		assertTrue(loggedIn.isEmpty());
+	}
+
+	@Test
+	public void answersThatAreNoSuccessFailTheLogin() throws Exception {
+		LoginSettings settings = SettingManager.getInstance(RuntimeEnvironment.getApplication()).loginSettings;
+		String collection = settings.routeCollectionUrl;
+		String register = settings.registerFacebookUserUrl;
+		try {
+			// A refusal without an error key.
+			settings.routeCollectionUrl = Host.answering(403, "{\"message\":\"refused\"}");
+			login("anna", "secret");
+			assertTrue(Host.idleUntil(loginEnded(), 20000));
+			assertFalse(loginStates.contains(LoginEvent.State.Successful));
+
+			// A Facebook user whose registration the server answers with another status than OK.
+			settings.routeCollectionUrl = collection;
+			settings.registerFacebookUserUrl = Host.answering(200, "{\"status\":\"ERROR\",\"message\":\"taken\"}");
+			loginStates.clear();
+			launch(LoginActivity.class, null).findViewById(R.id.loginFacebook).performClick();
+			assertTrue(Host.idleUntil(loginEnded(), 20000));
+			assertFalse(loginStates.contains(LoginEvent.State.Successful));
+			assertFalse(prefs.contains("pref_username"));
+		} finally {
+			settings.routeCollectionUrl = collection;
+			settings.registerFacebookUserUrl = register;
+			if (com.facebook.Session.getActiveSession() != null) {
+				com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+			}
+		}
 	}
 
 	@Test

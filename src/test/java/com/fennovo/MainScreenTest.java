@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.fennovo.activities.CreatePOIActivity;
 import com.fennovo.activities.FennovoActivity;
 import com.fennovo.activities.LoginActivity;
+import com.fennovo.core.LocationTracker;
+import com.fennovo.core.SettingManager;
+import com.fennovo.data.model.PoiSettings;
 import com.fennovo.fragments.NearbyViewFragment;
 import com.fennovo.fragments.NewMapViewFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +160,31 @@ public class MainScreenTest {
 		activity.getSlidingMenu().showMenu(false);
 		assertTrue(row("Nearby routes").isSelected());
 		assertFalse(row("Route map").isSelected());
+	}
+
+	@Test
+	public void locationUpdatesGoOnAfterAPauseAndWhileAProviderIsOn() throws Exception {
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		controller.pause().resume();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(LocationTracker.getInstance(activity)));
+		// The network goes off, on and off again while GPS stays on: no warning.
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Host.idle(500);
+		assertFalse(activity.getString(R.string.location_nolocation).equals(
+				((TextView) activity.findViewById(R.id.errortitle)).getText().toString()));
+	}
+
+	@Test
+	public void aResourceWithEmptyFiltersIsRead() throws Exception {
+		PoiSettings.PoiResource resource = new PoiSettings.PoiResource(new JSONObject(
+				"{\"markerName\":\"x\",\"tintClusterImage\":0,\"numberForBigImage\":5,\"filters\":{\"category\":{}}}"),
+				"x", SettingManager.getExistingInstance());
+		assertTrue(resource.filters.get("category").isEmpty());
+		resource = new PoiSettings.PoiResource(new JSONObject(
+				"{\"markerName\":\"x\",\"tintClusterImage\":0,\"numberForBigImage\":5,\"filters\":{}}"),
+				"x", SettingManager.getExistingInstance());
+		assertTrue(resource.filters.isEmpty());
 	}
 }

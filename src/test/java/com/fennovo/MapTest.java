@@ -28,6 +28,7 @@ import com.fennovo.activities.map.POIOverlayItem;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.SettingManager;
 import com.fennovo.core.filter.QueryBuilder;
+import com.fennovo.event.DataChangedEvent;
 import com.fennovo.model.ClusterItem;
 import com.fennovo.model.PoiCluster;
 import com.fennovo.model.RoutePointOfInterest;
@@ -39,6 +40,7 @@ import com.fennovo.fragments.NewMapViewFragment;
 import com.sybevo.polaris.PolarisMapView;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +188,27 @@ public class MapTest {
 		assertFalse(shownPoi("Park tour").call());
 	}
 
+	final java.util.List<SubscriberExceptionEvent> failures = new ArrayList<SubscriberExceptionEvent>();
+
+	public void onEvent(SubscriberExceptionEvent event) {
+		failures.add(event);
+	}
+
+	@Test
+	public void changedSettingsBeforeAnyTapAreTakenInByTheMap() throws Exception {
+		centreAt(13);
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
+		EventBus.getDefault().register(this);
+		try {
+			// What the settings screen posts when the distance unit changes.
+			EventBus.getDefault().post(new DataChangedEvent());
+			Host.idle(200);
+		} finally {
+			EventBus.getDefault().unregister(this);
+		}
+		assertTrue(failures.isEmpty());
+	}
+
 	@Test
 	public void aPoiTapOpensItsCalloutAndTheCalloutDrawsTheRoute() throws Exception {
 		centreAt(13);
@@ -269,6 +292,7 @@ public class MapTest {
 		stored.longitude = 13.4;
 		stored.corner1 = stored.corner2 = new GeoPoint(52.5, 13.4);
 		ClusterItem item = new ClusterItem();
+		item.remoteId = 101;
 		item.resource = "other";
 		stored.items = new ArrayList();
 		stored.items.add(item);
@@ -277,7 +301,8 @@ public class MapTest {
 		TileDatabaseRequest request = new TileDatabaseRequest(new GeoPoint(53.0, 13.0), new GeoPoint(52.0, 14.0), 3);
 		request.setCategory("2");
 		request.setOnlyTheBest(true);
-		assertEquals(1, request.loadClusters().tiles.size());
+		PoiCluster read = (PoiCluster) request.loadClusters().tiles.get(0);
+		assertEquals(101, ((ClusterItem) read.items.get(0)).remoteId);
 
 		// A sent tile without a readable item is left out; the others stay.
 		String tile = "{\"x\":\"%s\",\"y\":\"1\",\"count\":1,\"lat\":52.5,\"lng\":13.4,\"offset\":[1,1],\"bounds\":[52.5,13.4,52.5,13.4],\"items\":[%s]}";

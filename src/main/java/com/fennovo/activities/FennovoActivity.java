@@ -184,7 +184,6 @@ public class FennovoActivity extends SlidingFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LocationTracker.getInstance(this).startListening(this);
 		// A new banner is bound to the same error view on each start.
 		mCrostini = new MessageBanner(mErrorView, this);
 		mSpiceManager.start(this);
@@ -204,6 +203,12 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		EventBus.getDefault().unregister(this);
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationTracker.getInstance(this).startListening(this);
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

@@ -197,11 +197,17 @@ public class LoginActivity extends AsyncSafeActivity {
 						JSONObject jobj = new JSONObject(res);
 						String code = jobj.getString("status");
 						if (!code.equalsIgnoreCase("OK")) {
-							String desc = jobj.getString("message");
-							MessageBanner.show(desc, "", 3); //$NON-NLS-1$ //$NON-NLS-2$
+							final String desc = jobj.getString("message");
+							// The banner's views belong to the main thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									MessageBanner.show(desc, "", 3); //$NON-NLS-1$ //$NON-NLS-2$
+								}
+							});
 						}
 						// Read.
-						if (status.getStatusCode() == 200) {
+						if (status.getStatusCode() == 200 && code.equalsIgnoreCase("OK")) {
 							// Logged in.
 							mSuccess = true;
 						}
@@ -212,6 +218,7 @@ public class LoginActivity extends AsyncSafeActivity {
 				} catch (final Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "" + e); //$NON-NLS-1$
+					mSuccess = false;
 				}
 			} else {
 				// Directly say it's okay.

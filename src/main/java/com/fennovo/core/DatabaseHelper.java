@@ -53,7 +53,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Synchronized so concurrent first opens copy only once.
 		synchronized (this) {
 			if (!copied) {
-
+				InputStream myInput = null;
+				OutputStream myOutput = null;
 				try {
 
 					// Opening through super creates the database directory and file, running
@@ -62,10 +63,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					db.close();
 
 					// open local db as inputstream
-					InputStream myInput = context.getAssets().open(
+					myInput = context.getAssets().open(
 							"Data/fennovo.s3db");
 					// open the empty db as the output stream
-					OutputStream myOutput = new FileOutputStream(
+					myOutput = new FileOutputStream(
 							context.getDatabasePath("fennovo.s3db"));
 
 					// transfer byte to inputfile to outputfile
@@ -88,10 +89,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				} catch (Exception ex) {
 					Log.w("DataOpenHelper",
 							"Couldn't copy pre computed database!");
+					try {
+						if (myInput != null) myInput.close();
+						if (myOutput != null) myOutput.close();
+					} catch (IOException e) {
+					}
+					// A copy that broke off leaves no truncated file: super creates the database anew.
+					if (myOutput != null) {
+						context.deleteDatabase("fennovo.s3db");
+					}
 				}
 
 				// Set even when the copy fails, so this helper does not retry. Whatever super
-				// created stays in place.
+				// created stays in place, unless a broken copy was deleted above.
 				copied = true;
 			}
 		}
@@ -150,7 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				executeScript(db, "delete" + oldVersion + ".sql");
 				executeScript(db, "init" + newVersion + ".sql");
 			} catch (Exception e1) {
-				SupportLog.logDebug("DataOpenHelper", e.getMessage());
+				SupportLog.logDebug("DataOpenHelper", e1.getMessage());
 			}
 
 			SupportLog.logDebug("DataOpenHelper", e.getMessage());

@@ -161,7 +161,9 @@ public class ImageCache{
 			}
 			// The result is stored in memory only, under the original name, so the next call skips
 			// the fallbacks.
-			put(name, marker, false);
+			if (marker != null) {
+				put(name, marker, false);
+			}
 		}
 		
 		return marker;
@@ -360,7 +362,13 @@ public class ImageCache{
 				// screen's dpi. For example, an mdpi (160) asset on a 320 dpi screen is drawn at
 				// 2x.
 				bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
-				bitmapCache.put(filename, bitmap);
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+				if (bitmap != null) {
+					bitmapCache.put(filename, bitmap);
+				}
 			}
 		}
 		return bitmap;

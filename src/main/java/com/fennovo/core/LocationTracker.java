@@ -127,6 +127,7 @@ public class LocationTracker extends Observable implements LocationListener {
 
 	@Override
 	public void onProviderEnabled(String provider) {
+		++activeProviders;
 	}
 
 	@Override

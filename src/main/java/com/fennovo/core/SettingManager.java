@@ -170,9 +170,9 @@ public class SettingManager {
 	
 	private void loadConfig(Context context){
 		textScale = context.getResources().getDisplayMetrics().scaledDensity;
-		// 260 dp in pixels, capped by the width expression. At density 2 and 720 pixels wide:
-		// min(520, 1420) = 520.
-		sidebarWidth = Math.min((int)(260f*density), (int)((float)context.getResources().getDisplayMetrics().widthPixels*density)-20) ;
+		// 260 dp in pixels, capped by the screen width less 20 pixels. At density 2 and 720 pixels
+		// wide: min(520, 700) = 520.
+		sidebarWidth = Math.min((int)(260f*density), (int)((float)context.getResources().getDisplayMetrics().widthPixels)-20) ;
 		context.getAssets();
 		BufferedReader reader;
 		StringBuilder contents;
@@ -189,6 +189,7 @@ public class SettingManager {
 			while((line = reader.readLine()) != null) {
 				contents.append(line);
 			}
+			reader.close();
 			configObj = new JSONObject(new JSONTokener(contents.toString()));
 			in = res.openRawResource(res.getIdentifier("config_" + res.getString(R.string.configName), "raw", context.getPackageName()));
 			
@@ -197,6 +198,7 @@ public class SettingManager {
 			while((line = reader.readLine()) != null) {
 				contents.append(line);
 		    }
+			reader.close();
 			
 			JSONObject configObjSpec = new JSONObject(new JSONTokener(contents.toString()));
 			com.fennovo.data.model.JsonConfig mainConfig = new com.fennovo.data.model.JsonConfig(configObjSpec, configObj);

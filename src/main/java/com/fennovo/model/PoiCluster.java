@@ -102,6 +102,8 @@ public class PoiCluster extends DataSourced implements Serializable {
                 for (String remoteId:remoteIdList) {
                         ClusterItem item = new ClusterItem();
                         item.id = Integer.parseInt(remoteId);
+                        item.remoteId = item.id;
+                        item.resource = cluster.resource;
                         cluster.items.add(item);
                 }
         }

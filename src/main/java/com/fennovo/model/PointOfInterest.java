@@ -104,8 +104,12 @@ public class PointOfInterest extends DataSourced implements Serializable{
 		        			" AND dLanguage = ?", new String[] {poi.resource, language});
 				 	// The result of moveToFirst is ignored; with no matching row getString throws,
 				 	// and the catch keeps the in-memory value.
-				 	c.moveToFirst();
-				 	content = c.getString(0);
+				 	try {
+				 		c.moveToFirst();
+				 		content = c.getString(0);
+				 	} finally {
+				 		c.close();
+				 	}
 	        	} 
 	        	
         	} catch (Exception e){

@@ -45,7 +45,7 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	private MapView mMapView;
 	
 	/** The poi. */
-	private PointOfInterest mOpenPoint = new PointOfInterest();
+	private PointOfInterest mOpenPoint;
 	
 	/** The context. */
 	private Context mContext;

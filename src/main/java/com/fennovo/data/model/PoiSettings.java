@@ -139,11 +139,12 @@ public class PoiSettings {
 			// caught here and aborts the constructor.
 			try {
 				JSONObject filtersJson = resourceJson.getJSONObject("filters");
-				JSONArray categoryGroupNames = filtersJson.names();
+				// names() is null for an empty object: no groups, or a group without filters.
+				JSONArray categoryGroupNames = filtersJson.names() == null ? new JSONArray() : filtersJson.names();
 				for (int i = 0; i < categoryGroupNames.length(); i++) {
 					String groupName = categoryGroupNames.getString(i);
 					JSONObject groupJson = filtersJson.getJSONObject(groupName);
-					JSONArray filtersList = groupJson.names();
+					JSONArray filtersList = groupJson.names() == null ? new JSONArray() : groupJson.names();
 					HashMap singleFilters = new HashMap();
 
 					for (int j = 0; j < filtersList.length(); j++) {
