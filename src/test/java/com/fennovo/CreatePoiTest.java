@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fennovo.activities.CreatePOIActivity;
@@ -123,6 +126,36 @@ public class CreatePoiTest {
 		assertEquals("image/jpeg", form.get("image_type"));
 		assertTrue(form.get("image").length() > 0);
 		assertEquals("100001", new JSONObject(form.get("api_user")).getString("username"));
+	}
+
+	@Test
+	public void aRecreatedFormWithAPhotoAndAnotherCategoryIsSentAsShown() throws Exception {
+		controller.recreate();
+		activity = controller.get();
+		Host.idle(200);
+		((EditText) activity.findViewById(R.id.title)).setText("Pump station");
+		activity.findViewById(R.id.choosePhoto).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888)));
+		((Spinner) activity.findViewById(R.id.category)).setSelection(1);
+		Host.idle(200);
+		assertTrue(activity.findViewById(R.id.create).isEnabled());
+		// What the system keeps when the app goes to the background must fit a binder transaction.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 500 * 1024);
+
+		activity.findViewById(R.id.create).performClick();
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		}, 20000));
+		assertEquals("repair", server.created.get(server.created.size() - 1).get("category_type"));
 	}
 
 	@Test

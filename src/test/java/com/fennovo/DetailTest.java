@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +76,39 @@ public class DetailTest {
 		assertTrue(page().data.contains("Steep forest paths in the east."));
 		assertTrue(page().data.contains("http://www.example.org/mueggel"));
 		assertEquals("Mueggel hills", activity.getSupportActionBar().getTitle());
+	}
+
+	Callable<Boolean> pageOf(final String title) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return page() != null && page().data.contains("<h1>" + title + "</h1>");
+			}
+		};
+	}
+
+	@Test
+	public void thePageSurvivesRecreationBeforeAndAfterItLoaded() throws Exception {
+		// Recreated before the content had loaded.
+		open(103);
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(Host.idleUntil(pageOf("Park tour"), 20000));
+		controller.pause().stop().destroy();
+		// Recreated after it had loaded from the server: title and place are kept.
+		open(105);
+		assertTrue(Host.idleUntil(pageOf("North hills"), 20000));
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(Host.idleUntil(pageOf("North hills"), 20000));
+		assertEquals(52.5, MapTest.find(activity.getWindow().getDecorView(), MapView.class).getMapCenter().getLatitudeE6() / 1E6, 0.1);
+	}
+
+	@Test
+	public void aSecureLinkIsKeptAsItIs() throws Exception {
+		open(104);
+		assertTrue(Host.idleUntil(pageOf("Canal ride"), 20000));
+		assertTrue(page().data.contains("href=\"https://www.example.org/canal\""));
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import com.fennovo.activities.FennovoActivity;
 import com.fennovo.activities.RouteActivity;
 import com.fennovo.fragments.HistoryFragment;
 import com.fennovo.fragments.NearbyViewFragment;
+import com.fennovo.core.ImageCache;
 import com.fennovo.model.PointOfInterest;
+import com.fennovo.model.RoutePointOfInterest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +117,8 @@ public class ListsTest {
 		String opened = ((PointOfInterest) list.getAdapter().getItem(1)).title;
 		assertEquals(RouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.getSlidingMenu().showMenu(false);
+		// What a new process has: no POI in memory, the history read from the database.
+		ImageCache.markerCache.evictAll();
 		HistoryFragment history = open("History", HistoryFragment.class);
 		final AbsListView rows = (AbsListView) history.getView().findViewById(android.R.id.list);
 		assertTrue(Host.idleUntil(new Callable<Boolean>() {
@@ -124,6 +128,7 @@ public class ListsTest {
 			}
 		}, 20000));
 		assertEquals(opened, titles(rows.getAdapter()).get(0));
+		assertTrue(((RoutePointOfInterest) rows.getAdapter().getItem(0)).distance2 > 0);
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.webkit.WebView;
@@ -78,6 +81,29 @@ public class PagesTest {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://www.example.org/elsewhere", outside.getDataString());
+
+		// The page opens a window, then the screen turns.
+		final List<WebView> opened = new ArrayList<WebView>();
+		Message window = Message.obtain(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				opened.add(((WebView.WebViewTransport) message.obj).getWebView());
+			}
+		}, 0, web.new WebViewTransport());
+		shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window);
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return opened.size() == 1;
+			}
+		}, 20000));
+		controller.recreate();
+		assertTrue(Host.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((FennovoActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("webviewDialog") != null;
+			}
+		}, 20000));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.fennovo.activities.RouteActivity;
+import com.fennovo.core.SettingManager;
+import com.fennovo.fragments.RouteFragment;
 import com.fennovo.views.HeightProfileView;
 import com.fennovo.views.overlay.MyPathOverlay;
 import com.sybevo.polaris.PolarisMapView;
@@ -132,6 +134,25 @@ public class RouteTest {
 		open(101);
 		assertTrue(Host.idleUntil(profileShown(), 20000));
 		assertEquals(sentAxis("miles"), axis(profile("mLines")));
+	}
+
+	@Test
+	public void aRouteWithoutPointsOpensAndTheMapIsOwnedByItsFragment() throws Exception {
+		SettingManager settings = SettingManager.getInstance(RuntimeEnvironment.getApplication());
+		String given = settings.routesSettings.elevationUrl;
+		settings.routesSettings.elevationUrl = Host.answering(200, "{\"vertices\":[],\"elevation_per_pixel\":[],\"axis\":{"
+				+ "\"km\":{\"y\":[[0,0],[100,100]],\"x\":[]},\"miles\":{\"y\":[[0,0],[100,300]],\"x\":[]}}}");
+		try {
+			open(102);
+			Host.idle(2000);
+		} finally {
+			settings.routesSettings.elevationUrl = given;
+		}
+		controller.recreate();
+		activity = controller.get();
+		Host.idle(500);
+		RouteFragment route = (RouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.routeview);
+		assertTrue(route.getView() != null && MapTest.find(route.getView(), PolarisMapView.class) != null);
 	}
 
 	@Test

@@ -147,7 +147,9 @@ public class DetailFragment extends FennovoFragment {
 
 		if (savedInstanceState != null) {
 			mContent = savedInstanceState.getString(CONTENT);
-		} else if (mContent == null || mContent.length() == 0) {
+		}
+		// Also after a recreation that came before the content had loaded.
+		if (mContent == null || mContent.length() == 0) {
 			POIDatabaseRequest req = new POIDatabaseRequest(mResource);
 			req.setCategory(args.getString("category"));
 			req.setID(mRemoteID);
@@ -215,8 +217,14 @@ public class DetailFragment extends FennovoFragment {
 									if (result.items.size() > 0) {
 										PointOfInterest current = result.items.get(0);
 										mContent = current.content;
+										getArguments().putString(CONTENT, mContent);
 										mHref = current.href;
+										getArguments().putString(HREF, mHref);
 										mTitle = current.title;
+										getArguments().putString(TITLE, mTitle);
+										getArguments().putDouble(LATITUDE, current.latitude);
+										getArguments().putDouble(LONGITUDE, current.longitude);
+										getArguments().putString(CATEGORY, current.category);
 										if (getSherlockActivity() != null) {
 											getSherlockActivity()
 													.getSupportActionBar()
@@ -419,6 +427,7 @@ public class DetailFragment extends FennovoFragment {
 						while ((line = rd.readLine()) != null) {
 							sb.append(line);
 						}
+						rd.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -474,7 +483,7 @@ public class DetailFragment extends FennovoFragment {
 						while (it.hasNext()) {
 							String s = it.next().toString();
 							String value = jo.getString(s).trim();
-							if (s.equalsIgnoreCase("url") && value.length()>0 && !value.startsWith("http://"))
+							if (s.equalsIgnoreCase("url") && value.length()>0 && !value.startsWith("http://") && !value.startsWith("https://"))
 							{
 								value = "http://"+value;
 							}
@@ -508,7 +517,13 @@ public class DetailFragment extends FennovoFragment {
 						}
 
 					} catch (Exception ex) {
-						mWebView.loadDataWithBaseURL(null, mContent, "text/html", "UTF-8", null);		
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+									mWebView.loadDataWithBaseURL(null, mContent, "text/html", "UTF-8", null);
+								}
+							});
+						}
 					}
 
 				}

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -119,6 +121,8 @@ public class EnterDataFragment extends FennovoFragment {
         if (prefs.contains("t_pref_title")) {
             mTitle.setText(prefs.getString("t_pref_title", ""));
         }
+        // The instance is retained: the views of an earlier onCreateView are dropped.
+        mTextViews.clear();
         mTextViews.add(mTitle);
         mExtraInfo = (TextView) v.findViewById(R.id.extrainfo);
         if (prefs.contains("t_pref_extra")) {
@@ -139,9 +143,8 @@ public class EnterDataFragment extends FennovoFragment {
         }
         // If we're restored, restore picture and address
         if (p_savedInstanceState != null) {
-            // Saved state replaces the picture and address. If either was saved as null, it stays
-            // null.
-            mChosenPicture = (Bitmap) p_savedInstanceState.get("image");
+            // Saved state replaces the address. If it was saved as null, it stays null. The picture
+            // stays with the retained instance, or onCreate reads it back from the cache file.
             mCurrentAddress = (Address) p_savedInstanceState.get("address");
         }
         // The address fields are enabled only when an address exists.
@@ -179,6 +182,18 @@ public class EnterDataFragment extends FennovoFragment {
             }
         }
         mCategories.setAdapter(adapter);
+        // A changed category is sent with the next ready state.
+        mCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> p_parent, View p_view, int p_position, long p_id) {
+                mAllFilledOut.afterTextChanged(null);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> p_parent) {
+                mAllFilledOut.afterTextChanged(null);
+            }
+        });
         if (prefs.contains("t_pref_cat")) {
             // The category is restored by its saved list position, not by its value.
             mCategories.setSelection(prefs.getInt("t_pref_cat", 0));
@@ -189,7 +204,6 @@ public class EnterDataFragment extends FennovoFragment {
     @Override
     public void onSaveInstanceState(Bundle p_outState) {
         super.onSaveInstanceState(p_outState);
-        p_outState.putParcelable("image", mChosenPicture);
         p_outState.putParcelable("address", mCurrentAddress);
     }
 
@@ -236,10 +250,10 @@ public class EnterDataFragment extends FennovoFragment {
                     if (bmap != null) {
                         int bmHeight = bmap.getHeight();
                         int bmWidth = bmap.getWidth();
-                        // Width is tested against REQIHEIGHT and height against REQIWIDTH, and the
+                        // Width is tested against REQIWIDTH and height against REQIHEIGHT, and the
                         // smaller ratio is used. For example, a 1000 x 1000 image gives ratios 2
                         // and 1.25, so it is scaled to 800 x 800.
-                        if (bmWidth > REQIHEIGHT || bmHeight > REQIWIDTH) {
+                        if (bmWidth > REQIWIDTH || bmHeight > REQIHEIGHT) {
                             float bmAspect = (float) bmHeight / (float) REQIHEIGHT;
                             float reqAspect = (float) bmWidth / (float) REQIWIDTH;
                             float sampleSize = bmAspect < reqAspect ? bmAspect : reqAspect;
@@ -307,10 +321,19 @@ public class EnterDataFragment extends FennovoFragment {
     public Bitmap decodeSampledBitmapFromResource(Uri p_url, int p_reqWidth, int p_reqHeight) throws FileNotFoundException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(p_url), new Rect(), options);
+        InputStream bounds = getActivity().getContentResolver().openInputStream(p_url);
+        BitmapFactory.decodeStream(bounds, new Rect(), options);
         options.inSampleSize = calculateInSampleSize(options, p_reqWidth, p_reqHeight);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(p_url), new Rect(), options);
+        InputStream picture = getActivity().getContentResolver().openInputStream(p_url);
+        Bitmap result = BitmapFactory.decodeStream(picture, new Rect(), options);
+        try {
+            bounds.close();
+            picture.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     /**

@@ -92,14 +92,14 @@ public class FennovoFragment extends SherlockFragment {
 
 		if (SettingManager.getInstance(activity).pageSettings.useCustomColor) {
 			// A value of -1 leaves the action bar background unchanged.
-			if (getArguments().getInt("color", -1) != -1) {
+			if (getArguments() != null && getArguments().getInt("color", -1) != -1) {
 				getSherlockActivity().getSupportActionBar()
 						.setBackgroundDrawable(new ColorDrawable(getArguments().getInt("color")));
 			}
 		}
 
 		if (SettingManager.getInstance(activity).pageSettings.useCustomIcon) {
-			final String icon = getArguments().getString("icon");
+			final String icon = getArguments() == null ? null : getArguments().getString("icon");
 
 			if (icon != null) {
 				// Uses the same path scheme as the sidebar icons, so a page can show its menu

@@ -89,7 +89,7 @@ public class HistoryFragment extends ListViewFragment {
                 }
                 // Objects that came from the network are not overwritten with database columns.
                 if (p.source != DataSourced.DataSource.Network) {
-                    if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(p.resource)) {
+                    if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(c.getString(c.getColumnIndex("tResource")))) {
                         // Route resources additionally load their route columns before the common
                         // POI fields.
                         RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) p, c);

@@ -125,6 +125,7 @@ public class MyRoutesFragment extends FennovoFragment {
 				mListView.setVisibility(View.VISIBLE);
 				mLoading.setVisibility(View.GONE);
 				mLoadingError.setVisibility(View.GONE);
+				mEmpty.setVisibility(View.GONE);
 			}
 			Log.v(TAG, "Adding collection");
 			mAdapter.clear();

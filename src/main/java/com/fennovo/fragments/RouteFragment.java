@@ -101,7 +101,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_route, container, true);
+		View view = inflater.inflate(R.layout.fragment_route, container, false);
 		mZoombuttonContainer = (LinearLayout) view
 				.findViewById(R.id.zoomButtons);
 		mZoomIn = (ImageButton) view.findViewById(R.id.zoomIn);
@@ -242,7 +242,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 
 		mSpiceManager.execute(new ElevationDataRequest(bundle.getInt("remoteID")),
 				this);
-		return null;
+		return view;
 	}
 
 	/**
@@ -428,7 +428,9 @@ public class RouteFragment extends Fragment implements RequestListener {
 			// Added last so the selection marker draws above the path and route markers. It starts
 			// on the first route point.
 			mMapView.getOverlays().add(mSimpleLocationOverlay);
-			mSimpleLocationOverlay.setLocation(answer.clusterPoints.get(0));
+			if (answer.clusterPoints.size() > 0) {
+				mSimpleLocationOverlay.setLocation(answer.clusterPoints.get(0));
+			}
 		}
 	}
 

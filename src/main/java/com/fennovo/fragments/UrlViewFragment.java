@@ -116,9 +116,8 @@ public class UrlViewFragment extends FennovoFragment implements BackbuttonReceiv
 		@Override
 		public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
 			mDialog = new WebViewDialog();
-			Bundle args = new Bundle();
-			args.putParcelable("Message", resultMsg);
-			mDialog.setArguments(args);
+			// Handed over as a field: a Message that carries a WebView can't be saved with arguments.
+			mDialog.mResultMsg = resultMsg;
 			mDialog.show(getFragmentManager(), "webviewDialog");
 			return true;
 		}

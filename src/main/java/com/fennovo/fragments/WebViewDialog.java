@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 public class WebViewDialog extends DialogFragment {
+	/** The opener's window-creation request; null once the dialog is recreated. */
+	Message mResultMsg;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,11 +53,14 @@ public class WebViewDialog extends DialogFragment {
 		});
 		
 		// Hand the new WebView to the window-creation request of the opener
-		final Message resultMsg = getArguments().getParcelable("Message");
+		final Message resultMsg = mResultMsg;
 		
-        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        transport.setWebView(webview);
-        resultMsg.sendToTarget();
+        if (resultMsg != null) {
+            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+            transport.setWebView(webview);
+            resultMsg.sendToTarget();
+            mResultMsg = null;
+        }
         
 		ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		webview.setLayoutParams(layout);
