@@ -151,6 +151,14 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aWebsiteRowThatNoAppOpensShowsAnError() throws Exception {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		row("Website").performClick();
+		Host.idle(200);
+		assertEquals(activity.getString(R.string.error), ((TextView) activity.findViewById(R.id.errortitle)).getText().toString());
+	}
+
+	@Test
 	public void theSelectedPageAndRowAreKeptAcrossRecreation() throws Exception {
 		row("Nearby routes").performClick();
 		assertTrue(Host.idleUntil(Host.page(activity, NearbyViewFragment.class), 20000));

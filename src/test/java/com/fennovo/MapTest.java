@@ -186,6 +186,13 @@ public class MapTest {
 		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
 		assertTrue(shownPoi("Canal ride").call());
 		assertFalse(shownPoi("Park tour").call());
+		// The filter turned off again: all routes are back.
+		for (int i = 0; i < categories.getCount(); i++) {
+			if ("All categories".equals(categories.getItemAtPosition(i).toString())) {
+				categories.setSelection(i);
+			}
+		}
+		assertTrue(Host.idleUntil(shown(1, 1), 20000));
 	}
 
 	final java.util.List<SubscriberExceptionEvent> failures = new ArrayList<SubscriberExceptionEvent>();
@@ -253,6 +260,16 @@ public class MapTest {
 		}, 20000));
 	}
 
+	/** The visible-points screen lists a POI of this title. */
+	static Callable<Boolean> lists(final ActivityController<VisiblePointsActivity> visible, final String title) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains(title);
+			}
+		};
+	}
+
 	@Test
 	public void theListOfTheMapsVisiblePointsSurvivesRecreation() throws Exception {
 		centreAt(13);
@@ -262,20 +279,13 @@ public class MapTest {
 		Intent list = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VisiblePointsActivity.class.getName(), list.getComponent().getClassName());
 		final ActivityController<VisiblePointsActivity> visible = Host.launch(VisiblePointsActivity.class, list);
-		assertTrue(Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
-			}
-		}, 20000));
-		EventBus.getDefault().removeAllStickyEvents();
-		visible.recreate();
-		assertTrue(Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ListsTest.titles(((AbsListView) visible.get().findViewById(android.R.id.list)).getAdapter()).contains("Spree loop");
-			}
-		}, 20000));
+		assertTrue(Host.idleUntil(lists(visible, "Spree loop"), 20000));
+		// Recreated twice without the map's list event: restored from the saved ids each time.
+		for (int i = 0; i < 2; i++) {
+			EventBus.getDefault().removeAllStickyEvents();
+			visible.recreate();
+			assertTrue(Host.idleUntil(lists(visible, "Spree loop"), 20000));
+		}
 		visible.pause().stop().destroy();
 	}
 
@@ -317,6 +327,32 @@ public class MapTest {
 			assertEquals(1, network.fetchTiles().tiles.size());
 		} finally {
 			url.set(SettingManager.getExistingInstance().poiSettings, given);
+		}
+	}
+
+	@Test
+	public void aListOpenedWithoutArgumentsShowsTheMapsVisiblePoints() throws Exception {
+		centreAt(13);
+		assertTrue(Host.idleUntil(shownPoi("Spree loop"), 20000));
+		Host.idle(500);
+		final ActivityController<VisiblePointsActivity> visible = Host.launch(VisiblePointsActivity.class,
+				new Intent(activity, VisiblePointsActivity.class));
+		assertTrue(Host.idleUntil(lists(visible, "Spree loop"), 20000));
+		visible.pause().stop().destroy();
+	}
+
+	@Test
+	public void anEmptyFilterGroupSurvivesRecreation() throws Exception {
+		java.util.HashMap filters = SettingManager.getExistingInstance().poiSettings.resources.get("bikemap").filters;
+		filters.put("ground", new java.util.HashMap());
+		try {
+			for (int i = 0; i < 2; i++) {
+				controller.recreate();
+				activity = controller.get();
+				assertTrue(Host.idleUntil(Host.page(activity, NewMapViewFragment.class), 20000));
+			}
+		} finally {
+			filters.remove("ground");
 		}
 	}
 }

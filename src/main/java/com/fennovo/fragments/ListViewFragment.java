@@ -44,7 +44,8 @@ public class ListViewFragment extends FennovoFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final Bundle args = getArguments();
+		// A fragment created without arguments reads them as empty.
+		final Bundle args = getArguments() != null ? getArguments() : new Bundle();
 		if (args != null) {
 			if (args.containsKey("name")) {
 				mName = args.getString("name");
@@ -95,13 +96,16 @@ public class ListViewFragment extends FennovoFragment {
 			manager = getParentFragment().getFragmentManager();
 		// Clicks are handled unless the arguments set "allowClick" to false.
 		if (args.getBoolean("allowClick", true))
-			list.setOnItemClickListener(new POIListClickListener(mAdapter, manager, getArguments(), getActivity(), mSpiceManager));
+			list.setOnItemClickListener(new POIListClickListener(mAdapter, manager, args, getActivity(), mSpiceManager));
 		list.setOnScrollListener(new ImageLoadScrollListener(mAdapter));
 		mLoading = v.findViewById(R.id.loading);
 		mListView = list;
 		// The fragment starts in the loading state. This also hides the empty view and the list
-		// until setList runs.
+		// until setList runs; data it was given before the view existed is shown at once.
 		showLoading();
+		if (mPOIs != null) {
+			setList(mPOIs);
+		}
 		v.setBackgroundDrawable(null);
 		return v;
 	}

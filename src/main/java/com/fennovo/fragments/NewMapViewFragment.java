@@ -137,7 +137,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
 
             // The visible-points list is only rebuilt when something can show it: the side pane or
             // the list menu item.
-            if (!mDualPane && mListVisible) {
+            if (mDualPane || mListVisible) {
                 startVisibilityTask();
             }
         }
@@ -768,14 +768,14 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 }
             });
             Spinner spinner = new Spinner(getActivity());
-            // the ground filter gets its own spinner so it is saved and restored separately
-            if ("ground".equals(id)) {
-                mGrounds = spinner;
-            } else {
-                mCategories = spinner;
-            }
             spinner.setAdapter(categorySpinnerAdapter);
             if (categorySpinnerAdapter.getCount() > 0) {
+                // the ground filter gets its own spinner so it is saved and restored separately
+                if ("ground".equals(id)) {
+                    mGrounds = spinner;
+                } else {
+                    mCategories = spinner;
+                }
                 filterContainer.addView(spinner);
                 LayoutParams categoryLayoutParams;
                 // Portrait gets margins; landscape uses MATCH_PARENT width with weight 1, so
@@ -989,7 +989,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 EventBus.getDefault().postSticky(new PoiListEvent(visiblePoints));
             }
 
-            if (mParent.get() != null) {
+            if (mParent.get() != null && !this.isInterrupted()) {
                 ((NewMapViewFragment) mParent.get()).mVisiblePoints = visiblePoints;
             }
 

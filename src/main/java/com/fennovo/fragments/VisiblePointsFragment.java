@@ -40,7 +40,7 @@ public class VisiblePointsFragment extends ListViewFragment implements
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		if (getArguments().getBoolean("dualPane")) {
+		if (getArguments() != null && getArguments().getBoolean("dualPane")) {
 			setColumnCount(1);
 		}
 
@@ -98,6 +98,7 @@ public class VisiblePointsFragment extends ListViewFragment implements
 	@Override
 	public void onRequestSuccess(POIResultDatabase paramC) {
 		setList(paramC.items);
+		pois = paramC.items;
 	}
 	
 }

@@ -151,6 +151,7 @@ public class MapRequestChain {
 			SupportLog
 					.logDebug("MapRequestChain", "Loaded " + data.tiles.size() + " Tiles from Network");
 			List<PoiCluster> tiles = data.tiles;
+			cancelClusterTask();
 			if (mWasClustered) {
 				mWasClustered = false;
 				unloadTiles();
@@ -336,6 +337,7 @@ public class MapRequestChain {
 		mLastZoom = event.zoom;
 		// All requests of the previous chain are cancelled first, so late results cannot mix into
 		// the new view. mLastTime is also read by the network tile requests.
+		cancelClusterTask();
 		cancelLastPOICacheRequest();
 		cancelLastPOINetworkRequest();
 		cancelLastPOIDatabaseRequest();
@@ -539,6 +541,12 @@ public class MapRequestChain {
 		}
 	}
 
+	final void cancelClusterTask() {
+		if (mClusterTask != null) {
+			mClusterTask.interrupt();
+		}
+	}
+
 	private void cancelLastTileDatabaseRequest() {
 		if (mLastTileDatabaseRequest != null) {
 			mSpiceManager.cancel(mLastTileDatabaseRequest);
@@ -630,39 +638,38 @@ public class MapRequestChain {
 	}
 
 	/**
-	 * Acts only while at least one filter is active.
+	 * Acts on every filter change, also when the last active filter is turned off.
 	 */
 	public void setFiltered() {
-		if (isFiltered()) {
-			cancelLastPOICacheRequest();
-			cancelLastPOINetworkRequest();
-			cancelLastTileDatabaseRequest();
-			cancelLastTileNetworkRequest();
-			// Caches for all zoom levels are dropped because they were loaded under other filters.
-			// The new caches are empty, so fresh maps are always created below.
-			mTileCache = new LruCache(ZOOMCACHESIZE);
-			mPOICache = new LruCache(ZOOMCACHESIZE);
-			mCurrentTiles = (LruCache) mTileCache.get(mLastZoom);
-			if (mCurrentTiles == null) {
-				mCurrentTiles = new LruCache(TILECACHESIZE);
-				mTileCache.put(mLastZoom, mCurrentTiles);
-			}
-			postCurrentTiles();
-			mCurrentPOIs = (POILruCache) mPOICache.get(mLastZoom);
-			if (mCurrentPOIs == null) {
-				mCurrentPOIs = new POILruCache(POICACHESIZE);
-				mPOICache.put(mLastZoom, mCurrentPOIs);
-			}
-			postCurrentPOIs();
-			// Tiles are re-requested only after a map move has set mLastEvent and mLastTime.
-			if (mLastEvent != null) {
-				mLastTileNetworkRequest = new TileNetworkRequest(
-						mLastEvent.boundingBox, mLastEvent.zoom, mLastEvent.width,
-						mLastEvent.height, mLastTime.toMillis(false), mResource);
-				setFilters(mLastTileNetworkRequest);
-				mSpiceManager.execute(mLastTileNetworkRequest,
-						mTileNetworkRequestListener);
-			}
+		cancelLastPOICacheRequest();
+		cancelLastPOINetworkRequest();
+		cancelLastPOIDatabaseRequest();
+		cancelLastTileDatabaseRequest();
+		cancelLastTileNetworkRequest();
+		// Caches for all zoom levels are dropped because they were loaded under other filters.
+		// The new caches are empty, so fresh maps are always created below.
+		mTileCache = new LruCache(ZOOMCACHESIZE);
+		mPOICache = new LruCache(ZOOMCACHESIZE);
+		mCurrentTiles = (LruCache) mTileCache.get(mLastZoom);
+		if (mCurrentTiles == null) {
+			mCurrentTiles = new LruCache(TILECACHESIZE);
+			mTileCache.put(mLastZoom, mCurrentTiles);
+		}
+		postCurrentTiles();
+		mCurrentPOIs = (POILruCache) mPOICache.get(mLastZoom);
+		if (mCurrentPOIs == null) {
+			mCurrentPOIs = new POILruCache(POICACHESIZE);
+			mPOICache.put(mLastZoom, mCurrentPOIs);
+		}
+		postCurrentPOIs();
+		// Tiles are re-requested only after a map move has set mLastEvent and mLastTime.
+		if (mLastEvent != null) {
+			mLastTileNetworkRequest = new TileNetworkRequest(
+					mLastEvent.boundingBox, mLastEvent.zoom, mLastEvent.width,
+					mLastEvent.height, mLastTime.toMillis(false), mResource);
+			setFilters(mLastTileNetworkRequest);
+			mSpiceManager.execute(mLastTileNetworkRequest,
+					mTileNetworkRequestListener);
 		}
 	}
 

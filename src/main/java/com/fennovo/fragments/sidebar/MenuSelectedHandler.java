@@ -13,10 +13,12 @@ import android.view.View;
 import de.greenrobot.event.EventBus;
 
 import com.helpshift.b_2;
+import com.fennovo.R;
 import com.fennovo.activities.CreatePOIActivity;
 import com.fennovo.activities.LoginActivity;
 import com.fennovo.activities.FennovoActivity;
 import com.fennovo.core.MapHelper;
+import com.fennovo.core.MessageBanner;
 import com.fennovo.core.SettingManager;
 import com.fennovo.fragments.HistoryFragment;
 import com.fennovo.fragments.MyRoutesFragment;
@@ -208,19 +210,8 @@ public class MenuSelectedHandler implements View.OnClickListener {
 						}
 
 					} catch (ActivityNotFoundException e) {
-						Intent launchIntent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(mMenuItem.options));
-						launchIntent
-								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-							mParent.startActivity(launchIntent, ActivityOptions
-									.makeScaleUpAnimation(v, 0, 0,
-											v.getWidth(), v.getHeight())
-									.toBundle());
-						} else {
-							mParent.startActivity(launchIntent);
-						}
+						// No app opens the link: the same intent would fail again.
+						MessageBanner.showResources(R.string.error, -1, 3);
 					}
 					return;
 				} else {
