@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import com.fennovo.model.PointOfInterest;
 import com.fennovo.model.RoutePointOfInterest;
 import com.fennovo.requests.POINetworkRequest;
 import com.fennovo.stubserver.StubServer;
+import com.fennovo.views.ControlableScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,5 +153,23 @@ public class DetailTest {
 		List<PointOfInterest> result = new POINetworkRequest(Arrays.asList(102), "bikemap").loadPois().items;
 		assertEquals(1, result.size());
 		assertTrue(result.get(0).content.contains("Steep forest paths"));
+	}
+
+	@Test
+	public void theDisabledPageScrollsNot() throws Exception {
+		// The page's scroll view, off while the map is in use; a drag over content that takes no touches.
+		ControlableScrollView scroll = new ControlableScrollView(RuntimeEnvironment.getApplication());
+		View content = new View(RuntimeEnvironment.getApplication());
+		content.setMinimumHeight(1000);
+		scroll.addView(content, new ViewGroup.LayoutParams(100, 1000));
+		scroll.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		scroll.layout(0, 0, 100, 200);
+		scroll.setEnabled(false);
+		long now = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 150, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 20, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 50, 20, 0));
+		assertEquals(0, scroll.getScrollY());
 	}
 }

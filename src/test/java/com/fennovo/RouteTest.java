@@ -45,7 +45,9 @@ public class RouteTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	void open(int remoteId) {
@@ -165,5 +167,18 @@ public class RouteTest {
 				return banner.getVisibility() == View.VISIBLE;
 			}
 		}, 20000));
+	}
+
+	@Test
+	public void thePathThroughAScreenCornerIsClippedAndAnyPathTakesAWidth() throws Exception {
+		java.lang.reflect.Method clip = MyPathOverlay.class.getDeclaredMethod("getIntersectionPoints", android.graphics.Rect.class,
+				android.graphics.Point.class, android.graphics.Point.class);
+		clip.setAccessible(true);
+		// A segment along the screen's diagonal, through two of its corners.
+		android.graphics.Point[] points = (android.graphics.Point[]) clip.invoke(null, new android.graphics.Rect(0, 0, 100, 100),
+				new android.graphics.Point(-50, -50), new android.graphics.Point(150, 150));
+		assertEquals(new android.graphics.Point(0, 0), points[0]);
+		assertEquals(new android.graphics.Point(100, 100), points[1]);
+		new MyPathOverlay(0xff0000ff, new org.osmdroid.DefaultResourceProxyImpl(RuntimeEnvironment.getApplication())).setStrokeWidth(4);
 	}
 }

@@ -100,6 +100,7 @@ public class AsyncImageView extends ImageView {
           getLoadingImage();
         }
       }
+      mName = name;
     }
     super.setImageBitmap(mLoading);
   }

@@ -34,4 +34,10 @@ public class ControlableScrollView extends ScrollView{
       }
   }
 
+  /** A drag over content that takes no touches scrolls only while the view is enabled. **/
+  @Override
+  public boolean onTouchEvent(MotionEvent ev) {
+      return isEnabled() && super.onTouchEvent(ev);
+  }
+
 }

@@ -45,6 +45,8 @@ public class MyPathOverlay extends PathOverlay {
 
 	public MyPathOverlay(int color, ResourceProxy pResourceProxy) {
 		super(color, pResourceProxy);
+		// The outline takes the line's paint.
+		mPaint2 = new Paint(mPaint);
 	}
 
 	@Override
@@ -187,20 +189,22 @@ public class MyPathOverlay extends PathOverlay {
 			i++;
 		}
 		
+		// A line through a corner meets two edges there: that point counts once, and a line meets
+		// the rectangle's outline at two points at most.
 		Point i2 = intersects(new Point(r.right, r.top), new Point(r.right, r.bottom), a, b);
-		if (i2 != null) {
+		if (i2 != null && !i2.equals(intersections[0])) {
 			intersections[i] = i2;
 			i++;
 		}
 		
 		Point i3 = intersects(new Point(r.left, r.bottom), new Point(r.right, r.bottom), a, b);
-		if (i3 != null) {
+		if (i3 != null && i < 2 && !i3.equals(intersections[0])) {
 			intersections[i] = i3;
 			i++;
 		}
 
 		Point i4 = intersects(new Point(r.left, r.top), new Point(r.left, r.bottom), a, b);
-		if (i4 != null) {
+		if (i4 != null && i < 2 && !i4.equals(intersections[0])) {
 			intersections[i] = i4;
 			i++;
 		}

@@ -9,6 +9,7 @@ import com.fennovo.core.ImageCache;
 import com.fennovo.views.AsyncImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -72,7 +73,10 @@ public class BitmapWorkerTask extends AsyncTask<String, Integer, Bitmap> {
                             mConnection = (HttpURLConnection) url.openConnection();
                             mConnection.setDoInput(true);
                             mConnection.connect();
-                            bitmap = BitmapFactory.decodeStream(mConnection.getInputStream(), mRect, mOptions);
+                            InputStream in = mConnection.getInputStream();
+                            bitmap = BitmapFactory.decodeStream(in, mRect, mOptions);
+                            in.close();
+                            mConnection.disconnect();
                 		}
                 	} catch (IOException e) {
                 		e.printStackTrace();
