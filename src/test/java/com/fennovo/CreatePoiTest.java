@@ -91,6 +91,16 @@ public class CreatePoiTest {
 		}, millis);
 	}
 
+	/** The editor closes, as it does once the server took the place. */
+	Callable<Boolean> finished() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
 	String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -108,12 +118,7 @@ public class CreatePoiTest {
 		assertTrue(activity.findViewById(R.id.create).isEnabled());
 
 		activity.findViewById(R.id.create).performClick();
-		assertTrue(Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		}, 20000));
+		assertTrue(Host.idleUntil(finished(), 20000));
 		Map<String, String> form = server.created.get(0);
 		assertEquals("Bike repair corner", form.get("title"));
 		assertEquals("shop", form.get("category_type"));
@@ -149,12 +154,7 @@ public class CreatePoiTest {
 		assertTrue(parcel.dataSize() < 500 * 1024);
 
 		activity.findViewById(R.id.create).performClick();
-		assertTrue(Host.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		}, 20000));
+		assertTrue(Host.idleUntil(finished(), 20000));
 		assertEquals("repair", server.created.get(server.created.size() - 1).get("category_type"));
 	}
 

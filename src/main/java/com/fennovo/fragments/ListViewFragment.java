@@ -46,16 +46,14 @@ public class ListViewFragment extends FennovoFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// A fragment created without arguments reads them as empty.
 		final Bundle args = getArguments() != null ? getArguments() : new Bundle();
-		if (args != null) {
-			if (args.containsKey("name")) {
-				mName = args.getString("name");
-			}
-			if (args.containsKey("color")) {
-				final int sidevalue = args.getInt("color");
-				// Keeps the RGB of the "color" argument and forces alpha 51 of 255 (20%). For
-				// example, 0xFFFF0000 becomes 0x33FF0000.
-				mColor = Color.argb(51, Color.red(sidevalue), Color.green(sidevalue), Color.blue(sidevalue));
-			}
+		if (args.containsKey("name")) {
+			mName = args.getString("name");
+		}
+		if (args.containsKey("color")) {
+			final int sidevalue = args.getInt("color");
+			// Keeps the RGB of the "color" argument and forces alpha 51 of 255 (20%). For
+			// example, 0xFFFF0000 becomes 0x33FF0000.
+			mColor = Color.argb(51, Color.red(sidevalue), Color.green(sidevalue), Color.blue(sidevalue));
 		}
 		mAdapter = new LocationListAdapter(getActivity(), args.getString("nameNotNull"));
 		// Data passed to setList before the view was created is loaded into the new adapter here.

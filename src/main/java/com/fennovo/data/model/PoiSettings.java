@@ -140,14 +140,14 @@ public class PoiSettings {
 			try {
 				JSONObject filtersJson = resourceJson.getJSONObject("filters");
 				// names() is null for an empty object: no groups, or a group without filters.
-				JSONArray categoryGroupNames = filtersJson.names() == null ? new JSONArray() : filtersJson.names();
-				for (int i = 0; i < categoryGroupNames.length(); i++) {
+				JSONArray categoryGroupNames = filtersJson.names();
+				for (int i = 0; categoryGroupNames != null && i < categoryGroupNames.length(); i++) {
 					String groupName = categoryGroupNames.getString(i);
 					JSONObject groupJson = filtersJson.getJSONObject(groupName);
-					JSONArray filtersList = groupJson.names() == null ? new JSONArray() : groupJson.names();
+					JSONArray filtersList = groupJson.names();
 					HashMap singleFilters = new HashMap();
 
-					for (int j = 0; j < filtersList.length(); j++) {
+					for (int j = 0; filtersList != null && j < filtersList.length(); j++) {
 						String filterId = filtersList.getString(j);
 						PoiFilter ft = new PoiFilter();
 						JSONObject title = groupJson.getJSONObject(filterId);
