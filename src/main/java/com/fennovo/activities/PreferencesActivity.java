@@ -17,7 +17,7 @@ import de.greenrobot.event.EventBus;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.helpshift.b_2;
+import com.helpshift.Helpshift;
 import com.fennovo.R;
 import com.fennovo.core.MapHelper;
 import com.fennovo.core.SettingManager;
@@ -58,12 +58,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		Preference about2 = (Preference) findPreference("pref_support");
 		about2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				b_2 helpshift = new b_2(PreferencesActivity.this);
+				Helpshift helpshift = new Helpshift(PreferencesActivity.this);
 				SettingManager settings = SettingManager.getInstance(PreferencesActivity.this);
-				helpshift.a(PreferencesActivity.this, settings.frameworksSettings.helpshiftApiKey,
+				helpshift.install(PreferencesActivity.this, settings.frameworksSettings.helpshiftApiKey,
 						settings.frameworksSettings.helpshiftDomain,
 						settings.frameworksSettings.helpshiftAppId);
-				helpshift.a(PreferencesActivity.this);
+				helpshift.showSupport(PreferencesActivity.this);
 				return true;
 			}
 		});

@@ -7,21 +7,21 @@ public class SupportLog
 {
 	   public static void logInfo(String msg1, String msg2)
 	   {
-		   com.helpshift.c_2.b(msg1, msg2);
+		   com.helpshift.HelpshiftLog.info(msg1, msg2);
 	   }
 	   
 	   public static void logDebug(String msg1, String msg2)
 	   {
-		   com.helpshift.c_2.d(msg1, msg2);
+		   com.helpshift.HelpshiftLog.debug(msg1, msg2);
 	   }
 	   
 	   public static void logWarning(String msg1, String msg2)
 	   {
-		   com.helpshift.c_2.a(msg1, msg2);
+		   com.helpshift.HelpshiftLog.warn(msg1, msg2);
 	   }
 	   
 	   public static void logError(String msg1, String msg2)
 	   {
-		   com.helpshift.c_2.c(msg1, msg2);
+		   com.helpshift.HelpshiftLog.error(msg1, msg2);
 	   }
 }

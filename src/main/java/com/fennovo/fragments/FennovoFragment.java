@@ -63,9 +63,9 @@ public class FennovoFragment extends SherlockFragment {
 		}
 
 		EventBus.getDefault().register(this);
-		com.inmobi.adtracker.androidsdk.a_2.a().a(getActivity().getApplicationContext(),
+		com.inmobi.adtracker.androidsdk.AdTracker.getInstance().init(getActivity().getApplicationContext(),
 		                                        SidebarFragment.ADDTRACKID);
-		com.inmobi.adtracker.androidsdk.a_2.a().b();
+		com.inmobi.adtracker.androidsdk.AdTracker.getInstance().reportDownloadGoal();
 
 		mSpiceManager = new com.octo.android.robospice.SpiceManager(FennovoService.class);
 

@@ -102,8 +102,8 @@ public class SidebarFragment extends SelectionFragment {
 		super.onCreate(savedInstanceState);
 
 		EventBus.getDefault().register(this);
-		com.inmobi.adtracker.androidsdk.a_2.a().a(getActivity().getApplicationContext(), ADDTRACKID);
-		com.inmobi.adtracker.androidsdk.a_2.a().b();
+		com.inmobi.adtracker.androidsdk.AdTracker.getInstance().init(getActivity().getApplicationContext(), ADDTRACKID);
+		com.inmobi.adtracker.androidsdk.AdTracker.getInstance().reportDownloadGoal();
 
 		if (savedInstanceState != null) {
 			mSelectedTag = savedInstanceState.getString("selected");

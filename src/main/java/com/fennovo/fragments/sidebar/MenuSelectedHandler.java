@@ -12,7 +12,7 @@ import android.view.View;
 
 import de.greenrobot.event.EventBus;
 
-import com.helpshift.b_2;
+import com.helpshift.Helpshift;
 import com.fennovo.R;
 import com.fennovo.activities.CreatePOIActivity;
 import com.fennovo.activities.LoginActivity;
@@ -152,13 +152,13 @@ public class MenuSelectedHandler implements View.OnClickListener {
 					}
 					return;
 				} else if (mMenuItem.target.equalsIgnoreCase("showSupport")) {
-					b_2 supportSdk = new b_2(mParent);
+					Helpshift supportSdk = new Helpshift(mParent);
 					SettingManager settings = SettingManager.getInstance(mParent);
-					supportSdk.a(mParent, 
+					supportSdk.install(mParent, 
 							settings.frameworksSettings.helpshiftApiKey,
 							settings.frameworksSettings.helpshiftDomain, 
 							settings.frameworksSettings.helpshiftAppId);
-					supportSdk.a(mParent);
+					supportSdk.showSupport(mParent);
 					return;
 				} else if (mMenuItem.target.equalsIgnoreCase("otherApps")) {
 					try {
