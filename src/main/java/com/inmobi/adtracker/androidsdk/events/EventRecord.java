@@ -5,11 +5,11 @@ import com.inmobi.common.util.Logger;
 import org.json.JSONObject;
 
 public class EventRecord {
-	private GoalStatus config;
+	private GoalStatus status;
 	private JSONObject payload;
 
-	public EventRecord(GoalStatus config, JSONObject payload) {
-		this.config = config;
+	public EventRecord(GoalStatus status, JSONObject payload) {
+		this.status = status;
 		this.payload = payload;
 	}
 
@@ -20,7 +20,7 @@ public class EventRecord {
 		JSONObject json = new JSONObject();
 
 		try {
-			json.put("t", config.getCode());
+			json.put("t", status.getCode());
 			json.put("v", payload);
 		} catch (Exception e) {
 			Logger.error(

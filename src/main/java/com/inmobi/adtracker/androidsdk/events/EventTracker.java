@@ -26,21 +26,21 @@ public class EventTracker {
 	 * reached, and an upload is started once max events or the refresh
 	 * interval is reached.
 	 *  
-	 * @param c Application context.
-	 * @param cc Event to be logged.
+	 * @param context Application context.
+	 * @param record Event to be logged.
 	 */
-	public static void logEvent(Context c, EventRecord cc) {
+	public static void logEvent(Context context, EventRecord record) {
 		// Storage is set up before the config lookup and before anything is queued.
-		EventStorage.init(c);
-		EventConfig config = ConfigManager.getConfig(c).getEventConfig();
+		EventStorage.init(context);
+		EventConfig config = ConfigManager.getConfig(context).getEventConfig();
 		
 		// Add a new log to the queue.
-		EventQueue.instance.add(cc);
+		EventQueue.instance.add(record);
 
 		// Check if dump threshold is reached.
 		if (EventQueue.instance.size >= config.getDumpThreshold()) {
 			// Dumps whenever the queue size is at or above the threshold.
-			EventStorage.dump(c);
+			EventStorage.dump(context);
 		}
 		// if there is something to send, send.
 		if (EventStorage.pendingCount >= config.getMaxEvents()
@@ -48,7 +48,7 @@ public class EventTracker {
 						.currentTimeMillis() / 1000) {
 			
 			// Every call that meets the condition starts another upload thread.
-			new Thread(new EventLogTask(c)).start();
+			new Thread(new EventLogTask(context)).start();
 			
 		}
 	}
@@ -56,13 +56,13 @@ public class EventTracker {
 	 * Counts a call and returns true once the sampling factor is reached,
 	 * notifying the listener.
 	 */
-	public static boolean incrementAndCheck(Context c)
+	public static boolean incrementAndCheck(Context context)
 	{
 		synchronized (countLock) {
 			++eventCount;
 
 			// compare against the sampling factor from config
-			if (eventCount >= ConfigManager.getConfig(c).getEventConfig()
+			if (eventCount >= ConfigManager.getConfig(context).getEventConfig()
 					.getSamplingFactor()) {
 				// Restarts the count, so with sf 1000 every 1000th call returns true.
 				eventCount = 0;
