@@ -1,6 +1,7 @@
 package com.fennovo.fragments;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,18 +70,17 @@ public class ChoosePlaceFragment extends NewMapViewFragment {
     @Override
     public View onCreateView(LayoutInflater p_inflator, ViewGroup p_container, Bundle p_saveInstanceState) {
         View v = super.onCreateView(p_inflator, p_container, p_saveInstanceState);
-        FrameLayout localFrameLayout = (FrameLayout) v.findViewById(R.id.content);
+        FrameLayout content = (FrameLayout) v.findViewById(R.id.content);
         ImageView pin = new ImageView(getActivity());
-        float multi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         pin.setImageBitmap(ImageCache.getInstance(getActivity()).loadBitmap("Editor/MapAnnotationViewDropPin.png"));
-        // -2 is WRAP_CONTENT. The pin is added at index 0 and then brought to the front so it
-        // draws over the map. Gravity 17 centres it, and the margins are in dp: 9 dp at density
-        // 2.0 becomes 18 px.
-        localFrameLayout.addView(pin, 0, new FrameLayout.LayoutParams(-2, -2));
+        // The pin is added at index 0 and then brought to the front so it draws over the map. The
+        // margins are in dp: 9 dp at density 2.0 becomes 18 px.
+        content.addView(pin, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         pin.bringToFront();
-        ((FrameLayout.LayoutParams) pin.getLayoutParams()).gravity = 17;
-        ((FrameLayout.LayoutParams) pin.getLayoutParams()).leftMargin = (int) (9 * multi);
-        ((FrameLayout.LayoutParams) pin.getLayoutParams()).bottomMargin = (int) (21 * multi);
+        ((FrameLayout.LayoutParams) pin.getLayoutParams()).gravity = Gravity.CENTER;
+        ((FrameLayout.LayoutParams) pin.getLayoutParams()).leftMargin = (int) (9 * density);
+        ((FrameLayout.LayoutParams) pin.getLayoutParams()).bottomMargin = (int) (21 * density);
         mMapView.getOverlayManager().add(mPosition);
         mMapView.setMapListener(new DelayedMapListener(new MapListener() {
             @Override

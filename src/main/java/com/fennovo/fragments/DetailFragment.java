@@ -293,9 +293,9 @@ public class DetailFragment extends FennovoFragment {
 
 							@Override
 							public void onGlobalLayout() {
-								ViewTreeObserver vto4 = mMap
+								ViewTreeObserver observer = mMap
 										.getViewTreeObserver();
-								vto4.removeGlobalOnLayoutListener(this);
+								observer.removeGlobalOnLayoutListener(this);
 								mMap.getLayoutParams().height = mRootContent
 										.getHeight();
 								mRootContent.requestLayout();
@@ -323,8 +323,8 @@ public class DetailFragment extends FennovoFragment {
 
 				@Override
 				public void onGlobalLayout() {
-					ViewTreeObserver vto4 = mWebView.getViewTreeObserver();
-					vto4.removeGlobalOnLayoutListener(this);
+					ViewTreeObserver observer = mWebView.getViewTreeObserver();
+					observer.removeGlobalOnLayoutListener(this);
 					try {
 						generateSite();
 					} catch (JSONException e) {
@@ -361,10 +361,10 @@ public class DetailFragment extends FennovoFragment {
 		String cat = mName != null ? mName : mCategory;
 		Drawable icon = new BitmapDrawable(getResources(), ImageCache
 				.getInstance(getActivity()).loadMarker(mResource, cat));
-		SearchOverlay ro = new SearchOverlay(SearchOverlay.setBounds(icon,
+		SearchOverlay overlay = new SearchOverlay(SearchOverlay.setBounds(icon,
 				getActivity()), mMap, getActivity());
-		ro.addSearch(new GeoPoint(mLatitude, mLongitude), "");
-		mMap.getOverlays().add(ro);
+		overlay.addSearch(new GeoPoint(mLatitude, mLongitude), "");
+		mMap.getOverlays().add(overlay);
 		mMapManager = new MapManager(layout);
 		return layout;
 	}
@@ -439,14 +439,14 @@ public class DetailFragment extends FennovoFragment {
 					// now go through the categories
 					String finalContent = content;
 					try {
-						int cat2 = Integer.parseInt(mCategory);
+						int poiCategories = Integer.parseInt(mCategory);
 						List<PoiFilter> filters = new ArrayList<PoiFilter>();
 						HashMap<String,PoiFilter> cats = SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource).filters.get("category");
 						for (String s : cats.keySet())
 						{
 							PoiFilter f = cats.get(s);
-							int cat1 = Integer.parseInt(f.id);
-							if ((cat1 & cat2) != 0) {
+							int filterCategory = Integer.parseInt(f.id);
+							if ((filterCategory & poiCategories) != 0) {
 								filters.add(f);
 							} 
 						}
@@ -468,7 +468,7 @@ public class DetailFragment extends FennovoFragment {
 						finalContent = content.replace("[{category}]", "");
 					}
 
-					int height = (int) (SettingManager.getInstance(getActivity()).poiSettings.mapHeight);
+					int height = SettingManager.getInstance(getActivity()).poiSettings.mapHeight;
 					int width = mWebView.getWidth();
 					float density = SettingManager.getInstance(getActivity()).density;
 
@@ -495,20 +495,20 @@ public class DetailFragment extends FennovoFragment {
 									value.trim());
 						}
 						if (getActivity() != null) {
-							final String content2 = finalContent;
+							final String site = finalContent;
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									mWebView.loadDataWithBaseURL(null, content2,
+									mWebView.loadDataWithBaseURL(null, site,
 											"text/html", "UTF-8", null);
 								}
 							});
 						}
 					} catch (JSONException e) {
 						if (getActivity() != null) {
-							final String content2 = finalContent;
+							final String site = finalContent;
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									mWebView.loadDataWithBaseURL(null, content2
+									mWebView.loadDataWithBaseURL(null, site
 											.replace("[{content}]", mContent)
 											.replace("[{title}]", TextUtils.htmlEncode(mTitle)),
 											"text/html", "UTF-8", null);
@@ -576,8 +576,8 @@ public class DetailFragment extends FennovoFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.navigate) {
+		int id = item.getItemId();
+		if (id == R.id.navigate) {
 			try {
 				String url = "google.navigation:q=" + mLatitude + ","
 						+ mLongitude + "";
@@ -634,22 +634,22 @@ public class DetailFragment extends FennovoFragment {
 					b.putString("title", "Add free-access Wi-Fi Spot");
 					if (MapHelper.isLoggedIn(getActivity()))
 					{
-						Intent i = new Intent(getActivity(),
+						Intent createPoi = new Intent(getActivity(),
 								CreatePOIActivity.class);
-						i.putExtras(b);
-						startActivity(i);
+						createPoi.putExtras(b);
+						startActivity(createPoi);
 					}
 					else
 					{
-						Intent i = new Intent(getActivity(),
+						Intent createPoi = new Intent(getActivity(),
 								CreatePOIActivity.class);
-						i.putExtras(b);
-						startActivity(i);
+						createPoi.putExtras(b);
+						startActivity(createPoi);
 						
-						Intent k = new Intent(getActivity(),
+						Intent login = new Intent(getActivity(),
 								LoginActivity.class);
-						k.putExtras(b);
-						startActivity(k);
+						login.putExtras(b);
+						startActivity(login);
 					}
 						
 				} else {
@@ -681,11 +681,11 @@ public class DetailFragment extends FennovoFragment {
 			mFinished = true;
 			// fade out the loading indicator, then fade in the page
 			if (getActivity() != null) {
-				final Animation an = AnimationUtils.loadAnimation(
+				final Animation fadeIn = AnimationUtils.loadAnimation(
 						getActivity(), android.R.anim.fade_in);
-				final Animation an2 = AnimationUtils.loadAnimation(
+				final Animation fadeOut = AnimationUtils.loadAnimation(
 						getActivity(), android.R.anim.fade_out);
-				an.setAnimationListener(new AnimationListener() {
+				fadeIn.setAnimationListener(new AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -704,7 +704,7 @@ public class DetailFragment extends FennovoFragment {
 					}
 				});
 
-				an2.setAnimationListener(new AnimationListener() {
+				fadeOut.setAnimationListener(new AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -720,10 +720,10 @@ public class DetailFragment extends FennovoFragment {
 					public void onAnimationEnd(Animation animation) {
 						mLoading.setVisibility(View.GONE);
 						mWebView.setVisibility(View.VISIBLE);
-						mWebView.startAnimation(an);
+						mWebView.startAnimation(fadeIn);
 					}
 				});
-				mLoading.startAnimation(an2);
+				mLoading.startAnimation(fadeOut);
 
 			}
 

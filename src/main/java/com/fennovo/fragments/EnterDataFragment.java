@@ -177,7 +177,7 @@ public class EnterDataFragment extends FennovoFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             adapter.addAll(SettingManager.getInstance(getActivity()).poiEditorSettings.categories);
         } else {
-            for (CategoryItem category : (ArrayList<CategoryItem>) SettingManager.getInstance(getActivity()).poiEditorSettings.categories) {
+            for (CategoryItem category : SettingManager.getInstance(getActivity()).poiEditorSettings.categories) {
                 adapter.add(category);
             }
         }
@@ -232,13 +232,13 @@ public class EnterDataFragment extends FennovoFragment {
         switch (p_requestCode) {
             case 1:
                 if (p_resultCode == Activity.RESULT_OK) {
-                    Uri selectedVideoPath = p_data.getData();
+                    Uri selectedImage = p_data.getData();
                     Bitmap bmap = null;
                     // A gallery pick returns a Uri. Without a Uri, a camera thumbnail is read from
                     // the "data" extra instead.
-                    if (selectedVideoPath != null) {
+                    if (selectedImage != null) {
                         try {
-                            bmap = decodeSampledBitmapFromResource(selectedVideoPath, REQIWIDTH, REQIHEIGHT);
+                            bmap = decodeSampledBitmapFromResource(selectedImage, REQ_WIDTH, REQ_HEIGHT);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -250,13 +250,13 @@ public class EnterDataFragment extends FennovoFragment {
                     if (bmap != null) {
                         int bmHeight = bmap.getHeight();
                         int bmWidth = bmap.getWidth();
-                        // Width is tested against REQIWIDTH and height against REQIHEIGHT, and the
+                        // Width is tested against REQ_WIDTH and height against REQ_HEIGHT, and the
                         // smaller ratio is used. For example, a 1000 x 1000 image gives ratios 2
                         // and 1.25, so it is scaled to 800 x 800.
-                        if (bmWidth > REQIWIDTH || bmHeight > REQIHEIGHT) {
-                            float bmAspect = (float) bmHeight / (float) REQIHEIGHT;
-                            float reqAspect = (float) bmWidth / (float) REQIWIDTH;
-                            float sampleSize = bmAspect < reqAspect ? bmAspect : reqAspect;
+                        if (bmWidth > REQ_WIDTH || bmHeight > REQ_HEIGHT) {
+                            float heightRatio = (float) bmHeight / (float) REQ_HEIGHT;
+                            float widthRatio = (float) bmWidth / (float) REQ_WIDTH;
+                            float sampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
                             Log.v(TAG, sampleSize + " " + bmWidth);
                             bmap = Bitmap.createScaledBitmap(bmap, (int) (bmWidth / sampleSize), (int) (bmHeight / sampleSize), true);
                         }
@@ -268,9 +268,9 @@ public class EnterDataFragment extends FennovoFragment {
                         try {
                             // The result is written as a quality-100 JPEG so onCreate can reload
                             // it after the process restarts.
-                            FileOutputStream foss = new FileOutputStream(new File(getActivity().getCacheDir(), "wlanimage"));
-                            mChosenPicture.compress(Bitmap.CompressFormat.JPEG, 100, foss);
-                            foss.close();
+                            FileOutputStream out = new FileOutputStream(new File(getActivity().getCacheDir(), "wlanimage"));
+                            mChosenPicture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -311,7 +311,7 @@ public class EnterDataFragment extends FennovoFragment {
         EventBus.getDefault().postSticky(event);
     }
 
-    private static final int REQIWIDTH = 800, REQIHEIGHT = 500;
+    private static final int REQ_WIDTH = 800, REQ_HEIGHT = 500;
 
     /**
      * This is a two-pass decode. The first pass reads only the bounds into outWidth and outHeight

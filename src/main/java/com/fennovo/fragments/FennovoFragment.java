@@ -1,7 +1,6 @@
 package com.fennovo.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -69,8 +68,8 @@ public class FennovoFragment extends SherlockFragment {
 
 		mSpiceManager = new com.octo.android.robospice.SpiceManager(FennovoService.class);
 
-		EasyTracker.getInstance((Context) getActivity()).set("&cd", getClass().getSimpleName());
-		EasyTracker.getInstance((Context) getActivity()).send(MapBuilder.createAppView().build());
+		EasyTracker.getInstance(getActivity()).set("&cd", getClass().getSimpleName());
+		EasyTracker.getInstance(getActivity()).send(MapBuilder.createAppView().build());
 
 	}
 
@@ -255,8 +254,8 @@ public class FennovoFragment extends SherlockFragment {
 			});
 		}
 
-		EasyTracker.getInstance((Context) getActivity()).set("&cd", getClass().getSimpleName());
-		EasyTracker.getInstance((Context) getActivity()).send(MapBuilder.createAppView().build());
+		EasyTracker.getInstance(getActivity()).set("&cd", getClass().getSimpleName());
+		EasyTracker.getInstance(getActivity()).send(MapBuilder.createAppView().build());
 
 	}
 

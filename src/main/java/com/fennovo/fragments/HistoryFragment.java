@@ -43,7 +43,7 @@ public class HistoryFragment extends ListViewFragment {
         // If getStickyEvent returns a HistoryLoadedEvent, it is shown at once, before the fresh load
         // below finishes.
         if (EventBus.getDefault().getStickyEvent(HistoryLoadedEvent.class) != null) {
-            onEventMainThread((HistoryLoadedEvent) EventBus.getDefault().getStickyEvent(HistoryLoadedEvent.class));
+            onEventMainThread(EventBus.getDefault().getStickyEvent(HistoryLoadedEvent.class));
         }
         // Each resume starts a new loader thread, and its result arrives through
         // onEventMainThread.
@@ -59,10 +59,10 @@ public class HistoryFragment extends ListViewFragment {
     /**
      * Shows the loaded history entries.
      *
-     * @param p_e The history model object
+     * @param p_event The history model object
      */
-    public void onEventMainThread(HistoryLoadedEvent p_e) {
-        setList(p_e.items);
+    public void onEventMainThread(HistoryLoadedEvent p_event) {
+        setList(p_event.items);
     }
 
     private static class HistoryLoader extends Thread {
@@ -78,7 +78,7 @@ public class HistoryFragment extends ListViewFragment {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 // A POI already in markerCache is reused so other screens share the same object.
-                PointOfInterest p = (PointOfInterest) ImageCache.markerCache.get(c.getInt(c.getColumnIndex("tRemoteID")));
+                PointOfInterest p = ImageCache.markerCache.get(c.getInt(c.getColumnIndex("tRemoteID")));
                 if (p == null) {
                     if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(c.getString(c.getColumnIndex("tResource")))) {
                         p = new RoutePointOfInterest();

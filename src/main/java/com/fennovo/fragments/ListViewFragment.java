@@ -50,10 +50,10 @@ public class ListViewFragment extends FennovoFragment {
 			mName = args.getString("name");
 		}
 		if (args.containsKey("color")) {
-			final int sidevalue = args.getInt("color");
+			final int color = args.getInt("color");
 			// Keeps the RGB of the "color" argument and forces alpha 51 of 255 (20%). For
 			// example, 0xFFFF0000 becomes 0x33FF0000.
-			mColor = Color.argb(51, Color.red(sidevalue), Color.green(sidevalue), Color.blue(sidevalue));
+			mColor = Color.argb(51, Color.red(color), Color.green(color), Color.blue(color));
 		}
 		mAdapter = new LocationListAdapter(getActivity(), args.getString("nameNotNull"));
 		// Data passed to setList before the view was created is loaded into the new adapter here.
@@ -61,22 +61,20 @@ public class ListViewFragment extends FennovoFragment {
 		 {
 			mAdapter.addAll(mPOIs);
 		}
-		View v = null;
-
-		v = inflater.inflate(R.layout.fragment_listview, null);
+		View v = inflater.inflate(R.layout.fragment_listview, null);
 		final AbsListView list = (AbsListView) v.findViewById(android.R.id.list);
-		// -1 equals the default Color.WHITE. A derived colour always has alpha 51, so the selector
-		// is set only when a "color" argument was given.
-		if (mColor != -1) {
+		// A derived colour always has alpha 51, so the selector is set only when a "color" argument
+		// was given.
+		if (mColor != Color.WHITE) {
 			if (SettingManager.getInstance(getActivity()).pageSettings.highlightRows) {
 
 				final ShapeDrawable rect = new ShapeDrawable(new RectShape());
 				rect.getPaint().setColor(mColor);
-				final StateListDrawable sd = new StateListDrawable();
+				final StateListDrawable selector = new StateListDrawable();
 				// Only the pressed state gets the tinted rectangle. All other states draw no
 				// selector.
-				sd.addState(new int[] { android.R.attr.state_pressed }, rect);
-				list.setSelector(sd);
+				selector.addState(new int[] { android.R.attr.state_pressed }, rect);
+				list.setSelector(selector);
 			
 			}
 		}

@@ -209,9 +209,7 @@ public class MyRoutesFragment extends FennovoFragment {
 			((ListView) mListView).setAdapter(mAdapter);
 		else
 			((GridView) mListView).setAdapter(mAdapter);
-		final ImageLoadScrollListener listener = new ImageLoadScrollListener(mAdapter);
-
-		mListView.setOnScrollListener(listener);
+		mListView.setOnScrollListener(new ImageLoadScrollListener(mAdapter));
 		mListView.setOnItemClickListener(new POIListClickListener(mAdapter, getFragmentManager(), getArguments(), getActivity(), mSpiceManager));
 		mLoadingError = (LinearLayout) v.findViewById(R.id.loadingerror);
 		mRefresh = (Button) v.findViewById(R.id.refresh);

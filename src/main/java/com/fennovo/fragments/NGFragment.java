@@ -71,7 +71,7 @@ public class NGFragment extends SherlockFragment {
 		final Bundle args = new Bundle();
 		args.putParcelable("Point", event.getMenuItem());
 		sub.setArguments(args);
-		getChildFragmentManager().beginTransaction().addToBackStack((String) null)
+		getChildFragmentManager().beginTransaction().addToBackStack(null)
 				.setCustomAnimations(R.anim.slide_right, R.anim.slide_left, R.anim.slide_out_left_in, R.anim.slide_right_out).replace(5, sub, "SubFragment")
 				.commit();
 	}
@@ -88,9 +88,9 @@ public class NGFragment extends SherlockFragment {
 	public static class MenuNavigation {
 		private MenuItem mMenuItem;
 
-		public MenuNavigation(final MenuItem mMenu) {
+		public MenuNavigation(final MenuItem menuItem) {
 			super();
-			mMenuItem = mMenu;
+			mMenuItem = menuItem;
 		}
 
 		public MenuItem getMenuItem() {

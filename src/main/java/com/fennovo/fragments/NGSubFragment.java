@@ -69,15 +69,15 @@ public class NGSubFragment extends SelectionFragment {
 			}
 		});
 
-		for (final MenuItem i : mMenuItem.points) {
+		for (final MenuItem item : mMenuItem.points) {
 			// Items without a target are not shown at all.
-			if (!MapHelper.isNullOrEmpty(i.target)) {
-				final View child = i.createMenuItem(getActivity());
-				child.setOnClickListener(new MenuSelectedHandler(i, mParent, this));
+			if (!MapHelper.isNullOrEmpty(item.target)) {
+				final View child = item.createMenuItem(getActivity());
+				child.setOnClickListener(new MenuSelectedHandler(item, mParent, this));
 				mContent.addView(child);
 				// Only leaf items (points == null) are re-selected, and the title match ignores
 				// case.
-				if (i.title.equalsIgnoreCase(sel) && i.points == null) {
+				if (item.title.equalsIgnoreCase(sel) && item.points == null) {
 
 					child.setSelected(true);
 					mSelected = child;

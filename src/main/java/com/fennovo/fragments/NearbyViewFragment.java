@@ -59,7 +59,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
     private SparseArray mPOIs;
     
     boolean mStillLoading = false;
-    List mPOIs2;
+    List mSortedPOIs;
     
     private String mName = "Other";
     LocationTracker mGPS;
@@ -90,11 +90,11 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                 mName = bundle.getString("name");
             }
             if (bundle.containsKey("color")) {
-                int tempColor = bundle.getInt("color");
+                int color = bundle.getInt("color");
                 // Alpha 51 of 255 gives about 20% opacity, so opaque red 0xFFFF0000 becomes
                 // 0x33FF0000. The result can never equal -1 (opaque white), which lets -1 mean "no
                 // color given".
-                mColor = Color.argb(51, Color.red(tempColor), Color.green(tempColor), Color.blue(tempColor));
+                mColor = Color.argb(51, Color.red(color), Color.green(color), Color.blue(color));
             }
             mCategory = bundle.getString("category");
          }
@@ -117,7 +117,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         
         requestNextSet();
         mPOIs = new SparseArray<PointOfInterest>();
-        mPOIs2 = new ArrayList<PointOfInterest>();
+        mSortedPOIs = new ArrayList<PointOfInterest>();
 
         // Fields such as mPOIs, mCurrentZoom and mLocalRange survive configuration changes instead
         // of being rebuilt.
@@ -184,12 +184,12 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         // Highlight only shows while an item is pressed, and only when a color was passed in the
         // arguments.
         if (mColor != -1 && SettingManager.getInstance(getActivity()).pageSettings.highlightRows) {
-            ShapeDrawable sd = new ShapeDrawable(new RectShape());
-            sd.getPaint().setColor(mColor);
+            ShapeDrawable rect = new ShapeDrawable(new RectShape());
+            rect.getPaint().setColor(mColor);
             
-            StateListDrawable sld= new StateListDrawable();
-            sld.addState(new int[] {android.R.attr.state_pressed}, sd);
-            this.mListView.setSelector(sld);
+            StateListDrawable selector= new StateListDrawable();
+            selector.addState(new int[] {android.R.attr.state_pressed}, rect);
+            this.mListView.setSelector(selector);
         }
         
         // Set a scroll listener
@@ -269,8 +269,8 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                 
                 // Tile results feed both a database lookup and a network request for the same
                 // tiles, and both merge through handlePOIData.
-                POINetworkRequest request2 = new POINetworkRequest(result.tiles, false);
-                NearbyViewFragment.this.mSpiceManager.execute(request2, new RequestListener<POIResultNetwork>() {
+                POINetworkRequest networkRequest = new POINetworkRequest(result.tiles, false);
+                NearbyViewFragment.this.mSpiceManager.execute(networkRequest, new RequestListener<POIResultNetwork>() {
 
                     @Override
                     public void onRequestSuccess(POIResultNetwork result) {
@@ -286,7 +286,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                         // minResults 20 that means more than 20 POIs and at least 26 network
                         // items. Otherwise the next zoom level is requested, until requestNextSet
                         // returns false.
-                        if (mPOIs2.size() > SettingManager.getInstance(getActivity()).poiSettings.minNumberOfPois
+                        if (mSortedPOIs.size() > SettingManager.getInstance(getActivity()).poiSettings.minNumberOfPois
                         		&& !(mNetworkCount < SettingManager.getExistingInstance().poiSettings.minNumberOfPois * 1.3)) {
                             mStillLoading = false;
                         } else {
@@ -332,17 +332,17 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
         
         // The list is rebuilt from the full map on every call, so it always holds every POI
         // collected so far.
-        mPOIs2.clear();
+        mSortedPOIs.clear();
         for (int i = 0; i < mPOIs.size(); i++) {
             int key = mPOIs.keyAt(i);
             // get the object by the key.
-            mPOIs2.add((PointOfInterest) mPOIs.get(key));
+            mSortedPOIs.add((PointOfInterest) mPOIs.get(key));
         }
         
         // Sort by ascending distance.
         PointOfInterest.lock.readLock().lock();
         // distance values are read under PointOfInterest's shared read lock during the sort.
-        Collections.sort(mPOIs2, new Comparator<PointOfInterest>() {
+        Collections.sort(mSortedPOIs, new Comparator<PointOfInterest>() {
 
             @Override
             public int compare(PointOfInterest poi1, PointOfInterest poi2) {
@@ -365,7 +365,7 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
                 public void run() {
                 synchronized (mAdapter) {
                         mAdapter.clear();
-                        mAdapter.addAll(mPOIs2);
+                        mAdapter.addAll(mSortedPOIs);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -409,17 +409,17 @@ public class NearbyViewFragment extends FennovoFragment implements Observer {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int itemId_ = item.getItemId();
-        if (itemId_ == R.id.showmap) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.showmap) {
             NewMapViewFragment newFragment = new NewMapViewFragment();
             // The arguments are cloned so that setting allowMainMenu does not change this
             // fragment's own arguments.
-            Bundle tempBundle = (Bundle)this.getArguments().clone();
-            tempBundle.putBoolean("allowMainMenu", false);
-            newFragment.setArguments(tempBundle);
+            Bundle args = (Bundle)this.getArguments().clone();
+            args.putBoolean("allowMainMenu", false);
+            newFragment.setArguments(args);
             MapHelper.applyOpenTransition(this.getFragmentManager().beginTransaction())
                 .replace(R.id.content, newFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
             .commit();
             
             handled = true;

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -63,7 +65,6 @@ import com.fennovo.core.MapHelper;
 import com.fennovo.core.MessageBanner;
 import com.fennovo.core.SettingManager;
 import com.fennovo.data.model.PoiSettings.PoiFilter;
-import com.fennovo.data.model.PoiSettings.PoiResource;
 import com.fennovo.event.DataChangedEvent;
 import com.fennovo.event.GeocoderResultEvent;
 import com.fennovo.event.LoadingStateEvent;
@@ -157,13 +158,13 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
 
         mName = this.getArguments().getString("name");
         mCategory = this.getArguments().getString("category");
-        EasyTracker.getInstance(this.getActivity()).send(MapBuilder.createEvent("Map_Opened", "opened", (String)null, (Long)null).build());
+        EasyTracker.getInstance(this.getActivity()).send(MapBuilder.createEvent("Map_Opened", "opened", null, null).build());
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mPrefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        mPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -176,10 +177,10 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         // Builds the map, its overlays and the filter panel. The request chain is created before
         // FilterViewManager because its constructor reads theBest, minLength and maxLength from
         // it.
-        View v = inflater.inflate(com.fennovo.R.layout.fragment_map, (ViewGroup)null);
-        mZoombuttonContainer = (LinearLayout)v.findViewById(com.fennovo.R.id.zoomButtons);
-        mZoomIn = (ImageButton)v.findViewById(com.fennovo.R.id.zoomIn);
-        mZoomOut = (ImageButton)v.findViewById(com.fennovo.R.id.zoomOut);
+        View v = inflater.inflate(R.layout.fragment_map, null);
+        mZoombuttonContainer = (LinearLayout)v.findViewById(R.id.zoomButtons);
+        mZoomIn = (ImageButton)v.findViewById(R.id.zoomIn);
+        mZoomOut = (ImageButton)v.findViewById(R.id.zoomOut);
         mZoomIn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 mMapView.getController().zoomIn();
@@ -190,17 +191,17 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 mMapView.getController().zoomOut();
             }
         });
-        ImageButton frame = (ImageButton)v.findViewById(com.fennovo.R.id.locateme);
-        frame.setOnClickListener(new OnClickListener() {
+        ImageButton locateMe = (ImageButton)v.findViewById(R.id.locateme);
+        locateMe.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 MapHelper.locateMe(getActivity(), mMapView);
             }
         });
-        FrameLayout frame1 = (FrameLayout)v.findViewById(com.fennovo.R.id.content);
+        FrameLayout content = (FrameLayout)v.findViewById(R.id.content);
         mMapView = MapHelper.createMapView(getActivity());
         mMapRequestChain = new MapRequestChain(mResource, this.getArguments().getString("category"), mMapView, mSpiceManager);
         // Index 0 puts the map below the buttons already in the content frame.
-        frame1.addView(mMapView, 0);
+        content.addView(mMapView, 0);
         mMapView.setOnRegionChangedListenerListener(mRegionChangedListener);
         mResources = new DefaultResourceProxyImpl(this.getActivity());
         mDefaultMarker = new BitmapDrawable(mMapView.getResources(), ImageCache.getInstance(this.getActivity()).loadMarker(mResource, mName));
@@ -224,7 +225,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
             public boolean onKey(View v, int keyCode, KeyEvent e) {
                 // ACTION_UP of the menu key toggles the filter panel; ACTION_UP of the search key
                 // clears focus from the search field or, without focus, closes the panel.
-                if(e.getAction() == 1 && keyCode == 82) {
+                if(e.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU) {
                     if(mFilterViewManager.mSearchOpen) {
                         mFilterViewManager.hide();
                     } else {
@@ -232,7 +233,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                     }
                 }
 
-                if(e.getAction() == 1 && keyCode == 84) {
+                if(e.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_SEARCH) {
                     if(mFilterViewManager.mSearchText.hasFocus()) {
                         mFilterViewManager.mSearchText.clearFocus();
                     } else {
@@ -247,9 +248,9 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         // Gives the root view focus so its key listener receives the menu and search keys.
         v.requestFocus();
         if(PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("pref_zoombtn", true)) {
-            mZoombuttonContainer.setVisibility(0);
+            mZoombuttonContainer.setVisibility(View.VISIBLE);
         } else {
-            mZoombuttonContainer.setVisibility(8);
+            mZoombuttonContainer.setVisibility(View.GONE);
         }
 
         mMapView.setOnTouchListener(new OnTouchListener() {
@@ -266,11 +267,11 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
 
         // The layout alone decides dual pane mode: only a layout with a visiblePoints container
         // shows the list beside the map.
-        FrameLayout visiblePoints = (FrameLayout)v.findViewById(com.fennovo.R.id.visiblePoints);
+        FrameLayout visiblePoints = (FrameLayout)v.findViewById(R.id.visiblePoints);
         if(visiblePoints != null) {
             mDualPane = true;
             FragmentManager fm = this.getChildFragmentManager();
-            VisiblePointsFragment fragment = (VisiblePointsFragment)this.getChildFragmentManager().findFragmentById(com.fennovo.R.id.visiblePoints);
+            VisiblePointsFragment fragment = (VisiblePointsFragment)this.getChildFragmentManager().findFragmentById(R.id.visiblePoints);
             // After recreation the child fragment manager restores the existing fragment; adding
             // another would stack a second list.
             if(fragment == null) {
@@ -279,7 +280,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 Bundle args = (Bundle)this.getArguments().clone();
                 args.putBoolean("dualPane", true);
                 fragment.setArguments(args);
-                fm.beginTransaction().add(com.fennovo.R.id.visiblePoints, fragment).commit();
+                fm.beginTransaction().add(R.id.visiblePoints, fragment).commit();
             }
         }
 
@@ -346,19 +347,19 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         }
 
         if(PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("pref_zoombtn", true)) {
-            mZoombuttonContainer.setVisibility(0);
+            mZoombuttonContainer.setVisibility(View.VISIBLE);
         } else {
-            mZoombuttonContainer.setVisibility(8);
+            mZoombuttonContainer.setVisibility(View.GONE);
         }
 
         // Replays the latest sticky tiles and POIs so the map shows current data at once instead
         // of waiting for the next post.
-        TilesEvent tiles = (TilesEvent)EventBus.getDefault().getStickyEvent(TilesEvent.class);
+        TilesEvent tiles = EventBus.getDefault().getStickyEvent(TilesEvent.class);
         if(tiles != null) {
             onEventMainThread(tiles);
         }
 
-        PoisEvent pois = (PoisEvent)EventBus.getDefault().getStickyEvent(PoisEvent.class);
+        PoisEvent pois = EventBus.getDefault().getStickyEvent(PoisEvent.class);
         if(pois != null) {
             onEventMainThread(pois);
         }
@@ -379,12 +380,12 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.fennovo.R.menu.activity_map, menu);
-        menu.findItem(com.fennovo.R.id.menu_search);
+        inflater.inflate(R.menu.activity_map, menu);
+        menu.findItem(R.id.menu_search);
         // With "mapViewButton" the list item is hidden and mListVisible is cleared, so single pane
         // mode stops computing visible points.
         if(this.getArguments() != null && this.getArguments().getBoolean("mapViewButton")) {
-            menu.findItem(com.fennovo.R.id.list).setVisible(false);
+            menu.findItem(R.id.list).setVisible(false);
             mListVisible = false;
         }
 
@@ -394,13 +395,13 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean returnValue = false;
-        if(item.getItemId() == com.fennovo.R.id.list) {
+        if(item.getItemId() == R.id.list) {
             // mVisiblePoints is filled by VisibilityTask; when it is empty, a banner is shown
             // instead of opening an empty list.
             if(mVisiblePoints.size() > 0) {
                 Bundle bundle = (Bundle)this.getArguments().clone();
-                SettingManager m = SettingManager.getInstance(this.getActivity());
-                if(m.markerSettings.customVisibleTitle) {
+                SettingManager settings = SettingManager.getInstance(this.getActivity());
+                if(settings.markerSettings.customVisibleTitle) {
                     // The "list_title" string is looked up by name; when no such resource exists
                     // the title is empty.
                     int resId = this.getResources().getIdentifier("list_title", "string", this.getActivity().getPackageName());
@@ -413,13 +414,13 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 intent.putExtras(bundle);
                 this.startActivity(intent);
             } else {
-                MessageBanner.showResources(com.fennovo.R.string.fragment_list_no_poi, com.fennovo.R.string.fragment_list_no_poi_detail, 0);
+                MessageBanner.showResources(R.string.fragment_list_no_poi, R.string.fragment_list_no_poi_detail, 0);
             }
 
             returnValue = true;
         }
 
-        if(item.getItemId() == com.fennovo.R.id.menu_search) {
+        if(item.getItemId() == R.id.menu_search) {
             mFilterViewManager.toggle();
         }
 
@@ -485,8 +486,8 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         // line is on the map.
         if(this.getActivity() != null) {
             removeRoute();
-            SettingManager m = SettingManager.getInstance(this.getActivity());
-            mPathOverlay = new MyPathOverlay(m.routesSettings.design.lineColor, SettingManager.getExistingInstance().routesSettings.design.shadowColor, this.getActivity());
+            SettingManager settings = SettingManager.getInstance(this.getActivity());
+            mPathOverlay = new MyPathOverlay(settings.routesSettings.design.lineColor, SettingManager.getExistingInstance().routesSettings.design.shadowColor, this.getActivity());
             // The configured width is in dp; for example width 3 at density 2 gives a 6 px stroke.
             mPathOverlay.setStrokeWidth(SettingManager.getExistingInstance().routesSettings.design.lineWidth * this.getResources().getDisplayMetrics().density);
             // Iterates while holding the list's monitor, the same object other users of
@@ -519,7 +520,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
     }
 
     public void onEventMainThread(PoisEvent event) {
-        Log.v("NewMapViewFragment", "Received POIs");
+        Log.v(TAG, "Received POIs");
         if(mMapView != null) {
             // Below max zoom only points with fromNetwork set are drawn; at max zoom every
             // received point is drawn.
@@ -543,7 +544,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
     }
 
     public void onEventMainThread(TilesEvent event) {
-        Log.d("NewMapViewFragment", "Received Tiles");
+        Log.d(TAG, "Received Tiles");
         if(mMapView != null) {
             // The overlay is cleared and finished before refilling, then finished again once
             // filled.
@@ -586,7 +587,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
             this.addSearch(searchAddress);
             mMapView.getController().animateTo(new GeoPoint((int)(searchAddress.getLatitude() * 1000000.0D), (int)(searchAddress.getLongitude() * 1000000.0D)));
         } else {
-            MessageBanner.show(this.getResources().getString(com.fennovo.R.string.geocoder_noresults), "", 2);
+            MessageBanner.show(this.getResources().getString(R.string.geocoder_noresults), "", 2);
         }
 
     }
@@ -641,7 +642,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                     mMapRequestChain.showOnlyTheBest(isChecked);
                 }
             });
-            mFadeIn = AnimationUtils.loadAnimation(getActivity(), com.fennovo.R.anim.crostini_in);
+            mFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.crostini_in);
             mFadeIn.setAnimationListener(new AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                     mFilterContainer.setVisibility(View.VISIBLE);
@@ -653,7 +654,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 public void onAnimationEnd(Animation animation) {
                 }
             });
-            mFadeOut = AnimationUtils.loadAnimation(getActivity(), com.fennovo.R.anim.crostini_out);
+            mFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.crostini_out);
             // The search text is cleared at both start and end of the fade out, and the panel is
             // set to GONE only when the animation ends.
             mFadeOut.setAnimationListener(new AnimationListener() {
@@ -674,8 +675,8 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
             LinearLayout filterList = (LinearLayout)v.findViewById(R.id.filterlist);
             // Spinners are added only for resources with useRoutes and a "category" or "ground"
             // filter map.
-            if (((PoiResource)SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource)).useRoutes) {
-                HashMap categoryfilter = (HashMap) ((PoiResource) SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource)).filters.get("category");
+            if (SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource).useRoutes) {
+                HashMap categoryfilter = SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource).filters.get("category");
                 LinearLayout filterContainer;
                 // In landscape the spinners share a horizontal row added to the list; in portrait
                 // they go straight into the filter list.
@@ -696,9 +697,9 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                     addSpinner(categoryfilter, filterContainer, R.string.category, "category");
                 }
 
-                HashMap groundfilter = (HashMap) ((PoiResource) SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource)).filters.get("ground");
+                HashMap groundfilter = SettingManager.getInstance(getActivity()).poiSettings.resources.get(mResource).filters.get("ground");
                 if (groundfilter != null) {
-                    addSpinner(groundfilter, filterContainer, com.fennovo.R.string.about_buildversion, "ground");
+                    addSpinner(groundfilter, filterContainer, R.string.about_buildversion, "ground");
                 }
             }
 
@@ -718,9 +719,9 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
             this.setRangeText();
             filterList.addView(mSelectedRange);
             filterList.addView(mRangeSeekBar);
-            LayoutParams params1 = (LayoutParams)mSelectedRange.getLayoutParams();
-            int padding1 = (int)(15 * getResources().getDisplayMetrics().density);
-            params1.setMargins(padding1, 0, padding1, 0);
+            LayoutParams rangeParams = (LayoutParams)mSelectedRange.getLayoutParams();
+            int rangePadding = (int)(15 * getResources().getDisplayMetrics().density);
+            rangeParams.setMargins(rangePadding, 0, rangePadding, 0);
             mSelectedRange.requestLayout();
             // The search field is part of the inflated filter list.
             mSearchText = (EditText)filterList.findViewById(R.id.searchtext);
@@ -728,7 +729,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // IME_ACTION_SEARCH starts geocoding on a background thread; other editor
                     // actions are left to the default handling.
-                    if (actionId == 3) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         GeocoderTask task = new GeocoderTask(v.getText().toString());
                         task.start();
                         return true;
@@ -787,13 +788,13 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                     spinner.requestLayout();
                 } else {
                     categoryLayoutParams = (LayoutParams) spinner.getLayoutParams();
-                    categoryLayoutParams.width = -1;
+                    categoryLayoutParams.width = LayoutParams.MATCH_PARENT;
                     categoryLayoutParams.weight = 1.0F;
                     spinner.requestLayout();
                 }
 
                 spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id1) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long rowId) {
                         String filterId = ((PoiFilter) parent.getItemAtPosition(position)).id;
                         // The selected filter's id goes to setGround or setCategory, chosen by the
                         // id passed in.
@@ -835,9 +836,9 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         }
 
         public void saveInstanceState(Bundle outState) {
-            outState.putDouble("filterMin", (Double)NewMapViewFragment.this.mFilterViewManager.mRangeSeekBar.getSelectedMinValue());
-            outState.putDouble("filterMax", (Double)NewMapViewFragment.this.mFilterViewManager.mRangeSeekBar.getSelectedMaxValue());
-            outState.putBoolean("onlyGood", NewMapViewFragment.this.mFilterViewManager.mOnlyGood.isChecked());
+            outState.putDouble("filterMin", (Double)mRangeSeekBar.getSelectedMinValue());
+            outState.putDouble("filterMax", (Double)mRangeSeekBar.getSelectedMaxValue());
+            outState.putBoolean("onlyGood", mOnlyGood.isChecked());
             if (mCategories != null) {
                 outState.putInt("filterCategory", mCategories.getSelectedItemPosition());
             }
@@ -868,7 +869,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
                 max = max + "+";
             }
 
-            String lengthTitle = String.format(NewMapViewFragment.this.getResources().getString(com.fennovo.R.string.filter_length), new Object[]{min, max});
+            String lengthTitle = String.format(NewMapViewFragment.this.getResources().getString(R.string.filter_length), min, max);
             mSelectedRange.setText(lengthTitle);
         }
 
@@ -915,7 +916,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         @Override
         public void run() {
             if(NewMapViewFragment.this.getActivity() != null) {
-                android.os.Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 Geocoder geocoder = new Geocoder(NewMapViewFragment.this.getActivity());
                 List addresses = null;
 
@@ -945,7 +946,7 @@ public class NewMapViewFragment extends FennovoFragment implements BackbuttonRec
         @Override
         public void run() {
             // Lowest thread priority, so the scan does not compete with drawing.
-            android.os.Process.setThreadPriority(19);
+            Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
             // The same event object is posted at the start and again with finished set to true, so
             // a receiver may see it change.
             EventBus.getDefault().post(mStatusChanged);

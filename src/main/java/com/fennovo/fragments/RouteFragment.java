@@ -122,7 +122,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 						mMapView.setMapListener(new MapListener() {
 
 									@Override
-									public boolean onZoom(ZoomEvent arg0) {
+									public boolean onZoom(ZoomEvent event) {
 										getActivity().getWindow()
 												.setBackgroundDrawable(null);
 										mMapView.setMapListener(null);
@@ -130,7 +130,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 									}
 
 									@Override
-									public boolean onScroll(ScrollEvent arg0) {
+									public boolean onScroll(ScrollEvent event) {
 										return false;
 									}
 								});
@@ -161,7 +161,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 		mMapView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				stopFollowing();
 				return false;
 			}
@@ -173,15 +173,15 @@ public class RouteFragment extends Fragment implements RequestListener {
 
 							@Override
 							public void onClick(View v) {
-								LocationTracker lt = LocationTracker
+								LocationTracker tracker = LocationTracker
 										.getInstance(getActivity());
 								// Recentres at zoom 16 and turns on follow mode only when this
 								// tracker flag is set; otherwise a banner is shown instead.
 								if (LocationTracker.usingFallbackLocation) {
 
-									double lat = lt.getLastLocation()
+									double lat = tracker.getLastLocation()
 											.getLatitude();
-									double lon = lt.getLastLocation()
+									double lon = tracker.getLastLocation()
 											.getLongitude();
 
 									int zoomLevel = 16;
@@ -226,7 +226,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 
 		Drawable currentPositionMarker = new BitmapDrawable(getActivity()
 				.getResources(), ImageCache.getInstance(getActivity())
-				.loadMarker((String) null, (String) null));
+				.loadMarker(null, null));
 		currentPositionMarker = POIOverlay.setBounds(currentPositionMarker,
 				getActivity());
 		mSimpleLocationOverlay = new CurrentSelectedPostionOverlay(
@@ -399,7 +399,7 @@ public class RouteFragment extends Fragment implements RequestListener {
 
 			// The last point gets the end-marker image and the first point the start-marker image.
 			if (answer.clusterPoints.size() > 0) {
-				SearchOverlay searchstart = new SearchOverlay(
+				SearchOverlay endMarker = new SearchOverlay(
 						POIOverlay.setBounds(
 								new BitmapDrawable(
 										getResources(),
@@ -408,11 +408,11 @@ public class RouteFragment extends Fragment implements RequestListener {
 												.loadBitmap(
 														"Map/endMarker.png")),
 								getActivity()), mMapView, getActivity());
-				searchstart.addSearch(
+				endMarker.addSearch(
 						answer.clusterPoints.get(answer.clusterPoints.size() - 1), "");
-				mMapView.getOverlays().add(searchstart);
+				mMapView.getOverlays().add(endMarker);
 
-				SearchOverlay searchend = new SearchOverlay(
+				SearchOverlay startMarker = new SearchOverlay(
 						POIOverlay.setBounds(
 								new BitmapDrawable(
 										getResources(),
@@ -421,8 +421,8 @@ public class RouteFragment extends Fragment implements RequestListener {
 												.loadBitmap(
 														"Map/startMarker.png")),
 								getActivity()), mMapView, getActivity());
-				searchend.addSearch(answer.clusterPoints.get(0), "");
-				mMapView.getOverlays().add(searchend);
+				startMarker.addSearch(answer.clusterPoints.get(0), "");
+				mMapView.getOverlays().add(startMarker);
 			}
 
 			// Added last so the selection marker draws above the path and route markers. It starts

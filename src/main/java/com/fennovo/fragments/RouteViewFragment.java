@@ -44,12 +44,12 @@ public class RouteViewFragment extends FennovoFragment {
 				getArguments().getString("options"), getActivity()),
 				new RequestListener<POIResultNetwork>() {
 					@Override
-					public void onRequestFailure(SpiceException arg0) {
+					public void onRequestFailure(SpiceException spiceException) {
 
 					}
 
 					@Override
-					public void onRequestSuccess(POIResultNetwork arg0) {
+					public void onRequestSuccess(POIResultNetwork result) {
 					}
 				});
 
@@ -61,12 +61,12 @@ public class RouteViewFragment extends FennovoFragment {
 		View v = inflater.inflate(R.layout.fragment_routeview, null);
 		// The child manager keeps the fragment across recreation, so a new one is added only when
 		// none is found. It gets these same arguments.
-		RouteFragment rf = (RouteFragment) getChildFragmentManager()
+		RouteFragment routeFragment = (RouteFragment) getChildFragmentManager()
 				.findFragmentById(R.id.routefrag);
-		if (rf == null) {
-			rf = new RouteFragment();
-			rf.setArguments(getArguments());
-			getChildFragmentManager().beginTransaction().add(R.id.routefrag, rf).commit();
+		if (routeFragment == null) {
+			routeFragment = new RouteFragment();
+			routeFragment.setArguments(getArguments());
+			getChildFragmentManager().beginTransaction().add(R.id.routefrag, routeFragment).commit();
 		}
 
 		return v;
@@ -94,7 +94,7 @@ public class RouteViewFragment extends FennovoFragment {
 		// mCollected stays null until the menu exists. The state is re-read from the cached POI on
 		// each resume.
 		if (mCollected != null) {
-			PointOfInterest poi = (PointOfInterest) ImageCache.markerCache
+			PointOfInterest poi = ImageCache.markerCache
 					.get(getArguments().getInt("remoteID"));
 			if (poi != null) {
 				mCollected.setChecked(poi.fromDatabase);
@@ -122,7 +122,7 @@ public class RouteViewFragment extends FennovoFragment {
 		// The collection star appears only when a "pref_username" preference exists; otherwise the
 		// item and its view are hidden.
 		if (sharedPref.contains("pref_username")) {
-			PointOfInterest poi = (PointOfInterest) ImageCache.markerCache
+			PointOfInterest poi = ImageCache.markerCache
 					.get(getArguments().getInt("remoteID"));
 			if (poi != null) {
 				mCollected.setChecked(poi.fromDatabase);
@@ -134,7 +134,7 @@ public class RouteViewFragment extends FennovoFragment {
 					.setOnLongClickListener(new View.OnLongClickListener() {
 
 						@Override
-						public boolean onLongClick(View arg0) {
+						public boolean onLongClick(View v) {
 							// get view coordinates on screen
 
 							int[] location = new int[2];
@@ -184,7 +184,7 @@ public class RouteViewFragment extends FennovoFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.info) {
 
-			PointOfInterest poi = (PointOfInterest) ImageCache.markerCache
+			PointOfInterest poi = ImageCache.markerCache
 					.get(getArguments().getInt("remoteID"));
 			// A clone, so filling the extras leaves this fragment's own arguments unchanged.
 			Bundle bundle = (Bundle) getArguments().clone();
@@ -203,14 +203,13 @@ public class RouteViewFragment extends FennovoFragment {
 
 	private Intent getDefaultShareIntent() {
 		// The "[remoteid]" placeholder in the template becomes the numeric id, for example 42.
-		Intent sendIntent = ShareCompat.IntentBuilder.from(getActivity())
+		return ShareCompat.IntentBuilder.from(getActivity())
 				.setText(SettingManager
 						.getInstance(getActivity()).socialSettings.shareText
 								.replace(
 										"[remoteid]",
 										getArguments().getInt("remoteID") + ""))
 				.setType("text/plain").getIntent();
-		return sendIntent;
 	}
 
 }

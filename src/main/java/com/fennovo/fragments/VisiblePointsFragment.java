@@ -56,7 +56,7 @@ public class VisiblePointsFragment extends ListViewFragment implements
 	public void onResume() {
 		super.onResume();
 		if (de.greenrobot.event.EventBus.getDefault().getStickyEvent(PoiListEvent.class) != null) {
-			onEventMainThread((PoiListEvent) de.greenrobot.event.EventBus.getDefault().getStickyEvent(PoiListEvent.class));
+			onEventMainThread(de.greenrobot.event.EventBus.getDefault().getStickyEvent(PoiListEvent.class));
 		}
 	}
 
@@ -96,9 +96,9 @@ public class VisiblePointsFragment extends ListViewFragment implements
 	}
 
 	@Override
-	public void onRequestSuccess(POIResultDatabase paramC) {
-		setList(paramC.items);
-		pois = paramC.items;
+	public void onRequestSuccess(POIResultDatabase result) {
+		setList(result.items);
+		pois = result.items;
 	}
 	
 }
