@@ -37,14 +37,14 @@ public class AboutActivity extends SherlockPreferenceActivity
 
         // getIdentifier returns 0 when the package has no string named app_name; the else branch
         // covers that case.
-        int preferenceId = getResources().getIdentifier("app_name", "string", getPackageName());
-        if (preferenceId != 0)
+        int appNameId = getResources().getIdentifier("app_name", "string", getPackageName());
+        if (appNameId != 0)
         {
-            appname = getResources().getString(preferenceId);
+            appname = getResources().getString(appNameId);
         }
         else
         {
-        	SupportLog.logDebug("AboutActivity", "Failed to load appname!");
+        	SupportLog.logDebug(TAG, "Failed to load appname!");
             appname = ":(";
         }
 

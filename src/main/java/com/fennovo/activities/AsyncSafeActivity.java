@@ -16,8 +16,7 @@ public class AsyncSafeActivity extends SherlockFragmentActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // Run the helper task before the activity itself is created
-        VoidAsyncTask o = new VoidAsyncTask();
-        o.execute();
+        new VoidAsyncTask().execute();
 
         super.onCreate(savedInstanceState);
     }

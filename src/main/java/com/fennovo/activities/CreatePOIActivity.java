@@ -100,7 +100,7 @@ public class CreatePOIActivity extends BaseActivity
     private View.OnClickListener mNextClickedListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             // Buttons drive paging, because swiping is disabled while on page 0.
             mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
@@ -156,7 +156,7 @@ public class CreatePOIActivity extends BaseActivity
     private View.OnClickListener mPreviousClickedListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             mPager.setCurrentItem(mPager.getCurrentItem() - 1, true);
 
@@ -170,7 +170,7 @@ public class CreatePOIActivity extends BaseActivity
     private View.OnClickListener mCreateClickedListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             // Submits mLastEvent, the most recent EnterDataEvent, with mLocation.
             CreatePOIThread thread = new CreatePOIThread(mLastEvent, mLocation, CreatePOIActivity.this);
@@ -223,21 +223,21 @@ public class CreatePOIActivity extends BaseActivity
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 // Swiping is allowed only on page 1, so the user can swipe back but cannot leave
                 // page 0 except through Next.
-                if (arg0 == 0)
+                if (position == 0)
                 {
                     mPager.setPagingEnabled(false);
                     setStatePageOne();
@@ -546,11 +546,10 @@ public class CreatePOIActivity extends BaseActivity
             if (event.image != null)
             {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // JPEG quality is 95. Base64 flag 0 is DEFAULT, which wraps lines every 76
-                // characters.
+                // JPEG quality is 95. Base64 DEFAULT wraps lines every 76 characters.
                 event.image.compress(Bitmap.CompressFormat.JPEG, 95, stream);
-                byte[] byte_arr = stream.toByteArray();
-                stringImg = Base64.encodeToString(byte_arr, 0);
+                byte[] bytes = stream.toByteArray();
+                stringImg = Base64.encodeToString(bytes, Base64.DEFAULT);
             }
 
             nameValuePairs.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));

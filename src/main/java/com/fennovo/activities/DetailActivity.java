@@ -17,15 +17,15 @@ public class DetailActivity extends BaseActivity {
 	/**
 	 * Fills the bundle with the details of a point of interest.
 	 * 
-	 * @param mBundle
+	 * @param bundle
 	 *            the bundle to fill
-	 * @param mPOI
+	 * @param poi
 	 *            the point of interest
 	 */
-	public static void fillBundle(Bundle mBundle, PointOfInterest mPOI) {
-		DetailFragment.fillBundle(mBundle, mPOI);
+	public static void fillBundle(Bundle bundle, PointOfInterest poi) {
+		DetailFragment.fillBundle(bundle, poi);
 		// POI
-		mBundle.putString("title", mPOI.title);
+		bundle.putString("title", poi.title);
 	}
 
 	/** The error view. */
@@ -55,10 +55,10 @@ public class DetailActivity extends BaseActivity {
 			}
 		});
 
-		if ((DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detailview) == null) {
-			DetailFragment mFragment = new DetailFragment();
-			mFragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().add(R.id.detailview, mFragment).commit();
+		if (getSupportFragmentManager().findFragmentById(R.id.detailview) == null) {
+			DetailFragment fragment = new DetailFragment();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.detailview, fragment).commit();
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.fennovo.activities;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -47,18 +46,18 @@ public class FennovoActivity extends SlidingFragmentActivity {
 	private static final String TAG = "FennovoActivity";
 	private SpiceManager mSpiceManager;
 	private boolean mHandeledBackbutton = false;
-	MessageBanner mCrostini;
+	MessageBanner mMessageBanner;
 	private RelativeLayout mErrorView;
 	private Fragment mFragment;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		new VoidAsyncTask().execute(new Void[0]);
+		new VoidAsyncTask().execute();
 		super.onCreate(savedInstanceState);
 		mSpiceManager = new SpiceManager(FennovoService.class);
 		setContentView(R.layout.activity_mains);
 		mErrorView = (RelativeLayout) findViewById(R.id.errorview);
-		mCrostini = new MessageBanner(mErrorView, this);
+		mMessageBanner = new MessageBanner(mErrorView, this);
 
 		// set the Behind View
 		setBehindContentView(R.layout.activity_listbehind);
@@ -68,11 +67,11 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		getSlidingMenu().setShadowDrawable(R.drawable.slm_shadow);
 		// Shadow width of 2 dp in pixels, truncated by the cast: density 1.5 gives 3 px, density
 		// 1.33 gives 2 px.
-		getSlidingMenu().setShadowWidth((int) ((getResources().getDisplayMetrics().density)*(float)2));
+		getSlidingMenu().setShadowWidth((int) (getResources().getDisplayMetrics().density * 2));
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				mCrostini.dismissAll();
+				mMessageBanner.dismissAll();
 			}
 		});
 		
@@ -185,10 +184,10 @@ public class FennovoActivity extends SlidingFragmentActivity {
 	protected void onStart() {
 		super.onStart();
 		// A new banner is bound to the same error view on each start.
-		mCrostini = new MessageBanner(mErrorView, this);
+		mMessageBanner = new MessageBanner(mErrorView, this);
 		mSpiceManager.start(this);
 		// google analytics
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 		// This registration is paired with the unregister in onStop. onEvent and the back key
 		// handling depend on it.
 		EventBus.getDefault().register(this);
@@ -199,7 +198,7 @@ public class FennovoActivity extends SlidingFragmentActivity {
 		super.onStop();
 		mSpiceManager.shouldStop();
 		// google analytics
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -216,7 +215,7 @@ public class FennovoActivity extends SlidingFragmentActivity {
 	}
 	
 	public void setFragment(final Fragment fragment, final String tag, String menuTitle){
-		mCrostini.dismissAll();
+		mMessageBanner.dismissAll();
 		// mFragment is updated before the fragment is shown, so back presses already go to the new
 		// fragment while the menu is closing.
 		mFragment = fragment;

@@ -127,20 +127,20 @@ public class LoginActivity extends AsyncSafeActivity {
 		protected Void doInBackground(final Void... params) {
 			if (SettingManager.getExistingInstance().loginSettings.fennovoLoginEnabled) {
 				JSONObject jObject;
-				HttpResponse mHttpResponse;
-				StatusLine mStatusLine;
+				HttpResponse httpResponse;
+				StatusLine statusLine;
 				try {
 					// Make Request.
-					String mURL = SettingManager.getExistingInstance().loginSettings.routeCollectionUrl;
+					String url = SettingManager.getExistingInstance().loginSettings.routeCollectionUrl;
 					// Replace tags
-					mURL = mURL.replace("[user]", URLEncoder.encode(mUser, "UTF-8"));
-					mURL = mURL.replace("[token]", URLEncoder.encode(mPassword, "UTF-8"));
-					mHttpResponse = new DefaultHttpClient().execute(new HttpGet(mURL));
+					url = url.replace("[user]", URLEncoder.encode(mUser, "UTF-8"));
+					url = url.replace("[token]", URLEncoder.encode(mPassword, "UTF-8"));
+					httpResponse = new DefaultHttpClient().execute(new HttpGet(url));
 					// Check status code.
-					mStatusLine = mHttpResponse.getStatusLine();
+					statusLine = httpResponse.getStatusLine();
 					// Read JSON response.
-					InputStream mResponseStream = mHttpResponse.getEntity().getContent();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(mResponseStream));
+					InputStream responseStream = httpResponse.getEntity().getContent();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
 					StringBuilder builder = new StringBuilder();
 					for (String line = null; (line = reader.readLine()) != null;) {
 						builder.append(line);
@@ -161,7 +161,7 @@ public class LoginActivity extends AsyncSafeActivity {
 					} catch (final Exception e) {
 						check = false;
 					}
-					if (mStatusLine.getStatusCode() == 200 && !check) {
+					if (statusLine.getStatusCode() == 200 && !check) {
 						// Read JSON response.
 						new JSONArray(mResponse);
 						mSuccess = true;
@@ -175,29 +175,29 @@ public class LoginActivity extends AsyncSafeActivity {
 						String user = "fb" + mFBUser.getId();
 						String token = MapHelper.md5Hex("SALT_PLACEHOLDER" + mFBUser.getId());
 						// Prepare HTTP Request for registration.
-						List<NameValuePair> params1 = new ArrayList<NameValuePair>(2);
-						params1.add(new BasicNameValuePair("token", token));
-						params1.add(new BasicNameValuePair("user_nickname", user));
-						params1.add(new BasicNameValuePair("user_country", country));
-						params1.add(new BasicNameValuePair("user_firstname", fName));
-						params1.add(new BasicNameValuePair("user_lastname", lName));
+						List<NameValuePair> registration = new ArrayList<NameValuePair>(2);
+						registration.add(new BasicNameValuePair("token", token));
+						registration.add(new BasicNameValuePair("user_nickname", user));
+						registration.add(new BasicNameValuePair("user_country", country));
+						registration.add(new BasicNameValuePair("user_firstname", fName));
+						registration.add(new BasicNameValuePair("user_lastname", lName));
 						DefaultHttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(SettingManager.getInstance(LoginActivity.this).loginSettings.registerFacebookUserUrl);
-						post.setEntity(new UrlEncodedFormEntity(params1));
+						post.setEntity(new UrlEncodedFormEntity(registration));
 						// Make request.
 						HttpResponse response = client.execute(post);
 						// Read response, same
 						StatusLine status = response.getStatusLine();
-						BufferedReader rd1 = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-						StringBuilder tex = new StringBuilder();
-						for (String line = null; (line = rd1.readLine()) != null;) {
-							tex.append(line);
+						BufferedReader registrationReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+						StringBuilder text = new StringBuilder();
+						for (String line = null; (line = registrationReader.readLine()) != null;) {
+							text.append(line);
 						}
-						String res = tex.toString();
-						JSONObject jobj = new JSONObject(res);
-						String code = jobj.getString("status");
+						String res = text.toString();
+						JSONObject json = new JSONObject(res);
+						String code = json.getString("status");
 						if (!code.equalsIgnoreCase("OK")) {
-							final String desc = jobj.getString("message");
+							final String desc = json.getString("message");
 							// The banner's views belong to the main thread.
 							runOnUiThread(new Runnable() {
 								@Override
@@ -347,16 +347,15 @@ public class LoginActivity extends AsyncSafeActivity {
 		}
 		mAppname.setText(SettingManager.getInstance(this).appName);
 		// Restore the saved username.
-		SharedPreferences myPrefs;
-		myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mUsername.setText(myPrefs.getString("pref_username", "")); //$NON-NLS-1$ //$NON-NLS-2$
 		// Error view
-		View mErrorView = LayoutInflater.from(this).inflate(R.layout.errorview, null);
-		new MessageBanner((RelativeLayout) mErrorView, this);
-		FrameLayout mView = (FrameLayout) findViewById(R.id.loginbg);
-		FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		mParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		mView.addView(mErrorView, mParams);
+		View errorView = LayoutInflater.from(this).inflate(R.layout.errorview, null);
+		new MessageBanner((RelativeLayout) errorView, this);
+		FrameLayout background = (FrameLayout) findViewById(R.id.loginbg);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		background.addView(errorView, params);
 		mHeader.setImageBitmap(ImageCache.getInstance(this).loadBitmap("login/header.png"));
 		EventBus.getDefault().registerSticky(this);
 	}
@@ -367,12 +366,12 @@ public class LoginActivity extends AsyncSafeActivity {
 	final void onSessionStateChange(final Session session, final SessionState state, final Exception exception) {
 		if (state.isOpened()) {
 			Log.i(TAG, "Logged in..."); //$NON-NLS-1$
-			final LoginEvent mEvent = new LoginEvent();
-			mEvent.username = "";
-			mEvent.password = "";
-			mEvent.state = State.Started;
-			mEvent.usedFacebook = true;
-			EventBus.getDefault().postSticky(mEvent);
+			final LoginEvent event = new LoginEvent();
+			event.username = "";
+			event.password = "";
+			event.state = State.Started;
+			event.usedFacebook = true;
+			EventBus.getDefault().postSticky(event);
 			Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
@@ -381,8 +380,8 @@ public class LoginActivity extends AsyncSafeActivity {
 						new LoginTask("fb" + user.getId(), user.getId(), true).execute();
 					}
 					if (response.getError() != null) {
-						mEvent.state = State.Failed;
-						EventBus.getDefault().postSticky(mEvent);
+						event.state = State.Failed;
+						EventBus.getDefault().postSticky(event);
 					}
 				}
 			});
@@ -403,12 +402,12 @@ public class LoginActivity extends AsyncSafeActivity {
 	/**
 	 * On event main thread.
 	 * 
-	 * @param mEvent
-	 *            the m event
+	 * @param event
+	 *            the login event
 	 */
 	@SuppressWarnings("incomplete-switch")
-	public void onEventMainThread(final LoginEvent mEvent) {
-		switch (mEvent.state) {
+	public void onEventMainThread(final LoginEvent event) {
+		switch (event.state) {
 			case Started :
 				mUsername.setEnabled(false);
 				mPassword.setEnabled(false);
@@ -423,32 +422,29 @@ public class LoginActivity extends AsyncSafeActivity {
 				break;
 			case Successful :
 				MessageBanner.showResources(R.string.login_success, -1, 1);
-				mEvent.state = State.Stopped;
-				EventBus.getDefault().postSticky(mEvent);
+				event.state = State.Stopped;
+				EventBus.getDefault().postSticky(event);
 				// Save login credentials.
-				SharedPreferences myPrefs;
-				myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+				SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 				// Save username, password, etc.
-				SharedPreferences.Editor editor;
-				editor = myPrefs.edit();
-				editor.putString("pref_username", mEvent.username); //$NON-NLS-1$
-				editor.putString("pref_password", mEvent.password); //$NON-NLS-1$
-				editor.putString("pref_display", mEvent.displayName); //$NON-NLS-1$
-				editor.putBoolean("pref_usedFacebook", mEvent.usedFacebook); //$NON-NLS-1$
+				SharedPreferences.Editor editor = myPrefs.edit();
+				editor.putString("pref_username", event.username); //$NON-NLS-1$
+				editor.putString("pref_password", event.password); //$NON-NLS-1$
+				editor.putString("pref_display", event.displayName); //$NON-NLS-1$
+				editor.putBoolean("pref_usedFacebook", event.usedFacebook); //$NON-NLS-1$
 				// Save Facebook details if any given
-				if (mEvent.usedFacebook) {
-					editor.putString("pref_fbId", mEvent.user.getId()); //$NON-NLS-1$
-					editor.putString("pref_fbLink", mEvent.user.getLink()); //$NON-NLS-1$
-					editor.putString("pref_fbFirstname", mEvent.user.getFirstName()); //$NON-NLS-1$
-					editor.putString("pref_fbLastname", mEvent.user.getLastName()); //$NON-NLS-1$
+				if (event.usedFacebook) {
+					editor.putString("pref_fbId", event.user.getId()); //$NON-NLS-1$
+					editor.putString("pref_fbLink", event.user.getLink()); //$NON-NLS-1$
+					editor.putString("pref_fbFirstname", event.user.getFirstName()); //$NON-NLS-1$
+					editor.putString("pref_fbLastname", event.user.getLastName()); //$NON-NLS-1$
 				}
 				editor.apply();
 				// That's all!
 				finish();
 				EventBus.getDefault().post(new LoggedInEvent());
-				RouteCollectionRequest reqRoutes = null;
 				// Get entire request.
-				reqRoutes = new RouteCollectionRequest(this);
+				RouteCollectionRequest reqRoutes = new RouteCollectionRequest(this);
 				mSpiceManager.execute(reqRoutes, new RequestListener<List>() {
 					@Override
 					public void onRequestFailure(SpiceException spiceException) {
@@ -461,8 +457,8 @@ public class LoginActivity extends AsyncSafeActivity {
 				break;
 			case Failed :
 				MessageBanner.showResources(R.string.login_failed, R.string.login_failed_desc, 3);
-				mEvent.state = State.Stopped;
-				EventBus.getDefault().postSticky(mEvent);
+				event.state = State.Stopped;
+				EventBus.getDefault().postSticky(event);
 				break;
 		}
 	}

@@ -46,8 +46,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.action_settings);
-		Preference about1 = (Preference) findPreference("pref_about");
-		about1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference about = findPreference("pref_about");
+		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(PreferencesActivity.this,
 						AboutActivity.class);
@@ -55,8 +55,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 				return true;
 			}
 		});
-		Preference about2 = (Preference) findPreference("pref_support");
-		about2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference support = findPreference("pref_support");
+		support.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Helpshift helpshift = new Helpshift(PreferencesActivity.this);
 				SettingManager settings = SettingManager.getInstance(PreferencesActivity.this);
@@ -68,15 +68,15 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 			}
 		});
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final Preference about3 = findPreference("pref_loggedin");
-		about3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		final Preference login = findPreference("pref_loggedin");
+		login.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// A stored username means logged in, so a click logs out and switches the row to
 				// "login" at once. Otherwise LoginActivity opens, and onResume sets the row's text
 				// on return.
 				if (prefs.contains("pref_username")) {
-					about3.setTitle(R.string.preferences_loggedin_login);
-					about3.setSummary(R.string.preferences_loggedin_login_desc);
+					login.setTitle(R.string.preferences_loggedin_login);
+					login.setSummary(R.string.preferences_loggedin_login_desc);
 					MapHelper.logout(PreferencesActivity.this);
 				} else {
 					final Intent i = new Intent(PreferencesActivity.this,
@@ -90,12 +90,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		// findPreference("pref_loggedin") calls can return null.
 		if (SettingManager.getInstance(PreferencesActivity.this).loginSettings.routeCollectionUrl == null) {
 			PreferenceCategory pc = (PreferenceCategory)findPreference("pref_settings");
-			pc.removePreference(about3);
+			pc.removePreference(login);
 		}
 		if (!SettingManager.getExistingInstance()
 				.frameworksSettings.isConfigured()) {
 			PreferenceScreen ps = (PreferenceScreen) findPreference("pref_screen");
-			ps.removePreference((PreferenceCategory) findPreference("pref_faq"));
+			ps.removePreference(findPreference("pref_faq"));
 		}
 	}
 	
@@ -128,16 +128,16 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 		getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final Preference about4 = (Preference) findPreference("pref_loggedin");
+		final Preference login = findPreference("pref_loggedin");
 		// Null when onCreate removed the login row.
-		if (about4 != null) {
+		if (login != null) {
 			if (prefs.contains("pref_username")) {
-				about4.setTitle(R.string.preferences_loggedin_logout);
+				login.setTitle(R.string.preferences_loggedin_logout);
 				// Falls back to "User" when no display name is stored.
-				about4.setSummary(String.format(getResources().getString(R.string.preferences_loggedin_logout_desc), prefs.getString("pref_display", "User")));
+				login.setSummary(String.format(getResources().getString(R.string.preferences_loggedin_logout_desc), prefs.getString("pref_display", "User")));
 			} else {
-				about4.setTitle(R.string.preferences_loggedin_login);
-				about4.setSummary(R.string.preferences_loggedin_login_desc);
+				login.setTitle(R.string.preferences_loggedin_login);
+				login.setSummary(R.string.preferences_loggedin_login_desc);
 			}
 		}
 	}

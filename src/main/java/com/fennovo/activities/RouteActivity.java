@@ -82,9 +82,9 @@ public class RouteActivity extends BaseActivity {
 
 						findViewById(R.id.routeview).getViewTreeObserver()
 								.removeGlobalOnLayoutListener(this);
-						View sd = findViewById(R.id.slidingDrawer);
-						if (sd != null)
-							sd.bringToFront();
+						View drawer = findViewById(R.id.slidingDrawer);
+						if (drawer != null)
+							drawer.bringToFront();
 						mErrorView.bringToFront();
 					}
 				});
@@ -217,8 +217,7 @@ public class RouteActivity extends BaseActivity {
 				.getActionProvider();
 		// Share stays hidden until an href is known.
 		if (getIntent().getExtras().getString("href") != null) {
-			Intent i = getDefaultShareIntent();
-			mShareActionProvider.setShareIntent(i);
+			mShareActionProvider.setShareIntent(getDefaultShareIntent());
 		} else {
 			mShareMenu.setVisible(false);
 		}
@@ -358,16 +357,16 @@ public class RouteActivity extends BaseActivity {
 	final Intent getDefaultShareIntent() {
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder
 				.from(this);
-		builder.setText((CharSequence) SettingManager.getInstance(this)
+		builder.setText(SettingManager.getInstance(this)
 				.socialSettings.shareText
 				.replace(
 						"[remoteid]",
-						(new StringBuilder(String.valueOf(getIntent()
-								.getExtras().getInt("remoteID")))).toString())
+						String.valueOf(getIntent()
+								.getExtras().getInt("remoteID")))
 				.replace(
 						"[detailLink]",
-						(new StringBuilder(String.valueOf(getIntent()
-								.getExtras().getString("href")))).toString()));
+						String.valueOf(getIntent()
+								.getExtras().getString("href"))));
 		builder.setType("text/plain");
 		return builder.getIntent();
 	}

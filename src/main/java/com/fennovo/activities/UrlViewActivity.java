@@ -1,6 +1,5 @@
 package com.fennovo.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,8 +49,6 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 		Uri data = getIntent().getData();
 
 		if (data != null) {
-			String scheme = data.getScheme();
-			String host = data.getHost();
 			List<String> params = data.getPathSegments();
 			Log.v(TAG, ""+params.size());
 			Bundle bundle = new Bundle();
@@ -109,25 +106,25 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 		}
 		
 		/*
-		 * Crostini is put over the content
+		 * The message banner is put over the content
 		 */
 		final View view = LayoutInflater.from(this).inflate(R.layout.errorview, null);
 		new MessageBanner((RelativeLayout)view, this);
-		FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		l.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-		final FrameLayout f = (FrameLayout) findViewById(R.id.content);
-		f.addView(view, l);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+		final FrameLayout content = (FrameLayout) findViewById(R.id.content);
+		content.addView(view, layoutParams);
 		/*
 		 * Bring the error view to the front once the layout is done.
 		 */
-		f.getViewTreeObserver().addOnGlobalLayoutListener(
+		content.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						// This runs after layout so the banner sits above views added to the
 						// content frame during onCreate. The listener then removes itself.
 						view.bringToFront();
-						f.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				});
 	}
@@ -159,7 +156,7 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 		// The SpiceManager is started here and stopped in onStop, so requests run only between the
 		// two.
 		mSpiceManager.start(this);
@@ -168,7 +165,7 @@ public class UrlViewActivity extends SherlockFragmentActivity  {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		mSpiceManager.shouldStop();
 	}
 }

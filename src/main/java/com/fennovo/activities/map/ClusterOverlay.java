@@ -107,7 +107,7 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	 */
 	@Override
 	protected ClusterOverlayItem createItem(final int i) {
-		return (ClusterOverlayItem) mItemList.get(i);
+		return mItemList.get(i);
 	}
 
 	/* (non-Javadoc)
@@ -131,15 +131,13 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 
 		final Rect bounds = new Rect();
 		
-		final Point mPositionPixels = new Point();
+		final Point positionPixels = new Point();
 		final MapView.Projection pj = mapview.getProjection();
 		// Draw in backward cycle, so the items with the least index are on the front.
 		for (int i = mItemList.size() - 1; i >= 0; i--) {
-			ClusterOverlayItem item = (ClusterOverlayItem) getItem(i);
+			ClusterOverlayItem item = getItem(i);
 			GeoPoint point = item.getPoint();
-			pj.toPixels(point, mPositionPixels);
-			
-			pj.toPixels(point, mPositionPixels);
+			pj.toPixels(point, positionPixels);
 			Drawable marker = item.getDrawable();
 			if (marker == null) {
 				marker = this.mClusterBig;
@@ -150,7 +148,7 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 				marker.setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
 			}
 			// shift the pixel position by the tile's offset
-			final Point markerTopLeft = new Point(mPositionPixels);
+			final Point markerTopLeft = new Point(positionPixels);
 			// The tile's offsets are added in screen pixels after projection, not in geo
 			// coordinates.
 			markerTopLeft.x += (int) item.getTile().offsetX;
@@ -213,19 +211,19 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	/**
 	 * Zoom into the bounds given by the points.
 	 *
-	 * @param GeoPoints the geo points
+	 * @param points the geo points
 	 */
-	private void zoomInBounds(GeoPoint ... GeoPoints) {
+	private void zoomInBounds(GeoPoint ... points) {
 		// The extreme start values let the first point set all four bounds.
 		int minLat = Integer.MAX_VALUE;
 		int maxLat = Integer.MIN_VALUE;
 		int minLon = Integer.MAX_VALUE;
 		int maxLon = Integer.MIN_VALUE;
-		for (GeoPoint GeoPoint:GeoPoints){
-			minLat = Math.min(GeoPoint.getLatitudeE6(), minLat);
-			minLon = Math.min(GeoPoint.getLongitudeE6(), minLon);
-			maxLat = Math.max(GeoPoint.getLatitudeE6(), maxLat);
-			maxLon = Math.max(GeoPoint.getLongitudeE6(), maxLon);
+		for (GeoPoint point:points){
+			minLat = Math.min(point.getLatitudeE6(), minLat);
+			minLon = Math.min(point.getLongitudeE6(), minLon);
+			maxLat = Math.max(point.getLatitudeE6(), maxLat);
+			maxLon = Math.max(point.getLongitudeE6(), maxLon);
 		}
 		MapController mapController = mMap.getController();
 		int zoomLevelBefore = mMap.getZoomLevel();
@@ -253,17 +251,17 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	/**
 	 * Listener method for showing the cluster.
 	 *
-	 * @param mIndex the m index
+	 * @param index the index
 	 * @param item the item
 	 * @return boolean on single tap up
 	 */
 	@Override
-	public boolean onItemSingleTapUp(final int mIndex, final ClusterOverlayItem item) {
+	public boolean onItemSingleTapUp(final int index, final ClusterOverlayItem item) {
 		// Rejects indices outside the current item list.
-		if (mIndex < 0 || mIndex >= mItemList.size())
+		if (index < 0 || index >= mItemList.size())
 			return false;
 		
-		ClusterOverlayItem cluster = (ClusterOverlayItem)mItemList.get(mIndex);
+		ClusterOverlayItem cluster = mItemList.get(index);
 		PoiCluster tile = cluster.getTile();
 		
 		// Zooms to the two corner points of the tapped cluster's tile.
@@ -274,12 +272,12 @@ public class ClusterOverlay extends ItemizedIconOverlay<ClusterOverlayItem> impl
 	/**
 	 * It is called on long press.
 	 *
-	 * @param arg0 index of the touched overlay item
-	 * @param arg1 overlay item where the user pressed
+	 * @param index index of the touched overlay item
+	 * @param item overlay item where the user pressed
 	 * @return true if it has handled the click
 	 */
 	@Override
-	public boolean onItemLongPress(int arg0, ClusterOverlayItem arg1) {
+	public boolean onItemLongPress(int index, ClusterOverlayItem item) {
 		return false;
 	}
 

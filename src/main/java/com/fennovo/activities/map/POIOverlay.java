@@ -95,12 +95,12 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 		mMapView.addView(mOpeningView);
 		mMapView.addView(mClosingView);
 		
-		SettingManager tSetting = SettingManager.getInstance(context);
-		mOffsetX = tSetting.markerSettings.markerOffsetX;
-		mOffsetY = tSetting.markerSettings.markerOffsetY;
+		SettingManager settings = SettingManager.getInstance(context);
+		mOffsetX = settings.markerSettings.markerOffsetX;
+		mOffsetY = settings.markerSettings.markerOffsetY;
 		// Per-id resource settings. Its useRoutes flag decides whether the callout subtitle shows
 		// altitude and distance.
-		mPOIResource = (PoiSettings.PoiResource) tSetting.poiSettings.resources.get(id);
+		mPOIResource = settings.poiSettings.resources.get(id);
 		
 	}
 
@@ -119,8 +119,8 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	 */
 	public void addOverlay(PointOfInterest poi)  {
 		// Degrees become E6 integers by truncation: 47.1234567 gives 47123456.
-		GeoPoint mPoint = new GeoPoint((int)(poi.latitude*1e6), (int)(poi.longitude*1e6));
-		POIOverlayItem item = new POIOverlayItem(mPoint, "", "", poi);
+		GeoPoint point = new GeoPoint((int)(poi.latitude*1e6), (int)(poi.longitude*1e6));
+		POIOverlayItem item = new POIOverlayItem(point, "", "", poi);
 		// When an overlay name is set, it replaces each POI's category for the marker icon lookup.
 		final String category = mName == null ? poi.category : mName;
 		Drawable marker = new BitmapDrawable(mContext.getResources(), ImageCache.getInstance(mContext).loadMarker(poi.resource, category));
@@ -152,12 +152,12 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	/**
 	 * Listener method for showing POI details.
 	 *
-	 * @param mIndex the m index
+	 * @param index the index
 	 * @param item the item
 	 * @return boolean on single tap up
 	 */
 	@Override
-	public boolean onItemSingleTapUp(int mIndex, final POIOverlayItem item) {
+	public boolean onItemSingleTapUp(int index, final POIOverlayItem item) {
 		//only open one marker at a time
 		if (mOpenPoint == null || mOpenPoint.remoteId != item.getPOI().remoteId) {
 			mOpenPoint = item.getPOI();
@@ -225,11 +225,10 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	 * @return the altitude distance string
 	 */
 	private String getAltitudeDistanceString(RoutePointOfInterest routePoi) {
-		SharedPreferences tPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// The distance unit defaults to "meter" when the preference is unset.
-		String unit = tPref.getString("pref_disunit", "meter");
-		String s = MapHelper.formatDistance(routePoi.distance2, unit) + " - " + MapHelper.formatDistance(routePoi.altitude, unit, true);
-		return s;
+		String unit = prefs.getString("pref_disunit", "meter");
+		return MapHelper.formatDistance(routePoi.distance2, unit) + " - " + MapHelper.formatDistance(routePoi.altitude, unit, true);
 	}
 
 	/**
@@ -314,9 +313,9 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 	 * @return the marker
 	 */
 	public static Drawable setBounds(Drawable marker, Context context) { 
-		SettingManager tSetting = SettingManager.getInstance(context);
-		double px = tSetting.markerSettings.markerAnchorX; 
-		double py = tSetting.markerSettings.markerAnchorY; 
+		SettingManager settings = SettingManager.getInstance(context);
+		double px = settings.markerSettings.markerAnchorX; 
+		double py = settings.markerSettings.markerAnchorY; 
 		// Anchors are fractions of the marker size. For a 40x60 marker with anchor 0.5/1.0, the
 		// bounds are (-20,-60,20,0), so the point sits at the bottom centre.
 		marker.setBounds(-(int)(marker.getIntrinsicWidth()*px), -(int)(marker.getIntrinsicHeight()*py), 

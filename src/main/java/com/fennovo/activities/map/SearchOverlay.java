@@ -20,8 +20,8 @@ import org.osmdroid.views.overlay.OverlayItem;
  */
 public class SearchOverlay extends ItemizedOverlay {
 	
-	/** The overlay. */
-	private OverlayItem mOverlay;
+	/** The search result. */
+	private OverlayItem mItem;
 
 	/**
 	 * Instantiates a new search overlay.
@@ -42,7 +42,7 @@ public class SearchOverlay extends ItemizedOverlay {
 	@Override
 	protected OverlayItem createItem(int index) {
 		// Ignores the index, because there is at most one item.
-		return mOverlay;
+		return mItem;
 	}
 
 	/* (non-Javadoc)
@@ -51,7 +51,7 @@ public class SearchOverlay extends ItemizedOverlay {
 	@Override
 	public int size() {
 		// 0 until addSearch stores a result.
-		return mOverlay == null ? 0 : 1;
+		return mItem == null ? 0 : 1;
 	}
 	
 	/* (non-Javadoc)
@@ -97,7 +97,7 @@ public class SearchOverlay extends ItemizedOverlay {
 	public void addSearch(GeoPoint geopoint, String title) {
 		// Replaces any previous result. The given title is stored as the item's snippet, and the
 		// item title stays empty.
-		mOverlay = new OverlayItem("", title, geopoint);
+		mItem = new OverlayItem("", title, geopoint);
 		populate();
 	}
 
@@ -109,9 +109,9 @@ public class SearchOverlay extends ItemizedOverlay {
 	 * @return the marker
 	 */
 	public static Drawable setBounds(Drawable marker, Context context) { 
-		SettingManager tSetting = SettingManager.getInstance(context);
-		double px = tSetting.markerSettings.markerAnchorX; 
-		double py = tSetting.markerSettings.markerAnchorY; 
+		SettingManager settings = SettingManager.getInstance(context);
+		double px = settings.markerSettings.markerAnchorX; 
+		double py = settings.markerSettings.markerAnchorY; 
 		// For a 40x60 marker with anchor 0.5/1.0, the bounds are (-20,-60,20,0), putting the point
 		// at the bottom centre.
 		marker.setBounds(-(int)(marker.getIntrinsicWidth()*px), -(int)(marker.getIntrinsicHeight()*py), 
@@ -123,7 +123,7 @@ public class SearchOverlay extends ItemizedOverlay {
 	 * @see org.osmdroid.views.overlay.ItemizedOverlay#onSnapToItem(int, int, android.graphics.Point, org.osmdroid.api.IMapView)
 	 */
 	@Override
-	public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
+	public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 		// Returning false disables snapping to the search result.
 		return false;
 	}
