@@ -128,7 +128,7 @@ public class ListsTest {
 			}
 		}, 20000));
 		assertEquals(opened, titles(rows.getAdapter()).get(0));
-		assertTrue(((RoutePointOfInterest) rows.getAdapter().getItem(0)).distance2 > 0);
+		assertTrue(((RoutePointOfInterest) rows.getAdapter().getItem(0)).routeLength > 0);
 	}
 
 	@Test

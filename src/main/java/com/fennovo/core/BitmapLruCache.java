@@ -11,10 +11,10 @@ class BitmapLruCache extends LruCache<String,Bitmap>{
 	final ImageCache imageCache;
 	
 	/**
-	 * resId is the maximum total size in bytes.
+	 * maxSize is the maximum total size in bytes.
 	 */
-	BitmapLruCache(ImageCache imageCache, int resId){
-		super(resId);
+	BitmapLruCache(ImageCache imageCache, int maxSize){
+		super(maxSize);
 		this.imageCache = imageCache;
 	}
 

@@ -18,7 +18,7 @@ public class CollectionCheckedListener implements CompoundButton.OnCheckedChange
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		PointOfInterest collection = (PointOfInterest) ImageCache.markerCache.get(collectionId);
+		PointOfInterest collection = ImageCache.markerCache.get(collectionId);
 		// A request is sent only when nothing is cached or the cached state differs from the new
 		// check state. Reverting the box after a failure therefore matches the cache and sends
 		// nothing.

@@ -26,7 +26,7 @@ class DiskCacheInitTask implements Runnable{
 			File tmpDir = new File(context.getCacheDir(), "imagecache");
 			try {
 				// 35 MiB, which is 36,700,160 bytes.
-				this.imageCache.diskCache = com.jakewharton.disklrucache.DiskLruCache.open(tmpDir, 1, 1, (long)35 * 1024l * 1024l);
+				this.imageCache.diskCache = com.jakewharton.disklrucache.DiskLruCache.open(tmpDir, 1, 1, 35L * 1024 * 1024);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

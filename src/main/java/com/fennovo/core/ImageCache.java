@@ -28,7 +28,7 @@ import org.osmdroid.tileprovider.MapTileProviderBase;
  */
 public class ImageCache{
 	
-	private static com.fennovo.core.ImageCache instance;
+	private static ImageCache instance;
 	
 	private static boolean initialized = false;
 	/**
@@ -93,8 +93,8 @@ public class ImageCache{
     	if(!initialized){
     		// Entry limits scale with the heap class. With memoryClass 64 that is 320 markers and
     		// 640 marker icons.
-    		markerCache = new LruCache((int) ((double)memoryClass*5d));
-    		markerIconCache = new LruCache((int) ((double)memoryClass*10d));
+    		markerCache = new LruCache(memoryClass * 5);
+    		markerIconCache = new LruCache(memoryClass * 10);
     		initialized = true;
     		// A heap class of 48 MB or less marks the device as low-memory.
     		if(memoryClass <= 48){
@@ -136,7 +136,7 @@ public class ImageCache{
 						// unknown resource, a missing filter or a missing SettingManager. In each
 						// case the lookup falls through to the marker without a category.
 						int catId = Integer.parseInt(category);
-						HashMap<String, PoiSettings.PoiFilter> filter = (HashMap<String, PoiSettings.PoiFilter>) ((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resourceId)).filters.get("category");
+						HashMap<String, PoiSettings.PoiFilter> filter = SettingManager.getExistingInstance().poiSettings.resources.get(resourceId).filters.get("category");
 						for(String key : filter.keySet()){
 							// The first filter id that shares a bit with the category wins. For
 							// example, category 6 and filter id 4 give 4. Which filter comes first
@@ -186,7 +186,7 @@ public class ImageCache{
 				if(category != null && category.length() > 0){
 					try{
 						int catId = Integer.parseInt(category);
-						HashMap<String, PoiSettings.PoiFilter> filter = (HashMap<String, PoiSettings.PoiFilter>) ((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resourceId)).filters.get("category");
+						HashMap<String, PoiSettings.PoiFilter> filter = SettingManager.getExistingInstance().poiSettings.resources.get(resourceId).filters.get("category");
 						for(String key : filter.keySet()){
 							int cat = Integer.parseInt(filter.get(key).id) & catId;
 							if(cat != 0){
@@ -430,18 +430,18 @@ public class ImageCache{
 	private void setDensity(int density){
 		switch (density) {
 		case 0:
-			decodeOptions.inDensity = 120;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_LOW;
 			break;
 		case 1:
-			decodeOptions.inDensity = 160;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_MEDIUM;
 			break;
 
 		case 2:
-			decodeOptions.inDensity = 240;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_HIGH;
 			break;
 
 		case 3:
-			decodeOptions.inDensity = 320;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
 			break;
 		default:
 			break;

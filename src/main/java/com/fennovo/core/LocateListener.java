@@ -30,7 +30,7 @@ class LocateListener implements View.OnClickListener
 		}
 		else
 		{
-			MessageBanner.showResources(R.string.location_nolocation, -1, 2);
+			MessageBanner.showResources(R.string.location_nolocation, -1, MessageBanner.WARNING);
 		}
 	}
 }

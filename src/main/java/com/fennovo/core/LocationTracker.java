@@ -36,9 +36,9 @@ public class LocationTracker extends Observable implements LocationListener {
 		lastLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (lastLocation == null) {
 			lastLocation = new Location(LocationManager.NETWORK_PROVIDER);
-			SettingManager sets = SettingManager.getInstance(context);
-			lastLocation.setLatitude(sets.markerSettings.defaultLat);
-			lastLocation.setLongitude(sets.markerSettings.defaultLng);
+			SettingManager settings = SettingManager.getInstance(context);
+			lastLocation.setLatitude(settings.markerSettings.defaultLat);
+			lastLocation.setLongitude(settings.markerSettings.defaultLng);
 			usingFallbackLocation = true;
 		}
 	}

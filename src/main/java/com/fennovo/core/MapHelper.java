@@ -133,11 +133,10 @@ public class MapHelper
 	
 	public static android.support.v4.app.FragmentTransaction applyOpenTransition(android.support.v4.app.FragmentTransaction transaction)
 	{
-		// 4097: fragment open transition
-		return transaction.setTransition(4097);
+		return transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	}
 	
-	public static void openRouteScreen(android.support.v4.app.FragmentManager activity, PointOfInterest route, Bundle args, Context context, com.octo.android.robospice.SpiceManager spiceManager, View view, Bitmap mapBitmap)
+	public static void openRouteScreen(android.support.v4.app.FragmentManager fragmentManager, PointOfInterest route, Bundle args, Context context, com.octo.android.robospice.SpiceManager spiceManager, View view, Bitmap mapBitmap)
 	{
 		// History is written on its own thread so database and network work never block opening
 		// the screen.
@@ -165,14 +164,12 @@ public class MapHelper
 				// detail branch always scales up from the view.
 				if(mapBitmap == null)
 				{
-					ActivityOptions opts;
-					opts = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
+					ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 					context.startActivity(intent, opts.toBundle());
 				}
 				else
 				{
-					ActivityOptions opts;
-					opts = ActivityOptions.makeThumbnailScaleUpAnimation(view, mapBitmap, 0, 0);
+					ActivityOptions opts = ActivityOptions.makeThumbnailScaleUpAnimation(view, mapBitmap, 0, 0);
 					context.startActivity(intent, opts.toBundle());
 				}
 			}
@@ -190,8 +187,7 @@ public class MapHelper
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && view != null)
 			{
-				ActivityOptions opts;
-				opts = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
+				ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				context.startActivity(intent, opts.toBundle());
 			}
 			else

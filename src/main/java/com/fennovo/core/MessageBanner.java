@@ -98,26 +98,25 @@ public class MessageBanner {
 	final static int ERROR = 3;
 
 	final void display(Message m) {
-		SettingManager sets = SettingManager.getInstance(activity);
-		Resources res = activity.getResources();
+		SettingManager settings = SettingManager.getInstance(activity);
 		// Banners stay 4000 ms; errors stay 6000 ms.
 		int timeout = 4000;
 		switch (m.type) {
 		case INFO:
 			layout.setBackgroundResource(R.drawable.not_message);
-			sets.messageSettings.applyStyle(layout, icon, titleView, subtitleView);
+			settings.messageSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case SUCCESS:
 			layout.setBackgroundResource(R.drawable.not_success);
-			sets.successSettings.applyStyle(layout, icon, titleView, subtitleView);
+			settings.successSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case WARNING:
 			layout.setBackgroundResource(R.drawable.not_warning);
-			sets.warningSettings.applyStyle(layout, icon, titleView, subtitleView);
+			settings.warningSettings.applyStyle(layout, icon, titleView, subtitleView);
 			break;
 		case ERROR:
 			layout.setBackgroundResource(R.drawable.not_error);
-			sets.errorSettings.applyStyle(layout, icon, titleView, subtitleView);
+			settings.errorSettings.applyStyle(layout, icon, titleView, subtitleView);
 
 			timeout = 6000;
 			break;

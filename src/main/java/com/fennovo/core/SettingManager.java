@@ -12,6 +12,7 @@ import com.fennovo.data.model.BackgroundSettings;
 import com.fennovo.data.model.CategoryConfig;
 import com.fennovo.data.model.ElevationConfig;
 import com.fennovo.data.model.IconSettings;
+import com.fennovo.data.model.JsonConfig;
 import com.fennovo.data.model.ListItemSettings;
 import com.fennovo.data.model.LoginSettings;
 import com.fennovo.data.model.MapSettings;
@@ -88,33 +89,33 @@ public class SettingManager {
 		return instance;
 	}
 
-	public com.fennovo.data.model.MarketConfig apiSettings;
+	public MarketConfig apiSettings;
 
-	public com.fennovo.data.model.IconSettings pageSettings;
+	public IconSettings pageSettings;
 
-	public com.fennovo.data.model.NotificationStyle successSettings;
+	public NotificationStyle successSettings;
 
-	public com.fennovo.data.model.NotificationStyle messageSettings;
+	public NotificationStyle messageSettings;
 
-	public com.fennovo.data.model.NotificationStyle warningSettings;
+	public NotificationStyle warningSettings;
 
-	public com.fennovo.data.model.NotificationStyle errorSettings;
+	public NotificationStyle errorSettings;
 
-	public com.fennovo.data.model.AnimationSettings loadingIndicatorSettings;
+	public AnimationSettings loadingIndicatorSettings;
 	
-	public com.fennovo.data.model.ListItemSettings poiTableView;
+	public ListItemSettings poiTableView;
 
-	public com.fennovo.data.model.SidebarSettings sidebarTableView;
+	public SidebarSettings sidebarTableView;
 
-	public com.fennovo.data.model.MapSettings markerSettings;
+	public MapSettings markerSettings;
 
-	public com.fennovo.data.model.PoiSettings poiSettings;
+	public PoiSettings poiSettings;
 
-	public com.fennovo.data.model.ShareSettings socialSettings;
+	public ShareSettings socialSettings;
 
-	public com.fennovo.data.model.ElevationConfig routesSettings;
+	public ElevationConfig routesSettings;
 
-	public com.fennovo.data.model.ServiceConfig frameworksSettings;
+	public ServiceConfig frameworksSettings;
 	
 	private ArrayList menuItems;
 	private int clusterFontSize;
@@ -124,10 +125,10 @@ public class SettingManager {
 	private double anchorPointY;
 	public String appName;
 	public String apiKey;
-	public com.fennovo.data.model.LoginSettings loginSettings;
+	public LoginSettings loginSettings;
 	public String language;
-	public com.fennovo.data.model.BackgroundSettings loginTableSettings;
-	public com.fennovo.data.model.ZoomSettings informationSettings;
+	public BackgroundSettings loginTableSettings;
+	public ZoomSettings informationSettings;
 	public float density;
 	private int defaultZoom;
 	public int minZoom;
@@ -135,7 +136,7 @@ public class SettingManager {
 	public float scaledDensity;
 	public int pointsFontSize;
 	public int subPointsFontSize;
-	public com.fennovo.data.model.CategoryConfig poiEditorSettings;
+	public CategoryConfig poiEditorSettings;
 	private float textScale;
 
 	private SettingManager(Context context){
@@ -157,7 +158,7 @@ public class SettingManager {
 	 * Font size times scaledDensity. For example, 12 at 2.0 gives 24 pixels.
 	 */
 	public int getClusterFontPixels(){
-		return (int) ((float) clusterFontSize * textScale);
+		return (int) (clusterFontSize * textScale);
 	}
 	
 	public int getSidebarWidth(){
@@ -172,8 +173,7 @@ public class SettingManager {
 		textScale = context.getResources().getDisplayMetrics().scaledDensity;
 		// 260 dp in pixels, capped by the screen width less 20 pixels. At density 2 and 720 pixels
 		// wide: min(520, 700) = 520.
-		sidebarWidth = Math.min((int)(260f*density), (int)((float)context.getResources().getDisplayMetrics().widthPixels)-20) ;
-		context.getAssets();
+		sidebarWidth = Math.min((int)(260f*density), context.getResources().getDisplayMetrics().widthPixels-20) ;
 		BufferedReader reader;
 		StringBuilder contents;
 		String line;
@@ -201,7 +201,7 @@ public class SettingManager {
 			reader.close();
 			
 			JSONObject configObjSpec = new JSONObject(new JSONTokener(contents.toString()));
-			com.fennovo.data.model.JsonConfig mainConfig = new com.fennovo.data.model.JsonConfig(configObjSpec, configObj);
+			JsonConfig mainConfig = new JsonConfig(configObjSpec, configObj);
 			
 			// General must run first: it sets language and appName, which resolvePlaceholders
 			// needs.
@@ -245,7 +245,7 @@ public class SettingManager {
 	}
 		
 
-	private void loadGeneralConfig(Context context, com.fennovo.data.model.JsonConfig generalConfig){
+	private void loadGeneralConfig(Context context, JsonConfig generalConfig){
 		try {
 			appName = generalConfig.getString("name");
 			// Picks the first configured language equal to the device language, ignoring case.
@@ -272,16 +272,16 @@ public class SettingManager {
 		}
 	}
 
-	private void loadMapConfig(Context context, com.fennovo.data.model.JsonConfig mapConfig){
+	private void loadMapConfig(Context context, JsonConfig mapConfig){
 		try {
-			com.fennovo.data.model.JsonConfig markerConfig = mapConfig.getSubConfig("marker");
+			JsonConfig markerConfig = mapConfig.getSubConfig("marker");
 			anchorPointX = markerConfig.getDouble("anchorPointX");
 			anchorPointY = markerConfig.getDouble("anchorPointY");
 			minZoom = mapConfig.getInt("minZoom");
 			maxZoom = mapConfig.getInt("maxZoom");
 			defaultZoom = mapConfig.getInt("defaultZoom");
 			
-			com.fennovo.data.model.JsonConfig clusterConfig = mapConfig.getSubConfig("clustering");
+			JsonConfig clusterConfig = mapConfig.getSubConfig("clustering");
 			clusterFontSize = clusterConfig.getInt("clusterFontSize");
 			
 			markerSettings = new MapSettings( mapConfig, context, this);
@@ -290,10 +290,10 @@ public class SettingManager {
 		}
 	}
 
-	private void loadInformationConfig(Context context, com.fennovo.data.model.JsonConfig infoConfig){
+	private void loadInformationConfig(Context context, JsonConfig infoConfig){
 	}
 
-	private void loadPoiConfig(Context context, com.fennovo.data.model.JsonConfig poiConfig){
+	private void loadPoiConfig(Context context, JsonConfig poiConfig){
 		try {
 			poiSettings = new PoiSettings( poiConfig , context, this);
 		}catch (JSONException e){
@@ -301,12 +301,12 @@ public class SettingManager {
 		}
 	}
 	
-	private void loadPointsConfig(Context context, com.fennovo.data.model.JsonConfig infoConfig){
+	private void loadPointsConfig(Context context, JsonConfig infoConfig){
 		// Created before parsing, so getMenuItems returns a list even when parsing fails. Main
 		// points come first, then sub points. An error in one list does not stop the other.
 		menuItems = new ArrayList();
 		try {
-			com.fennovo.data.model.JsonConfig pointsConfig = infoConfig.getSubConfig("points");
+			JsonConfig pointsConfig = infoConfig.getSubConfig("points");
 			
 			pointsFontSize = pointsConfig.getInt("pointsFontSize");
 			subPointsFontSize = pointsConfig.getInt("subPointsFontSize");
@@ -341,8 +341,7 @@ public class SettingManager {
 	
 	private MenuItem parseMenuItem(JSONObject map) throws JSONException{
 		
-		MenuItem item = new MenuItem(map, this);
-		return item;
+		return new MenuItem(map, this);
 	}
 
 	public String getVersion() {
@@ -362,14 +361,14 @@ public class SettingManager {
 			replace("[language]", this.language);
 	}
 
-	private void loadTableViewConfig(Context context, com.fennovo.data.model.JsonConfig tableViewConfig){
+	private void loadTableViewConfig(Context context, JsonConfig tableViewConfig){
 		try {
 			
-			com.fennovo.data.model.JsonConfig tableViews = tableViewConfig.getSubConfig("tableViews");
-			com.fennovo.data.model.JsonConfig poiViewConfig = tableViews.getSubConfig("poi");
+			JsonConfig tableViews = tableViewConfig.getSubConfig("tableViews");
+			JsonConfig poiViewConfig = tableViews.getSubConfig("poi");
 			poiTableView = new ListItemSettings(poiViewConfig, context);
 			
-			com.fennovo.data.model.JsonConfig sidebarViewConfig = tableViews.getSubConfig("sidebar");
+			JsonConfig sidebarViewConfig = tableViews.getSubConfig("sidebar");
 			sidebarTableView = new SidebarSettings(sidebarViewConfig, context);
 			
 			loadingIndicatorSettings = new AnimationSettings(tableViewConfig.getSubConfig("loadingIndicator"), context);
@@ -386,13 +385,13 @@ public class SettingManager {
 			// load notification settings
 			loadNotificationConfig(context, tableViewConfig.getSubConfig("notifications"));
 			
-		}catch(org.json.JSONException e){
+		}catch(JSONException e){
 			e.printStackTrace();
 		}
 		
 	}
 	
-	private void loadNotificationConfig(Context context, com.fennovo.data.model.JsonConfig notificationConfig){
+	private void loadNotificationConfig(Context context, JsonConfig notificationConfig){
 		try {
 			// If one style fails, the styles after it stay null.
 			successSettings = new NotificationStyle(notificationConfig.getSubConfig("success"), context);
@@ -400,7 +399,7 @@ public class SettingManager {
 			warningSettings = new NotificationStyle(notificationConfig.getSubConfig("warning"), context);
 			errorSettings = new NotificationStyle(notificationConfig.getSubConfig("error"), context);
 
-		}catch(org.json.JSONException e){
+		}catch(JSONException e){
 			e.printStackTrace();
 		}
 		

@@ -5,23 +5,23 @@ package com.fennovo.core;
  */
 public class SupportLog
 {
-	   public static void logInfo(String msg1, String msg2)
+	   public static void logInfo(String tag, String message)
 	   {
-		   com.helpshift.HelpshiftLog.info(msg1, msg2);
+		   com.helpshift.HelpshiftLog.info(tag, message);
 	   }
 	   
-	   public static void logDebug(String msg1, String msg2)
+	   public static void logDebug(String tag, String message)
 	   {
-		   com.helpshift.HelpshiftLog.debug(msg1, msg2);
+		   com.helpshift.HelpshiftLog.debug(tag, message);
 	   }
 	   
-	   public static void logWarning(String msg1, String msg2)
+	   public static void logWarning(String tag, String message)
 	   {
-		   com.helpshift.HelpshiftLog.warn(msg1, msg2);
+		   com.helpshift.HelpshiftLog.warn(tag, message);
 	   }
 	   
-	   public static void logError(String msg1, String msg2)
+	   public static void logError(String tag, String message)
 	   {
-		   com.helpshift.HelpshiftLog.error(msg1, msg2);
+		   com.helpshift.HelpshiftLog.error(tag, message);
 	   }
 }

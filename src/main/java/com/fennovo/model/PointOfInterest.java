@@ -228,7 +228,7 @@ public class PointOfInterest extends DataSourced implements Serializable{
        	
        	// Every content language goes into contents, but content takes only the requested
        	// language, which must exist or JSONException is thrown.
-       	if (loadContents == true){
+       	if (loadContents){
        		JSONObject jsonContent = json.getJSONObject("content");
             Iterator keys = jsonContent.keys();
             while (keys.hasNext()){

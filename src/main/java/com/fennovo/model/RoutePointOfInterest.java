@@ -11,11 +11,11 @@ import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Route variant of a point of interest. distance2 holds the route length from JSON "distance",
+ * Route variant of a point of interest. routeLength holds the route length from JSON "distance",
  * separate from the inherited distance to a location.
  */
 public class RoutePointOfInterest extends PointOfInterest {
-	public double distance2;
+	public double routeLength;
 	public double altitude;
 	public List segments;
 	public List waypoints;
@@ -37,7 +37,7 @@ public class RoutePointOfInterest extends PointOfInterest {
         
         values.put("tRemoteID", poi.remoteId);
         
-        values.put("rDistance", poi.distance2);
+        values.put("rDistance", poi.routeLength);
         values.put("rAltitude", poi.altitude);
         
         return values;
@@ -46,7 +46,7 @@ public class RoutePointOfInterest extends PointOfInterest {
 	public static void loadFromJson(RoutePointOfInterest route, JSONObject json) throws JSONException{
 		JSONObject jsonRoute = json.getJSONObject("route");
         route.altitude = jsonRoute.getDouble("altitude");
-        route.distance2 = jsonRoute.getDouble("distance");
+        route.routeLength = jsonRoute.getDouble("distance");
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class RoutePointOfInterest extends PointOfInterest {
 		//DISTANCE
         int distanceColumn = result.getColumnIndex("rDistance");
         if (!result.isNull(distanceColumn))
-        	poi.distance2 = result.getDouble(distanceColumn);
+        	poi.routeLength = result.getDouble(distanceColumn);
         
         //ALTITUDE
         int altitudeColumn = result.getColumnIndex("rAltitude");

@@ -170,7 +170,7 @@ public class PolarisMapView extends MapView {
 
 		final BoundingBoxE6 box = getBoundingBox();
 		final MapMoveEvent event = new MapMoveEvent();
-		event.boundingBox = center;
+		event.center = center;
 		event.zoom = zoom;
 		event.width = getWidth();
 		event.height = getHeight();

@@ -228,7 +228,7 @@ public class POIOverlay extends ItemizedIconOverlay<POIOverlayItem> implements I
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// The distance unit defaults to "meter" when the preference is unset.
 		String unit = prefs.getString("pref_disunit", "meter");
-		return MapHelper.formatDistance(routePoi.distance2, unit) + " - " + MapHelper.formatDistance(routePoi.altitude, unit, true);
+		return MapHelper.formatDistance(routePoi.routeLength, unit) + " - " + MapHelper.formatDistance(routePoi.altitude, unit, true);
 	}
 
 	/**

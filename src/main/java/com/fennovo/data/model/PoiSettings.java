@@ -34,32 +34,32 @@ public class PoiSettings {
 	public String reportPoiWorks;
 	public boolean showNavigateButton;
 
-	public PoiSettings(JsonConfig POISettings, Context context, SettingManager settings) throws JSONException {
+	public PoiSettings(JsonConfig poiConfig, Context context, SettingManager settings) throws JSONException {
 
 		/* basic settings */
-		minNumberOfPois = POISettings.getInt("minNumberOfPois");
-		mapHeight = POISettings.getInt("mapHeight");
+		minNumberOfPois = poiConfig.getInt("minNumberOfPois");
+		mapHeight = poiConfig.getInt("mapHeight");
 
 		// Placeholders are replaced here directly instead of through resolvePlaceholders. tilesUrl
 		// gets no [language], and tilesUrlOneResource is stored unchanged.
-		detailsUrl = POISettings.getString("detailsURL").replace("[appname]", settings.appName)
+		detailsUrl = poiConfig.getString("detailsURL").replace("[appname]", settings.appName)
 				.replace("[language]", settings.language).replace("[apikey]", settings.apiKey);
-		tilesUrl = POISettings.getString("tilesURL").replace("[appname]", settings.appName)
+		tilesUrl = poiConfig.getString("tilesURL").replace("[appname]", settings.appName)
 				.replace("[apikey]", settings.apiKey);
-		tilesUrlOneResource = POISettings.getString("tilesURLOneResource");
+		tilesUrlOneResource = poiConfig.getString("tilesURLOneResource");
 
-		downloadNewPois = POISettings.getInt("downloadNewPois") == 1;
-		alwaysDownloadDetails = POISettings.getInt("alwaysDownloadDetails") == 1;
+		downloadNewPois = poiConfig.getInt("downloadNewPois") == 1;
+		alwaysDownloadDetails = poiConfig.getInt("alwaysDownloadDetails") == 1;
 
 		// Stays null when the key is missing or resolution fails.
 		try {
-			appFilter = settings.resolvePlaceholders(POISettings.getString("appFilter"));
+			appFilter = settings.resolvePlaceholders(poiConfig.getString("appFilter"));
 		} catch (Exception e) {
 			appFilter = null;
 		}
 
 		try {
-			showNavigateButton = POISettings.getInt("showNavigateButton") == 1;
+			showNavigateButton = poiConfig.getInt("showNavigateButton") == 1;
 		} catch (Exception e) {
 			showNavigateButton = false;
 		}
@@ -68,7 +68,7 @@ public class PoiSettings {
 		resources = new Hashtable();
 		// Resources are read from the first source only, so entries in later sources are ignored.
 		// Every entry must be a JSON object.
-		JSONObject resourcesJson = POISettings.getJsonObjectAt("resources", 0);
+		JSONObject resourcesJson = poiConfig.getJsonObjectAt("resources", 0);
 
 		Iterator resourcesIter = resourcesJson.keys();
 
@@ -84,7 +84,7 @@ public class PoiSettings {
 
 		// reportPoiWorks stays null when missing; this is logged but not thrown.
 		try {
-			reportPoiWorks = POISettings.getString("reportPoiWorks");
+			reportPoiWorks = poiConfig.getString("reportPoiWorks");
 		} catch (JSONException e) {
 			SupportLog.logError(TAG, "No URL to Report POIs working");
 		}
@@ -92,7 +92,7 @@ public class PoiSettings {
 
 	public boolean isResourceVisible(String restypeId) {
 		// Returns the resource's useRoutes flag; a null id gives false.
-		return (restypeId == null) ? false : ((PoiSettings.PoiResource) resources.get(restypeId)).useRoutes;
+		return (restypeId == null) ? false : resources.get(restypeId).useRoutes;
 	}
 
 	/**

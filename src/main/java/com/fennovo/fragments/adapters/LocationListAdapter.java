@@ -220,7 +220,7 @@ public class LocationListAdapter extends BaseAdapter {
         if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(p.resource) && mSettings.showDistanceInsteadOfSubtitle) {	//  check if subtitle is altitude and distance
             // When this branch runs, the item must be a RoutePointOfInterest or the cast throws.
             RoutePointOfInterest routePoint = (RoutePointOfInterest) p;
-            viewStructure.subtitle.setText(MapHelper.formatDistance(routePoint.distance2, distanceUnit) + " - "
+            viewStructure.subtitle.setText(MapHelper.formatDistance(routePoint.routeLength, distanceUnit) + " - "
                     + MapHelper.formatDistance(routePoint.altitude, distanceUnit, true));
         }
         if (mSettings.categoryImagesVisible) {

@@ -117,7 +117,7 @@ public class MapRequestChain {
 			}
 			postCurrentTiles();
 			cancelLastTileNetworkRequest();
-			mLastTileNetworkRequest = new TileNetworkRequest(mLastEvent.boundingBox,
+			mLastTileNetworkRequest = new TileNetworkRequest(mLastEvent.center,
 					mLastEvent.zoom, mLastEvent.width, mLastEvent.height,
 					mLastTime.toMillis(false), mResource);
 			setFilters(mLastTileNetworkRequest);
@@ -524,10 +524,10 @@ public class MapRequestChain {
 			for (PointOfInterest poi : (Collection<PointOfInterest>) mCurrentPOIs.snapshot().values()) {
 				if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(poi.resource)) {
 					RoutePointOfInterest newPoi = (RoutePointOfInterest) poi;
-					if (minLength != 0.0 && (newPoi.distance2 < minLength)) {
+					if (minLength != 0.0 && (newPoi.routeLength < minLength)) {
 						continue;
 					}
-					if (maxLength != 500000.0 && (newPoi.distance2 > maxLength)) {
+					if (maxLength != 500000.0 && (newPoi.routeLength > maxLength)) {
 						continue;
 					}
 					copy.add(newPoi);
@@ -665,7 +665,7 @@ public class MapRequestChain {
 		// Tiles are re-requested only after a map move has set mLastEvent and mLastTime.
 		if (mLastEvent != null) {
 			mLastTileNetworkRequest = new TileNetworkRequest(
-					mLastEvent.boundingBox, mLastEvent.zoom, mLastEvent.width,
+					mLastEvent.center, mLastEvent.zoom, mLastEvent.width,
 					mLastEvent.height, mLastTime.toMillis(false), mResource);
 			setFilters(mLastTileNetworkRequest);
 			mSpiceManager.execute(mLastTileNetworkRequest,
