@@ -118,7 +118,7 @@ public class AddToCollectionRequest extends SpiceRequest {
 			}
 
 			// update the cached PoI's collection state
-			PointOfInterest poi = (PointOfInterest) ImageCache.markerCache.get(collectionId);
+			PointOfInterest poi = ImageCache.markerCache.get(collectionId);
 			if (poi != null){
 				poi.fromDatabase = collect;
 			}			

@@ -17,8 +17,8 @@ import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 
 public class ElevationDataRequest extends NetworkRequest {
-	private String url2;
-	private int tileId;
+	private String elevationUrl;
+	private int routeId;
 
 	@Override
 	public Object loadDataFromNetwork() throws JSONException {
@@ -27,48 +27,48 @@ public class ElevationDataRequest extends NetworkRequest {
 
 	public ElevationDataRequest(int routeId) {
 		super(RoutePointOfInterest.class);
-		url2 = MapHelper.replaceIdPlaceholder(SettingManager.getExistingInstance().routesSettings.elevationUrl, routeId);
-		url2 = url2.replace("[resource]", (CharSequence) SettingManager.getExistingInstance()
+		elevationUrl = MapHelper.replaceIdPlaceholder(SettingManager.getExistingInstance().routesSettings.elevationUrl, routeId);
+		elevationUrl = elevationUrl.replace("[resource]", SettingManager.getExistingInstance()
 				.poiSettings.resources.keys().nextElement());
-		this.tileId = routeId;
+		this.routeId = routeId;
 	}
 
 	public RoutePointOfInterest loadElevationData() throws JSONException {
 		
 		RoutePointOfInterest route;
 		
-		if (ImageCache.markerCache.get(tileId) == null || ((RoutePointOfInterest) ImageCache.markerCache.get(tileId)).clusterPoints == null){
+		if (ImageCache.markerCache.get(routeId) == null || ((RoutePointOfInterest) ImageCache.markerCache.get(routeId)).clusterPoints == null){
 			route = (RoutePointOfInterest)ImageCache.markerCache
-			.get(tileId);
+			.get(routeId);
 			if (route == null){
 				route = new RoutePointOfInterest();
-				route.remoteId = tileId;
+				route.remoteId = routeId;
 				route.resource = SettingManager.getExistingInstance().appName;
 			}
-			route.remoteId = tileId;
+			route.remoteId = routeId;
 
 			String data = ImageCache.getExistingInstance()
 					.loadStringFromDisk(MapHelper.buildRouteKey(route) + "_1");
 
 			if (data == null) {
-				data = loadUrl(url2);
+				data = loadUrl(elevationUrl);
 			} else {
 				SupportLog.logWarning("ElevationDataRequest",
-						"Loaded elevation " + tileId + " from cache");
+						"Loaded elevation " + routeId + " from cache");
 			}
 
 			parseElevationData(data, route);
-			ImageCache.markerCache.put(tileId, route);
+			ImageCache.markerCache.put(routeId, route);
 
 			if (data != null) {
-				SupportLog.logWarning("ElevationDataRequest", "Putting elevation " + tileId
+				SupportLog.logWarning("ElevationDataRequest", "Putting elevation " + routeId
 						+ " in cache");
 				ImageCache.getExistingInstance().saveStringToDisk(
 						MapHelper.buildRouteKey(route) + "_1", data);
 			}
 		} else { 
 			route = (RoutePointOfInterest)ImageCache.markerCache
-					.get(tileId);
+					.get(routeId);
 			
 		}
 
@@ -79,23 +79,23 @@ public class ElevationDataRequest extends NetworkRequest {
 
 		JSONObject json = new JSONObject(data);
 
-		JSONArray vertices = (JSONArray) json.getJSONArray("vertices");
+		JSONArray vertices = json.getJSONArray("vertices");
 		
 		synchronized (route) {
 			route.clusterPoints = new ArrayList<GeoPoint>();
 			synchronized (route.clusterPoints) {
 				for (int i = 0; i < vertices.length(); i++) {
-					JSONArray point = (JSONArray) vertices.getJSONArray(i);
+					JSONArray point = vertices.getJSONArray(i);
 					route.clusterPoints.add(new GeoPoint(point
 							.getDouble(0), point.getDouble(1)));
 				}
 			}
 
-			JSONArray perspectivePoints = (JSONArray) json
+			JSONArray perspectivePoints = json
 					.getJSONArray("elevation_per_pixel");
 			route.clusterSegments = new LinkedList<GeoPoint>();
 			for (int j = 0; j < perspectivePoints.length(); j++) {
-				JSONArray point = (JSONArray) perspectivePoints.getJSONArray(j);
+				JSONArray point = perspectivePoints.getJSONArray(j);
 				GeoPoint gp = new GeoPoint(point.getDouble(0), point.getDouble(1));
 				gp.setAltitude(point.getInt(2));
 				route.clusterSegments.add(gp);
@@ -118,7 +118,7 @@ public class ElevationDataRequest extends NetworkRequest {
 
 			route.waypoints = new ArrayList<HeightProfileView.Line>();
 			for (int i = 0; i < kmYArr.length(); i++) {
-				JSONArray kmY = (JSONArray) kmYArr.getJSONArray(i);
+				JSONArray kmY = kmYArr.getJSONArray(i);
 
 				HeightProfileView.Line l = new HeightProfileView.Line();
 				l.Position = kmY.getInt(0) / 100f;
@@ -130,7 +130,7 @@ public class ElevationDataRequest extends NetworkRequest {
 			JSONArray kmXArr = json.getJSONObject("axis").getJSONObject("km")
 					.getJSONArray("x");
 			for (int i = 0; i < kmXArr.length(); i++) {
-				JSONArray kmX = (JSONArray) kmXArr.getJSONArray(i);
+				JSONArray kmX = kmXArr.getJSONArray(i);
 
 				HeightProfileView.Line l = new HeightProfileView.Line();
 				l.Position = kmX.getInt(0) / 500f;
@@ -144,7 +144,7 @@ public class ElevationDataRequest extends NetworkRequest {
 			JSONArray milesYArr = json.getJSONObject("axis")
 					.getJSONObject("miles").getJSONArray("y");
 			for (int i = 0; i < milesYArr.length(); i++) {
-				JSONArray kmY = (JSONArray) milesYArr.getJSONArray(i);
+				JSONArray kmY = milesYArr.getJSONArray(i);
 
 				HeightProfileView.Line l = new HeightProfileView.Line();
 				l.Position = kmY.getInt(0) / 100f;
@@ -156,7 +156,7 @@ public class ElevationDataRequest extends NetworkRequest {
 			JSONArray milesXArr = json.getJSONObject("axis")
 					.getJSONObject("miles").getJSONArray("x");
 			for (int i = 0; i < milesXArr.length(); i++) {
-				JSONArray kmX = (JSONArray) milesXArr.getJSONArray(i);
+				JSONArray kmX = milesXArr.getJSONArray(i);
 
 				HeightProfileView.Line l = new HeightProfileView.Line();
 				l.Position = kmX.getInt(0) / 500f;

@@ -45,7 +45,7 @@ public class POICacheRequest extends SpiceRequest {
 		for (PoiCluster cluster : (List<PoiCluster>)sources) {
 			for (ClusterItem item : (List<ClusterItem>)cluster.items) {
 
-				PointOfInterest p = (PointOfInterest) ImageCache.markerCache.get(item.id);
+				PointOfInterest p = ImageCache.markerCache.get(item.id);
 				if (p == null){
 					continue;
 				}

@@ -80,7 +80,7 @@ public class POIDatabaseRequest extends SpiceRequest {
 
         for(PoiCluster cluster: poiClusters) {
             for (final ClusterItem item : (List<ClusterItem>) cluster.items) {
-                PointOfInterest poi = (PointOfInterest) ImageCache.markerCache.get(item.id);
+                PointOfInterest poi = ImageCache.markerCache.get(item.id);
                 // Points already cached with content skip the query and go straight into the
                 // results. Only the others are looked up by id.
                 if (poi == null || poi.content == null || poi.content.length() == 0) {
@@ -118,14 +118,14 @@ public class POIDatabaseRequest extends SpiceRequest {
         }
     }
 
-    public POIDatabaseRequest(int[] remoteIds2, String resource, Context context) {
+    public POIDatabaseRequest(int[] remoteIdArray, String resource, Context context) {
         super(POIResultDatabase.class);
         location = LocationTracker.getInstance(context).getLastLocation();
         remoteIds = "";
 
         // This is the same reversed join as for clusters: {1, 2, 3} becomes "3,2,1".
-        for(int i = 0; i < remoteIds2.length; i++) {
-            remoteIds = remoteIds2[i] + "," + remoteIds;
+        for(int i = 0; i < remoteIdArray.length; i++) {
+            remoteIds = remoteIdArray[i] + "," + remoteIds;
         }
 
         if (remoteIds.length() > 0) {

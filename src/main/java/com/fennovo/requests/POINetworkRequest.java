@@ -149,7 +149,7 @@ public class POINetworkRequest extends NetworkRequest {
                         sourceFlags.append(item.id, false);
                     }
 
-                    PointOfInterest poi = (PointOfInterest) ImageCache.markerCache.get(item.id);
+                    PointOfInterest poi = ImageCache.markerCache.get(item.id);
 
                     // Cached points are put into the result up front, whether or not they are
                     // requested again.
@@ -201,7 +201,7 @@ public class POINetworkRequest extends NetworkRequest {
 
             // A malformed entry is logged and skipped, and the others are still loaded.
             try {
-                PointOfInterest poi = (PointOfInterest) ImageCache.markerCache.get(jsonPoi.getInt("remoteid"));
+                PointOfInterest poi = ImageCache.markerCache.get(jsonPoi.getInt("remoteid"));
 
                 if (poi == null) {
                     // The class of a new instance follows the request's resource, while the route

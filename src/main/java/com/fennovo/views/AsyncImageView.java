@@ -127,8 +127,8 @@ public class AsyncImageView extends ImageView {
    return true;
   }
 
-  public void setUrl(PointOfInterest Tag, final String url, int size, boolean setImmediate) {
-    setUrl(MapHelper.buildPoiKey(Tag), url, setImmediate);
+  public void setUrl(PointOfInterest poi, final String url, int size, boolean setImmediate) {
+    setUrl(MapHelper.buildPoiKey(poi), url, setImmediate);
   }
 
   static class SavedState extends BaseSavedState {
@@ -196,7 +196,7 @@ public class AsyncImageView extends ImageView {
   }
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-  private void setUrl(final String key, final String url, boolean Immediate) {
+  private void setUrl(final String key, final String url, boolean immediate) {
 
     mKey = key;
     ImageCache cache = ImageCache.getInstance(getContext());
@@ -206,8 +206,7 @@ public class AsyncImageView extends ImageView {
 
       setImageBitmap(mLoading);
 
-      Bitmap bmp = null;
-      bmp = cache.getFromMemory(key);
+      Bitmap bmp = cache.getFromMemory(key);
 
       // The view height is fixed to the placeholder height, so rows keep their size while loading.
       getLayoutParams().height = mLoading.getHeight();
@@ -219,7 +218,7 @@ public class AsyncImageView extends ImageView {
         mFirst = false;
       } else {
         // not cached yet: load it in the background
-        if (Immediate || mFirst) {
+        if (immediate || mFirst) {
           // Cancels the previous load so its result cannot replace the image for the new URL.
           if (mWorker != null) {
             mWorker.cancel(true);

@@ -20,10 +20,10 @@ import java.util.List;
 
 /**
  * The elevation profile of a route. The segments are the route's points, one per profile column,
- * each with its altitude; m and n are the altitudes at the bottom and the top of the view. Each
- * axis line lies at a Position from 0 to 1 (horizontal lines from the bottom, vertical lines from
- * the left) and is labelled with its Value. A touch marks the point under it and reports it to the
- * GeoPointSelectedListener. Colours and sizes come from routes.elevationProfile.
+ * each with its altitude; bottom and top are the altitudes at the bottom and the top of the view.
+ * Each axis line lies at a Position from 0 to 1 (horizontal lines from the bottom, vertical lines
+ * from the left) and is labelled with its Value. A touch marks the point under it and reports it to
+ * the GeoPointSelectedListener. Colours and sizes come from routes.elevationProfile.
  */
 public class HeightProfileView extends View {
 
@@ -49,10 +49,10 @@ public class HeightProfileView extends View {
 		super(context, attrs);
 	}
 
-	public void setHeight(List<GeoPoint> segments, float m, float n, List<Line> lines) {
+	public void setHeight(List<GeoPoint> segments, float bottom, float top, List<Line> lines) {
 		mSegments = segments;
-		mBottom = m;
-		mTop = n;
+		mBottom = bottom;
+		mTop = top;
 		mLines = lines;
 		mSelected = -1;
 		invalidate();

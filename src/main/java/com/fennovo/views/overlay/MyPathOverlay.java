@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MyPathOverlay extends PathOverlay {
 
 	private Rect mPathBounds = new Rect();	
-	private Paint mPaint2;
+	private Paint mOutlinePaint;
 	// Own copies of PathOverlay's private path state: the points as (latE6, lonE6), projected on
 	// first draw.
 	private final ArrayList<Point> mPoints = new ArrayList<Point>();
@@ -26,27 +26,27 @@ public class MyPathOverlay extends PathOverlay {
 	private final Point mTempPoint1 = new Point();
 	private final Point mTempPoint2 = new Point();
 	
-	public MyPathOverlay(int color, int color2, Context ctx) {
+	public MyPathOverlay(int color, int outlineColor, Context ctx) {
 		super(color, ctx);
 		
-		mPaint2 = new Paint();
-		mPaint2.setColor(color2);
-		mPaint2.setStrokeWidth(2.0f);
-		mPaint2.setStyle(android.graphics.Paint.Style.STROKE);
+		mOutlinePaint = new Paint();
+		mOutlinePaint.setColor(outlineColor);
+		mOutlinePaint.setStrokeWidth(2.0f);
+		mOutlinePaint.setStyle(Paint.Style.STROKE);
 		
 		mPaint.setAntiAlias(true);
-		mPaint2.setAntiAlias(true);
+		mOutlinePaint.setAntiAlias(true);
 	}
 	
 	public void setStrokeWidth(float width) {
 		mPaint.setStrokeWidth(width);
-		mPaint2.setStrokeWidth(3f + width);
+		mOutlinePaint.setStrokeWidth(3f + width);
 	}
 
 	public MyPathOverlay(int color, ResourceProxy pResourceProxy) {
 		super(color, pResourceProxy);
 		// The outline takes the line's paint.
-		mPaint2 = new Paint(mPaint);
+		mOutlinePaint = new Paint(mPaint);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class MyPathOverlay extends PathOverlay {
 
 	private void drawPath(final Canvas canvas, final Path path) {		
 		// The outline colour first, the line colour over it.
-		canvas.drawPath(path, mPaint2);
+		canvas.drawPath(path, mOutlinePaint);
 		canvas.drawPath(path, mPaint);
 	}	
 	
