@@ -38,9 +38,9 @@ public class ImageLoadScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// While scrolling, the adapter's load flag is false, so getView defers image loading. Idle
-		// (state 0) restores it.
+		// restores it.
 		mAdapter.setScrollState(scrollState);
-		if (scrollState == 0) {
+		if (scrollState == SCROLL_STATE_IDLE) {
 			if (SettingManager.getInstance(mAdapter.getContext()).poiTableView.imageVisible) {
 				int firstVisiblePosition = view.getFirstVisiblePosition();
 				int lastVisiblePosition = view.getLastVisiblePosition();

@@ -427,7 +427,7 @@ public class MapRequestChain {
 						// one with the cluster tiles
 						final List<PointOfInterest> clusteredPOIs = new ArrayList<PointOfInterest>();
 						final List<PoiCluster> clusteredTiles = new ArrayList<PoiCluster>();
-						int ccounter = 0;
+						int tileCounter = 0;
 						final int zoomStep = SettingManager.getExistingInstance().getZoomStep();
 						for (Cluster cluster : (List<Cluster>) clusterer
 								.getClusters()) {
@@ -437,9 +437,9 @@ public class MapRequestChain {
 							tile.zoom = mLastZoom;
 							// The cluster index makes keys such as "0|0" and "1|1" unique within
 							// one run. Every cached tile is evicted before these are stored.
-							tile.tileX = "" + ccounter;
-							tile.tileY = "" + ccounter;
-							tile.count = ((List) cluster.getItems()).size();
+							tile.tileX = "" + tileCounter;
+							tile.tileY = "" + tileCounter;
+							tile.count = cluster.getItems().size();
 							tile.items = new ArrayList<ClusterItem>();
 							ArrayList<GeoPoint> bboxPoints = new ArrayList<GeoPoint>();
 							for (PointOfInterest poi : (List<PointOfInterest>) cluster.getItems()) {
@@ -473,7 +473,7 @@ public class MapRequestChain {
 							tile.corner2 = new GeoPoint(bbox.getLatSouthE6(), bbox
 									.getLonWestE6());
 							clusteredTiles.add(tile);
-							ccounter++;
+							tileCounter++;
 	                        if (this.isInterrupted()) {
 	                            break;
 	                        }
@@ -523,14 +523,14 @@ public class MapRequestChain {
 			final List<PointOfInterest> copy = new ArrayList<PointOfInterest>();
 			for (PointOfInterest poi : (Collection<PointOfInterest>) mCurrentPOIs.snapshot().values()) {
 				if (SettingManager.getExistingInstance().poiSettings.isResourceVisible(poi.resource)) {
-					RoutePointOfInterest newPoi = (RoutePointOfInterest) poi;
-					if (minLength != 0.0 && (newPoi.routeLength < minLength)) {
+					RoutePointOfInterest route = (RoutePointOfInterest) poi;
+					if (minLength != 0.0 && (route.routeLength < minLength)) {
 						continue;
 					}
-					if (maxLength != 500000.0 && (newPoi.routeLength > maxLength)) {
+					if (maxLength != 500000.0 && (route.routeLength > maxLength)) {
 						continue;
 					}
-					copy.add(newPoi);
+					copy.add(route);
 				}
 			}
 			EventBus.getDefault().postSticky(new PoisEvent(copy));
@@ -592,8 +592,8 @@ public class MapRequestChain {
 	public double minLength = 0.0;
 	public double maxLength = 500000.0;
 
-	public void showOnlyTheBest(boolean bb) {
-		this.theBest = bb;
+	public void showOnlyTheBest(boolean onlyTheBest) {
+		this.theBest = onlyTheBest;
 		setFiltered();
 	}
 

@@ -50,7 +50,7 @@ public class NativeMapper {
 	
 			MapHelper.applyOpenTransition(f.getFragmentManager().beginTransaction())
 					.replace(R.id.content, fragment)
-					.addToBackStack((String) null)
+					.addToBackStack(null)
 					.commit();			
 			
 			return true;
@@ -59,7 +59,7 @@ public class NativeMapper {
 		if (url.startsWith("native:listResource")){
 			try {
 				String[] splitResource = url.split("\\?")[1].split("&")[0].split("\\=");
-				PoiSettings.PoiResource resource = (PoiSettings.PoiResource) SettingManager.getInstance(f.getActivity()).poiSettings.resources.get(splitResource[1]);
+				PoiSettings.PoiResource resource = SettingManager.getInstance(f.getActivity()).poiSettings.resources.get(splitResource[1]);
 				NearbyViewFragment fragment = new NearbyViewFragment();
 				Bundle b = (Bundle)f.getArguments().clone();
 				b.putBoolean("allowMainMenu", false);
@@ -76,7 +76,7 @@ public class NativeMapper {
 		
 				MapHelper.applyOpenTransition(f.getFragmentManager().beginTransaction())
 						.replace(R.id.content, fragment)
-						.addToBackStack((String) null)
+						.addToBackStack(null)
 						.commit();				
 				return true;
 			} catch (Exception e){
