@@ -12,7 +12,6 @@ import com.fennovo.core.LocationTracker;
 import com.fennovo.core.MapHelper;
 import com.fennovo.core.SettingManager;
 import com.fennovo.core.SupportLog;
-import com.fennovo.data.model.PoiSettings;
 import com.fennovo.model.ClusterItem;
 import com.fennovo.model.PoiCluster;
 import com.fennovo.model.PointOfInterest;
@@ -159,7 +158,7 @@ public class POIDatabaseRequest extends SpiceRequest {
 
             // Resources flagged useRoutes also join the routes table, so route columns are present
             // for RoutePointOfInterest.
-            if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
+            if (SettingManager.getExistingInstance().poiSettings.resources.get(this.resource).useRoutes) {
                 sql = "SELECT * FROM pointsOfInterest p LEFT JOIN routes r ON (p.tRemoteID = r.tRemoteID) LEFT JOIN contents c ON (p.tRemoteID = c.tRemoteID AND p.tResource = c.tResource AND c.dLanguage = ?)";
             } else {
                 sql = "SELECT * FROM pointsOfInterest p LEFT JOIN contents c ON (p.tRemoteID = c.tRemoteID AND p.tResource = c.tResource AND c.dLanguage = ?)";
@@ -202,7 +201,7 @@ public class POIDatabaseRequest extends SpiceRequest {
                     // data.
                     poi = (PointOfInterest) ImageCache.markerCache.get(polyCursor.getInt(polyCursor.getColumnIndex("tRemoteID")));
                     if (poi == null) {
-                        if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(resource)).useRoutes) {
+                        if (SettingManager.getExistingInstance().poiSettings.resources.get(resource).useRoutes) {
                             poi = new RoutePointOfInterest();
                         } else {
                             poi = new PointOfInterest();
@@ -214,7 +213,7 @@ public class POIDatabaseRequest extends SpiceRequest {
 
                     // This uses the point's own resource. The cast holds only if the instance was
                     // created or cached as a RoutePointOfInterest.
-                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                    if (SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource).useRoutes) {
                         RoutePointOfInterest.loadFromCursor((RoutePointOfInterest) poi, polyCursor);
                         elevationString = ImageCache.getExistingInstance().loadStringFromDisk(MapHelper.buildRouteKey(poi) + "_1");
 

@@ -11,7 +11,6 @@ import android.util.SparseBooleanArray;
 import com.fennovo.core.ImageCache;
 import com.fennovo.core.LocationTracker;
 import com.fennovo.core.SettingManager;
-import com.fennovo.data.model.PoiSettings;
 import com.fennovo.model.ClusterItem;
 import com.fennovo.model.PoiCluster;
 import com.fennovo.model.PointOfInterest;
@@ -206,7 +205,7 @@ public class POINetworkRequest extends NetworkRequest {
                 if (poi == null) {
                     // The class of a new instance follows the request's resource, while the route
                     // data below follows the point's own resource. The cast needs both to agree.
-                    if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(this.resource)).useRoutes) {
+                    if (SettingManager.getExistingInstance().poiSettings.resources.get(this.resource).useRoutes) {
                         poi = new RoutePointOfInterest();
                     } else {
                         poi = new PointOfInterest();
@@ -223,7 +222,7 @@ public class POINetworkRequest extends NetworkRequest {
 
                 poi.fromNetwork = fromNetwork;
 
-                if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                if (SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource).useRoutes) {
                     RoutePointOfInterest.loadFromJson((RoutePointOfInterest) poi, jsonPoi);
                 }
 
@@ -295,7 +294,7 @@ public class POINetworkRequest extends NetworkRequest {
                             db.insertWithOnConflict("contents", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         }
 
-                        if (((PoiSettings.PoiResource) SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource)).useRoutes) {
+                        if (SettingManager.getExistingInstance().poiSettings.resources.get(poi.resource).useRoutes) {
                             db.insertWithOnConflict("routes", null, RoutePointOfInterest.toContentValues((RoutePointOfInterest) poi), SQLiteDatabase.CONFLICT_REPLACE);
                         }
 
